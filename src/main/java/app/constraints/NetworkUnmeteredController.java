@@ -1,0 +1,40 @@
+/*
+ * Tracks specs that require an unmetered network and keeps them constrained while the device is
+ * offline or on a metered network.
+ */
+package app.constraints;
+
+import workmodel.WorkSpec;
+import taskexecutor.TaskExecutor;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.work.NetworkType;
+
+import constraintstate.NetworkState;
+import trackers.Trackers;
+
+public class NetworkUnmeteredController extends ConstraintController<NetworkState> {
+
+    public NetworkUnmeteredController(Context context, TaskExecutor taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
+    }
+
+    @Override
+    boolean isSpecRelevant(@NonNull WorkSpec workSpec) {
+        // TEMPORARILY_UNMETERED specs count as relevant only on API 30 and up. On older levels
+        // this controller never tracks them.
+        return workSpec.constraints.getRequiredNetworkType() == NetworkType.UNMETERED
+                || (Build.VERSION.SDK_INT >= 30
+                && workSpec.constraints.getRequiredNetworkType() == NetworkType.TEMPORARILY_UNMETERED);
+    }
+
+    @Override
+    boolean isConditionMet(@NonNull NetworkState state) {
+        // Being connected to a metered network gives true, meaning constrained, just as being
+        // disconnected does.
+        return !state.isConnected() || state.isMetered();
+    }
+}

@@ -1,0 +1,4 @@
+package app.fragments;
+
+public final class Marker {
+}

@@ -1,0 +1,6 @@
+package app.util;
+
+public final class Placeholders {
+
+  public static void noOp() {}
+}

@@ -1,0 +1,60 @@
+package lockmanager;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Handler;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import listeners.LockListener;
+import listeners.RecentsListener;
+
+public class ActivityManagerMonitor extends ForegroundMonitor {
+    private String lastPackage = "";
+    private String lastActivity = "";
+    private ActivityManager activityManager;
+    public ActivityManagerMonitor(Handler handler, LockListener lockListener,RecentsListener recentsListener,Context context, Handler postHandler) {
+        super(handler,lockListener,recentsListener,context,postHandler);
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    @Override
+    public void onAppChanged(String packageName, String activityName) {
+        super.onAppChanged(packageName, activityName);
+    }
+
+    @Override
+    public void run() {
+        Field field = null;
+        try{
+            field = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
+        }catch (Exception e){}
+        List<ActivityManager.RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
+        ActivityManager.RunningAppProcessInfo fg=null;
+        if (procs != null) {
+
+            for (ActivityManager.RunningAppProcessInfo p : procs) {
+
+                if ((p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) && (p.importanceReasonCode == 0)) {
+                    Integer state = null;
+                    try {
+                        state = field.getInt(p);
+                    } catch (Exception e) {}
+                    if (state != null && state == 2) {
+                        fg = p;
+                        break;
+                    }
+                }
+            }
+
+        }
+        if(fg!=null){
+            lastPackage  = fg.pkgList[0];
+        }else{
+            lastPackage = "";
+        }
+        onAppChanged(lastPackage,"1");
+        handler.postDelayed(this,checkIntervalSeconds);
+    }
+}

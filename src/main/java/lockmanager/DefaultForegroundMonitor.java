@@ -1,0 +1,7 @@
+package lockmanager;
+
+public class DefaultForegroundMonitor extends ForegroundMonitor{
+    protected DefaultForegroundMonitor() {
+        super(null,null,null,null);
+    }
+}

@@ -1,0 +1,8 @@
+package sqlite;
+
+public interface SqliteQuery {
+
+    String getSql();
+
+    void bindTo(SqliteProgram program);
+}

@@ -1,0 +1,8 @@
+package sqlite;
+
+public interface SqliteStatement extends SqliteProgram {
+
+    public long executeInsert();
+
+    public int executeUpdateDelete();
+}
