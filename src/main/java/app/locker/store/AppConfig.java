@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import app.resources.AppInfo;
-import theme.LockTheme;
+import model.LockTheme;
 
 public class AppConfig extends SQLiteOpenHelper {
-    private static LockManager lockManager;
+    private static SettingsStore lockManager;
     private static AppConfig instance;
-    private static LockStore lockStore;
+    private static AppDao lockStore;
     public SQLiteDatabase database;
     private boolean enabled = false;
 
@@ -74,8 +74,8 @@ public class AppConfig extends SQLiteOpenHelper {
     public static synchronized AppConfig getInstance(Context context) {
         if (instance == null) {
             instance = new AppConfig(context.getApplicationContext());
-            lockManager = new LockManager(instance);
-            lockStore = new LockStore(instance);
+            lockManager = new SettingsStore(instance);
+            lockStore = new AppDao(instance);
         }
         return instance;
     }
@@ -159,14 +159,14 @@ public class AppConfig extends SQLiteOpenHelper {
         values.put(patternColumn, appInfo.pattern);
         values.put(pinColumn, appInfo.pin);
         values.put(customColumn, appInfo.custom);
-        values.put(crashColumn, appInfo.crash);
+        values.put(crashColumn, appInfo.fakeCrash);
         values.put(unlockedAtColumn, appInfo.unlockedAt);
-        values.put(timeoutColumn, appInfo.timeout);
-        values.put(primaryColumn, appInfo.primary);
-        values.put(secondaryColumn, appInfo.secondary);
+        values.put(timeoutColumn, appInfo.timeOut);
+        values.put(primaryColumn, appInfo.primaryUnlockMethod);
+        values.put(secondaryColumn, appInfo.secondaryUnlockMethod);
         values.put(useFingerprintColumn, appInfo.useFingerprint);
-        values.put(onlyFingerprintColumn, appInfo.onlyFingerprint);
-        values.put(lockNotificationsColumn, appInfo.lockNotifications);
+        values.put(onlyFingerprintColumn, appInfo.useOnlyFingerprint);
+        values.put(lockNotificationsColumn, appInfo.lockNotification);
 
         return database.update(appsTable, values, packageColumn + "=?", new String[]{String.valueOf(appInfo.packageName)});
     }
@@ -311,11 +311,19 @@ public class AppConfig extends SQLiteOpenHelper {
         return res;
     }
 
-    public LockStore getLockStore() {
+    public AppDao getLockStore() {
         return lockStore;
     }
-    public LockManager getLockManager() {
+    public SettingsStore getLockManager() {
         return lockManager;
+    }
+
+    public SettingsStore getSettingsStore() {
+        return lockManager;
+    }
+
+    public AppDao getAppDao() {
+        return lockStore;
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.locker.preferences.LockPreferences;
+import model.LockPreferences;
 import app.resources.AppInfo;
 
 import com.galberia.applocker.database.models.ModelAppBase;
@@ -23,38 +23,38 @@ public class AppDao {
     public void insertPackage(String packageName) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("_package", packageName);
-        dbHelper.db.insert("apps", null, contentValues);
+        dbHelper.database.insert("apps", null, contentValues);
         // Locking Settings also locks Samsung's accessibility entry
         if (packageName.contains("com.android.settings")) {
             ContentValues contentValues1 = new ContentValues();
             contentValues1.put("_package", "com.samsung.accessibility");
-            dbHelper.db.insert("apps", null, contentValues1);
+            dbHelper.database.insert("apps", null, contentValues1);
         }
     }
 
     public void updatePattern(String pattern_to, String pattern_from) {
         ContentValues args = new ContentValues();
         args.put("_pattern", pattern_to);
-        dbHelper.db.update("apps", args, "_pattern" + " = ?", new String[]{pattern_from});
+        dbHelper.database.update("apps", args, "_pattern" + " = ?", new String[]{pattern_from});
     }
 
     public void updatePin(String pin_to, String old_pin) {
         ContentValues args = new ContentValues();
         args.put("_pin", pin_to);
-        dbHelper.db.update("apps", args, "_pin" + " = ?", new String[]{old_pin});
+        dbHelper.database.update("apps", args, "_pin" + " = ?", new String[]{old_pin});
     }
 
     public void deletePackage(String packageName) {
-        dbHelper.db.delete("apps", "_package" + " = ?", new String[]{String.valueOf(packageName)});
+        dbHelper.database.delete("apps", "_package" + " = ?", new String[]{String.valueOf(packageName)});
         if (packageName.contains("com.android.settings")) {
-            dbHelper.db.delete("apps", "_package" + " = ?",
+            dbHelper.database.delete("apps", "_package" + " = ?",
                     new String[]{"com.samsung.accessibility"});
         }
     }
 
     public List<ModelAppBase> getCustomApps() {
         List<ModelAppBase> modelAppBaseList = null;
-        Cursor cursor = dbHelper.db.query("apps", null, "_custom" + ">?", new String[]{"0"}, null, null, null, null);
+        Cursor cursor = dbHelper.database.query("apps", null, "_custom" + ">?", new String[]{"0"}, null, null, null, null);
         if (cursor.moveToFirst()) {
             modelAppBaseList = new ArrayList<>();
             do {
@@ -80,7 +80,7 @@ public class AppDao {
 
     public HashMap<String, ModelAppBase> getAllApps() {
         HashMap<String, ModelAppBase> res = null;
-        Cursor cursor = dbHelper.db.query("apps", null, null, null, null, null, null, null);
+        Cursor cursor = dbHelper.database.query("apps", null, null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             res=new HashMap<>();
             do {
@@ -105,8 +105,8 @@ public class AppDao {
     }
     public HashMap<String, AppInfo> getAppStates() {
         HashMap<String, AppInfo> res = new HashMap<String, AppInfo>();
-        Cursor cursor = dbHelper.db.query("apps", null, null, null, null, null, null, null);
-        LockPreferences preferences = this.dbHelper.getPreferenceStore().getLockPreferences();
+        Cursor cursor = dbHelper.database.query("apps", null, null, null, null, null, null, null);
+        LockPreferences preferences = this.dbHelper.getSettingsStore().loadSettings();
         if (cursor.moveToFirst()) {
             do {
                 AppInfo appInfo = new AppInfo();
@@ -150,7 +150,7 @@ public class AppDao {
 
     public ModelAppBase getAppByPackage(String packageName) {
         String selection="_package"+"=?";
-        Cursor cursor = dbHelper.db.query("apps", null, selection, new String[]{packageName}, null, null, null);
+        Cursor cursor = dbHelper.database.query("apps", null, selection, new String[]{packageName}, null, null, null);
         ModelAppBase appsModel = null;
         if (cursor.moveToFirst()) {
             appsModel = new ModelAppBase();
@@ -173,7 +173,7 @@ public class AppDao {
 
     public HashMap<String, ModelAppBase> getAppsWithPackageOnly() {
         HashMap<String, ModelAppBase> res = null;
-        Cursor cursor = dbHelper.db.query("apps", null, null, null, null, null, null, null);
+        Cursor cursor = dbHelper.database.query("apps", null, null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             res = new HashMap<>();
             do {
@@ -188,7 +188,7 @@ public class AppDao {
 
     public boolean hasUnlockedApps() {
         String Query = "SELECT " + "_package" + " FROM " + "apps" + " WHERE " + "_unlocked_at" + ">0";
-        Cursor cursor = this.dbHelper.db.rawQuery(Query, null);
+        Cursor cursor = this.dbHelper.database.rawQuery(Query, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.close();
             return true;
@@ -200,13 +200,13 @@ public class AppDao {
     public void resetUnlockedAt(String packageName) {
         ContentValues cv = new ContentValues();
         cv.put("_unlocked_at", 0);
-        this.dbHelper.db.update("apps", cv, "_package" + " = ?", new String[]{String.valueOf(packageName)});
+        this.dbHelper.database.update("apps", cv, "_package" + " = ?", new String[]{String.valueOf(packageName)});
     }
 
     public void resetNonCustomUnlockedAt() {
         ContentValues cv = new ContentValues();
         cv.put("_unlocked_at", 0);
-        this.dbHelper.db.update("apps", cv, "_custom" + " = 0", null);
+        this.dbHelper.database.update("apps", cv, "_custom" + " = 0", null);
     }
 
     public void updateApp(ModelAppBase appModel) {
@@ -223,9 +223,9 @@ public class AppDao {
         cv.put("_only_fingerprint", appModel.isUseOnlyFingerprint());
 
         cv.put("_lock_notifications", appModel.isLockNotification());
-        this.dbHelper.db.update("apps", cv, "_package" + " = ?", new String[]{String.valueOf(appModel.getAppPackage())});
+        this.dbHelper.database.update("apps", cv, "_package" + " = ?", new String[]{String.valueOf(appModel.getAppPackage())});
         if (appModel.getAppPackage().contains("com.android.settings")) {
-            this.dbHelper.db.update("apps", cv, "_package" + "='com.samsung.accessibility'", null);
+            this.dbHelper.database.update("apps", cv, "_package" + "='com.samsung.accessibility'", null);
         }
     }
 }

@@ -13,131 +13,131 @@ public class SettingsStore {
     }
 
     public void setTimeout(int timeout){
-        store.putInt(timeout,"_timeout","global");
+        store.setIntSetting(timeout,"_timeout","global");
     }
 
     public void setFingerprintMode(boolean useAll){
         if(useAll){
-            store.putInt(2,"_use_fingerprint", "global");
+            store.setIntSetting(2,"_use_fingerprint", "global");
         }else {
 
-            store.putInt(0,"_use_fingerprint", "global");
+            store.setIntSetting(0,"_use_fingerprint", "global");
         }
     }
 
     public void setUseFingerprint(boolean value){
-        store.putBoolean(value,"_use_fingerprint", "global");
+        store.setBooleanSetting(value,"_use_fingerprint", "global");
     }
 
     public void setOnlyFingerprint(boolean value){
-        store.putBoolean(value,"_only_fingerprint", "global");
+        store.setBooleanSetting(value,"_only_fingerprint", "global");
     }
 
     public void setWrongTries(int value){
-        store.putInt(value,"_wrong_tries", "global");
+        store.setIntSetting(value,"_wrong_tries", "global");
     }
 
     public String getUserEmail(){
-        return store.getString("_user_email", "global");
+        return store.getStringSetting("_user_email", "global");
     }
 
     public boolean isPro(){
-        return store.getBoolean("_is_pro","global");
+        return store.getBooleanSetting("_is_pro","global");
     }
 
     public boolean isLockNotifications(){
-        return store.getBoolean("_lock_notifications","global");
+        return store.getBooleanSetting("_lock_notifications","global");
     }
 
     public void setPattern(String value){
-        store.putString(value,"_pattern", "global");
-        store.markDirty(true);
+        store.setStringSetting(value,"_pattern", "global");
+        store.setEnabled(true);
     }
     public String getPattern(){
-        return store.getString("_pattern","global");
+        return store.getStringSetting("_pattern","global");
     }
 
     public void setPin(String value){
-        store.putString(value,"_pin", "global");
-        store.markDirty(true);
+        store.setStringSetting(value,"_pin", "global");
+        store.setEnabled(true);
     }
 
     public String getPin(){
-        return store.getString("_pin","global");
+        return store.getStringSetting("_pin","global");
     }
 
     public void setPrimary(int value){
-        store.putInt(value,"_primary", "global");
+        store.setIntSetting(value,"_primary", "global");
     }
 
     public int getPrimary(){
-        return store.getInt("_primary","global");
+        return store.getIntSetting("_primary","global");
     }
 
     public void setSecondary(int value){
-        store.putInt(value,"_secondary", "global");
+        store.setIntSetting(value,"_secondary", "global");
 
 
     }
 
     public int getSecondary(){
-        return store.getInt("_secondary","global");
+        return store.getIntSetting("_secondary","global");
 
 
     }
 
     public int getTimeout(){
-        return store.getInt("_timeout","global");
+        return store.getIntSetting("_timeout","global");
     }
 
     public boolean isFingerprintFull(){
-        return (store.getInt("_use_fingerprint","global") ==2);
+        return (store.getIntSetting("_use_fingerprint","global") ==2);
     }
 
     public boolean isFingerprintPartial(){
-        return (store.getInt("_use_fingerprint","global") ==1);
+        return (store.getIntSetting("_use_fingerprint","global") ==1);
     }
 
     public boolean isOnlyFingerprint(){
-        return store.getBoolean("_only_fingerprint", "global");
+        return store.getBooleanSetting("_only_fingerprint", "global");
     }
 
     public int getWrongTries(){
-        return store.getInt("_wrong_tries","global");
+        return store.getIntSetting("_wrong_tries","global");
     }
 
     public void setAutoLockNewApps(boolean enabled){
-        store.putBoolean(enabled, "_auto_lock_new_apps", "global");
+        store.setBooleanSetting(enabled, "_auto_lock_new_apps", "global");
     }
     public void setCaptureIntruder(boolean enabled){
-        store.putBoolean(enabled, "_capture_intruder", "global");
+        store.setBooleanSetting(enabled, "_capture_intruder", "global");
     }
     public void setUserEmail(String email){
-        store.putString(email, "_user_email", "global");
-        store.markDirty(true);
+        store.setStringSetting(email, "_user_email", "global");
+        store.setEnabled(true);
     }
     public void setCrash(boolean enabled){
-        store.putBoolean(enabled, "_crash" ,"global");
+        store.setBooleanSetting(enabled, "_crash" ,"global");
     }
     public void setHidePattern(boolean enabled){
-        store.putBoolean(enabled, "_hide_pattern", "global");
+        store.setBooleanSetting(enabled, "_hide_pattern", "global");
     }
     public void setIdOn(boolean enabled){
-        store.putBoolean(enabled, "_id_isOn", "global");
+        store.setBooleanSetting(enabled, "_id_isOn", "global");
     }
     public void setPro(boolean enabled){
-        store.putBoolean(enabled, "_is_pro", "global");
+        store.setBooleanSetting(enabled, "_is_pro", "global");
     }
     public void setLockNotifications(boolean enabled){
-        store.putBoolean(enabled, "_lock_notifications", "global");
+        store.setBooleanSetting(enabled, "_lock_notifications", "global");
     }
     public void setShufflePinPad(boolean enabled){
-        store.putBoolean(enabled, "_shuffle_pin_pad", "global");
+        store.setBooleanSetting(enabled, "_shuffle_pin_pad", "global");
     }
 
     public LockPreferences loadSettings() {
 
-        Cursor cursor = store.db.query("global",null,null,null,null,null,null,null);
+        Cursor cursor = store.database.query("global",null,null,null,null,null,null,null);
         LockPreferences settings;
 
         if (cursor.moveToFirst()) {
