@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.galberia.applocker.activities.TabbedActivity;
 
-import v3.AccountNameValidator;
-import x3.ImageSize;
+import app.validation.AccountNameValidator;
+import app.util2.ImageSize;
 
 public class AccountPickerHelper {
 
@@ -43,7 +43,7 @@ public class AccountPickerHelper {
                 null,
                 null,
                 null);
-        if (ImageSize.canResolve(intent, fragment.getContext())) {
+        if (ImageSize.isIntentResolvable(intent, fragment.getContext())) {
             TabbedActivity.skipResumeCheck = false;
             fragment.startActivityForResult(intent, REQUEST_CODE_PICK_ACCOUNT);
         } else {

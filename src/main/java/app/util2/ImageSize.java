@@ -42,8 +42,8 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import notification.NotificationChannelFactory;
-import toast.ToastUtil;
+import notifications.NotificationChannelFactory;
+import app.util.ToastUtil;
 
 import java.util.List;
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import model.LockPreferences;
+import app.packagenames.PackageAliases;
 import app.resources.AppInfo;
 
 import com.galberia.applocker.database.models.ModelAppBase;
@@ -227,5 +228,14 @@ public class AppDao {
         if (appModel.getAppPackage().contains("com.android.settings")) {
             this.dbHelper.database.update("apps", cv, "_package" + "='com.samsung.accessibility'", null);
         }
+    }
+
+    /** The in-app review is asked for once the user has locked an app. */
+    public boolean shouldRequestReview() {
+        Cursor cursor = dbHelper.database.query("apps", new String[]{"_package"}, "_package != ?",
+                new String[]{PackageAliases.lockerPackageInstaller}, null, null, null);
+        boolean res = cursor.getCount() > 0;
+        cursor.close();
+        return res;
     }
 }

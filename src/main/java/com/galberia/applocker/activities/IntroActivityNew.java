@@ -13,7 +13,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galberia.applocker.CustomViewPager;
@@ -24,8 +24,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import g3.AnalyticsLogger;
-import intro.IntroFragmentEmail;
-import intro.IntroFragmentWelcome;
+import ui.intro.EmailIntroFragment;
+import ui.intro.PrivacyIntroFragment;
 import app.locker.store.AppConfig;
 
 import java.util.ArrayList;
@@ -67,9 +67,9 @@ public class IntroActivityNew extends AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
-        pagerAdapter.addFragment(new IntroFragmentWelcome());
+        pagerAdapter.addFragment(new PrivacyIntroFragment());
         pagerAdapter.addFragment(new IntroFragmentSetLockType());
-        pagerAdapter.addFragment(new IntroFragmentEmail());
+        pagerAdapter.addFragment(new EmailIntroFragment());
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -152,7 +152,7 @@ public class IntroActivityNew extends AppCompatActivity {
 
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root),(view, windowInsets) -> {
-            Insets statusBars = windowInsets.g(WindowInsetsCompat.Type.e());
+            Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(statusBars.left, statusBars.top, statusBars.right, statusBars.bottom);
 
             return WindowInsetsCompat.CONSUMED;
@@ -171,12 +171,12 @@ public class IntroActivityNew extends AppCompatActivity {
         if (adView != null) adView.destroy();
     }
 
-    class IntroPagerAdapter extends m0_2 {
+    class IntroPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
 
         IntroPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -82,21 +82,21 @@ public class IntroFragmentSetLockType extends Fragment implements View.OnClickLi
     // lockType: 3 = PIN, 2 = pattern
     private void completeSetup(String password, int lockType) {
         if(getActivity() == null) return;
-        SettingsStore settingsStore = AppConfig.getInstance(getContext()).getSettings();
+        SettingsStore settingsStore = AppConfig.getInstance(getContext()).getSettingsStore();
         settingsStore.setPrimary(lockType);
         if(lockType == 3) {
             settingsStore.setPin(password);
-            AnalyticsLogger.logEvent(getContext(), "event_first_setup_pin", null);
+            AnalyticsLogger.logEvent2(getContext(), "event_first_setup_pin", null);
         } else if(lockType == 2) {
             settingsStore.setPattern(password);
-            AnalyticsLogger.logEvent(getContext(), "event_first_setup_pattern", null);
+            AnalyticsLogger.logEvent2(getContext(), "event_first_setup_pattern", null);
         } else {
             throw new IllegalArgumentException("Wrong unlock method passed");
         }
 
         if(fingerprintCheckBox.isChecked() && fingerprintCheckBox.getVisibility() == View.VISIBLE) {
             settingsStore.setUseFingerprint(true);
-            AnalyticsLogger.logEvent(getContext(), "event_first_setup_fingerprint", null);
+            AnalyticsLogger.logEvent2(getContext(), "event_first_setup_fingerprint", null);
         } else {
             settingsStore.setUseFingerprint(false);
         }
