@@ -7,8 +7,8 @@ import android.os.Handler;
 import com.galberia.applocker.lockmanager.Activities.AIOActivity;
 import com.galberia.applocker.lockmanager.Activities.LockViewActivity;
 
-import aliases.ActivityAliases;
-import aliases.PackageAliases;
+import app.packagenames.ActivityAliases;
+import app.packagenames.PackageAliases;
 import listeners.LockListener;
 import listeners.RecentsListener;
 
@@ -103,11 +103,11 @@ public class ForegroundMonitor implements Runnable {
                 }
                 currentPackage = packageName;
                 currentActivity = activityName;
-                if (packageName.equalsIgnoreCase(PackageAliases.primaryAlias) || packageName.equalsIgnoreCase(PackageAliases.secondaryAlias)) {
-                    currentPackage = PackageAliases.canonicalPackage;
+                if (packageName.equalsIgnoreCase(PackageAliases.googlePackageInstaller) || packageName.equalsIgnoreCase(PackageAliases.androidPackageInstaller)) {
+                    currentPackage = PackageAliases.lockerPackageInstaller;
                 }
                 if (activityName.equalsIgnoreCase("com.android.systemui.recents.RecentsActivity") || activityName.equalsIgnoreCase("com.android.systemui.recent.RecentsActivity") || activityName.equalsIgnoreCase("com.android.quickstep.RecentsActivity")) {
-                    currentActivity = ActivityAliases.recentsActivity;
+                    currentActivity = ActivityAliases.recentsActivityPackage;
                 }
                 lockListener.onForegroundChanged(currentPackage,currentActivity);
             } else{
@@ -119,12 +119,12 @@ public class ForegroundMonitor implements Runnable {
                 currentPackage = packageName;
                 currentActivity = activityName;
 
-                if (packageName.equalsIgnoreCase(PackageAliases.primaryAlias) || packageName.equalsIgnoreCase(PackageAliases.secondaryAlias)) {
-                    currentPackage = PackageAliases.canonicalPackage;
+                if (packageName.equalsIgnoreCase(PackageAliases.googlePackageInstaller) || packageName.equalsIgnoreCase(PackageAliases.androidPackageInstaller)) {
+                    currentPackage = PackageAliases.lockerPackageInstaller;
                 }
 
                 if (activityName.equalsIgnoreCase("com.android.systemui.recents.RecentsActivity") || activityName.equalsIgnoreCase("com.android.systemui.recent.RecentsActivity") || activityName.equalsIgnoreCase("com.android.quickstep.RecentsActivity")) {
-                    currentActivity = ActivityAliases.recentsActivity;
+                    currentActivity = ActivityAliases.recentsActivityPackage;
                 }
 
                 recentsListener.onActivityChanged(currentPackage,currentActivity);

@@ -15,14 +15,14 @@ import com.galberia.applocker.database.models.ModelAppBase;
 import java.util.List;
 
 import adapters.AppListAdapter;
-import callbacks.OnAppSelectedListener;
+import app.listeners.AppSelectionListener;
 
-public class AppListDialog extends Dialog implements OnAppSelectedListener {
+public class AppListDialog extends Dialog implements AppSelectionListener {
     private final Activity activity;
     private final List<ModelAppBase> apps;
     private RecyclerView recyclerView;
     private AppListAdapter adapter;
-    private OnAppSelectedListener listener = null;
+    private AppSelectionListener listener = null;
 
     public AppListDialog(Activity context, List<ModelAppBase> apps) {
         super(context);
@@ -37,7 +37,7 @@ public class AppListDialog extends Dialog implements OnAppSelectedListener {
         }
     }
 
-    public void setListener(OnAppSelectedListener listener) {
+    public void setListener(AppSelectionListener listener) {
         this.listener = listener;
     }
 

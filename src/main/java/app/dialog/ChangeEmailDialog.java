@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import com.galberia.applocker.R;
 
 import app.locker.store.AppConfig;
-import validation.AccountNameValidator;
+import app.validation.AccountNameValidator;
 
 public class ChangeEmailDialog extends Dialog implements View.OnClickListener {
     AppCompatEditText emailInput;
@@ -76,7 +76,7 @@ public class ChangeEmailDialog extends Dialog implements View.OnClickListener {
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        String email = AppConfig.getInstance(getContext()).getEmailSetting().get();
+        String email = AppConfig.getInstance(getContext()).getSettingsStore().getUserEmail();
         if (email != null) {
             emailInput.setText(email);
             emailInput.setSelection(emailInput.getText().length());

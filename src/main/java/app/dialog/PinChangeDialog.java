@@ -54,8 +54,8 @@ public class PinChangeDialog extends Dialog implements View.OnClickListener {
                 if (controller == null) {
                     callback.onOkClicked(PasswordState.NONE);
                 } else {
-                    callback.onOkClicked(controller.getState());
-                    switch (controller.getState()) {
+                    callback.onOkClicked(controller.getCurrentState());
+                    switch (controller.getCurrentState()) {
                         case NEED_CONFIRMATION:
                         case NONE:
                             callback.onNotConfirmed();

@@ -12,8 +12,6 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
-import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.flask.colorpicker.ColorPickerView;
 import com.flask.colorpicker.builder.ColorPickerClickListener;
@@ -22,12 +20,12 @@ import com.galberia.applocker.R;
 import com.galberia.applocker.view.MyRadioGroup;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import theme.LockTheme;
-import util.ToastUtil;
+import app.util.ToastUtil;
+import model.LockTheme;
 
 public class SetBackgroundDialog extends Dialog implements View.OnClickListener {
     private Context context;
-    private ActivityResultLauncher<PickVisualMediaRequest> callback;
+    private ActivityResultLauncher<String[]> callback;
     private ColorPickedListener listener;
     private LockTheme settings;
     private MyRadioGroup radioGroup;
@@ -37,7 +35,7 @@ public class SetBackgroundDialog extends Dialog implements View.OnClickListener 
     private Button cancelButton;
 
 
-    public SetBackgroundDialog(Context context, ActivityResultLauncher<PickVisualMediaRequest> callback, ColorPickedListener listener, LockTheme settings) {
+    public SetBackgroundDialog(Context context, ActivityResultLauncher<String[]> callback, ColorPickedListener listener, LockTheme settings) {
         super(context);
         this.context = context;
         this.callback = callback;
@@ -88,7 +86,7 @@ public class SetBackgroundDialog extends Dialog implements View.OnClickListener 
          else if (v.getId() == R.id.rb_image) {
              dismiss();
              try {
-                 callback.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
+                 callback.launch(new String[]{"image/*"});
              } catch (Exception e) {
                  ToastUtil.show(context, "Error", Toast.LENGTH_SHORT);
                  FirebaseCrashlytics.getInstance().recordException(e);

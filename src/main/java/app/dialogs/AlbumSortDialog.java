@@ -184,7 +184,7 @@ public class AlbumSortDialog extends DialogFragment implements View.OnClickListe
         try {
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(this, tag);
-            ft.i();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
         }
     }

@@ -43,7 +43,7 @@ public class InfoDialog extends Dialog {
         }
 
         this.setContentView(R.layout.info_dialog);
-        this.findViewById(dev.doubledot.doki.R.id.title).setBackgroundResource(R.drawable.rounded_corner_top);
+        this.findViewById(R.id.title).setBackgroundResource(R.drawable.rounded_corner_top);
 
         TextView origName = this.findViewById(R.id.orig_name);
         TextView oriLoc = this.findViewById(R.id.ori_loc);

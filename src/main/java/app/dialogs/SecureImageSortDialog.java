@@ -244,7 +244,7 @@ public class SecureImageSortDialog extends DialogFragment implements View.OnClic
         try {
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(this, tag);
-            ft.i();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
         }
     }

@@ -73,7 +73,7 @@ public class AdFragment extends Fragment {
             }
         });
         adView.setVisibility(View.GONE);
-        if (AppConfig.getInstance(getContext()).getAdSettings().isAdFree()) {
+        if (AppConfig.getInstance(getContext()).getSettingsStore().isPro()) {
             adView.setVisibility(View.GONE);
         } else {
             loadAd();

@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -50,8 +50,7 @@ import com.galberia.applocker.vault.views.ViewPagerFixed;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.ExportDialog;
 import app.dialogs.InfoDialog;
-import app.glide.DrawableRequest;
-import app.glide.RequestManager2;
+import com.bumptech.glide.RequestBuilder;
 import app.util2.ImageSize;
 import app.vault.BackgroundExecutors;
 import app.vault.ExportProgressController;
@@ -78,7 +77,7 @@ public class HomeFragment extends BaseTabbedFragment
    * the touch listener treats a non-shut-down scheduler as a running slideshow.
    */
   private static ScheduledExecutorService scheduler;
-  public DrawableRequest<Drawable> thumbnailRequest;
+  public RequestBuilder<Drawable> thumbnailRequest;
   VaultDatabase repository;
   VaultPreferences vaultManager;
   FrameLayout controlsLayout;
@@ -193,7 +192,7 @@ public class HomeFragment extends BaseTabbedFragment
           public void run() {
             if (getActivity() != null) {
               MediaFileObject mediaFileObject = items.get(pager.getCurrentItem());
-              MediaStoreHelper.moveMedia(exportLocation, getActivity(), mediaFileObject);
+              MediaStoreHelper.exportFile(exportLocation, getActivity(), mediaFileObject);
               taskRunner.updateProgress(1);
             }
 
@@ -246,7 +245,7 @@ public class HomeFragment extends BaseTabbedFragment
           public void run() {
             super.run();
             position = pager.getCurrentItem();
-            repository.moveToRecycleBin(items.get(pager.getCurrentItem()));
+            repository.moveFileToRecycleBin(items.get(pager.getCurrentItem()));
             reloadItems();
           }
         };
@@ -463,7 +462,7 @@ public class HomeFragment extends BaseTabbedFragment
     inflater.inflate(R.menu.menu_select_fullscreen, menu);
     if (getArguments().getBoolean("isselected", false))
       menu.getItem(0).setIcon(ContextCompat.getDrawable(getContext(), R.drawable.circle_24px));
-    pager.c(this);
+    pager.addOnPageChangeListener(this);
   }
 
   @Nullable
@@ -564,7 +563,7 @@ public class HomeFragment extends BaseTabbedFragment
     ((TabbedActivity) getActivity()).setSupportActionBar(toolbar);
     // Requests are sized to the full screen, since every page shows a whole image.
     thumbnailRequest =
-        RequestManager2.with(this)
+        Glide.with(this)
             .asDrawable()
             .override(
                 ImageSize.getScreenWidth(),
@@ -576,7 +575,7 @@ public class HomeFragment extends BaseTabbedFragment
     fromTrash = getArguments().getBoolean("fromTrash", false);
     bindViews(view);
     fullWhileImport = getArguments().getBoolean("isFullWhileImport", false);
-    if (!fullWhileImport) pager.c(this);
+    if (!fullWhileImport) pager.addOnPageChangeListener(this);
     pager.setOnTouchListener(
         new View.OnTouchListener() {
           @Override
@@ -734,10 +733,10 @@ public class HomeFragment extends BaseTabbedFragment
    * Creates page fragments on demand by index, reading the outer fragment's items and
    * fullWhileImport.
    */
-  private class DetailPagerAdapter extends m0_2 {
+  private class DetailPagerAdapter extends FragmentStatePagerAdapter {
     DetailPagerAdapter(FragmentManager fm) {
       super(fm);
-      getParentFragmentManager().beginTransaction().j();
+      getParentFragmentManager().beginTransaction().commitAllowingStateLoss();
     }
 
     // outside import mode one extra page follows the files

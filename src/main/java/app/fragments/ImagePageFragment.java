@@ -12,9 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.vault.FileActions;
 import app.vault.SerialExecutor;
 import app.vault.VaultDatabase;
-import imaging.ImageLoader;
 import media.MediaFileObject;
-import photo.PhotoTapListener;
+import com.bumptech.glide.Glide;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
@@ -67,28 +67,28 @@ public class ImagePageFragment extends BaseTabbedFragment {
         position = getArguments().getInt("pos");
 
 
-        Cursor cursor = ((ImageDetailFragment) getParentFragment()).cursor;
+        Cursor cursor = ((HomeFragment) getParentFragment()).cursor;
 
         photoView = rootView.findViewById(R.id.imageview);
         simpleImageView = rootView.findViewById(R.id.simple_img);
-        photoView.setOnPhotoTapListener(new PhotoTapListener() {
+        photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
             @Override
             public void onPhotoTap(ImageView view, float x, float y) {
-                ((ImageDetailFragment) getParentFragment()).toggleControls();
+                ((HomeFragment) getParentFragment()).toggleControls();
 
             }
         });
 
         item = null;
-        if (((ImageDetailFragment) getParentFragment()).items.get(position) == null) {
+        if (((HomeFragment) getParentFragment()).items.get(position) == null) {
             cursor.moveToPosition(position);
             item = VaultDatabase.fileFromCursor(cursor);
             item.setPath(item.getFile(getContext()).getAbsolutePath());
-            ((ImageDetailFragment) getParentFragment()).items.set(position, item);
-        } else item = ((ImageDetailFragment) getParentFragment()).items.get(position);
+            ((HomeFragment) getParentFragment()).items.set(position, item);
+        } else item = ((HomeFragment) getParentFragment()).items.get(position);
 
-        if (((ImageDetailFragment) this.getParentFragment()).fullWhileImport) {
-            ImageLoader.withContext(getContext()).load(new File(item.getPath())).into(photoView);
+        if (((HomeFragment) this.getParentFragment()).fullWhileImport) {
+            Glide.with(getContext()).load(new File(item.getPath())).into(photoView);
         } else {
 
 
@@ -104,18 +104,18 @@ public class ImagePageFragment extends BaseTabbedFragment {
                     simpleImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MediaFileObject item = ((ImageDetailFragment) getParentFragment()).items.get(position);
+                            MediaFileObject item = ((HomeFragment) getParentFragment()).items.get(position);
                             openItem(item);
                         }
                     });
-                    ImageLoader.withActivity(getActivity())
+                    Glide.with(getActivity())
                             .load(R.drawable.ic_music_file)
                             .into(simpleImageView);
 
                     photoView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MediaFileObject item = ((ImageDetailFragment) getParentFragment()).items.get(position);
+                            MediaFileObject item = ((HomeFragment) getParentFragment()).items.get(position);
                             openItem(item);
                         }
                     });
@@ -124,13 +124,13 @@ public class ImagePageFragment extends BaseTabbedFragment {
                 case 4:
                     photoView.setZoomable(false);
                     simpleImageView.setVisibility(View.VISIBLE);
-                    ImageLoader.withActivity(getActivity())
+                    Glide.with(getActivity())
                             .load(R.drawable.ic_other_file_png)
                             .into(simpleImageView);
                     simpleImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MediaFileObject item = ((ImageDetailFragment) getParentFragment()).items.get(position);
+                            MediaFileObject item = ((HomeFragment) getParentFragment()).items.get(position);
                             openItem(item);
                         }
                     });
@@ -149,7 +149,7 @@ public class ImagePageFragment extends BaseTabbedFragment {
                     simpleImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MediaFileObject item = ((ImageDetailFragment) getParentFragment()).items.get(position);
+                            MediaFileObject item = ((HomeFragment) getParentFragment()).items.get(position);
                             openItem(item);
                         }
                     });
@@ -178,7 +178,7 @@ public class ImagePageFragment extends BaseTabbedFragment {
         super.onDestroyView();
 
         try {
-            ImageLoader.withActivity(getActivity())
+            Glide.with(getActivity())
   .clear(photoView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import adapters.VaultFilesAdapter;
+import app.gallery.adapter.VaultFilesAdapter;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.InfoDialog;
 import app.vault.ExportProgressController;
@@ -142,7 +142,7 @@ public class TrashFragment extends BaseTabbedFragment
     @Override
     public void onBackStackChanged() {
         try {
-            if (getParentFragmentManager().r0() == 2) {
+            if (getParentFragmentManager().getBackStackEntryCount() == 2) {
                 loadCursor();
             }
         } catch (Exception e) {
@@ -228,6 +228,8 @@ public class TrashFragment extends BaseTabbedFragment
         rootView.findViewById(R.id.fab).setVisibility(View.GONE);
 
         recyclerView = rootView.findViewById(R.id.gridView);
+        if (cursor != null) cursor.close();
+        adapter = null;
         recyclerView.setItemAnimator(null);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(20);
@@ -256,8 +258,8 @@ public class TrashFragment extends BaseTabbedFragment
 
             }
         });
-        tabbedActivity.getSupportActionBar().s(true);
-        getParentFragmentManager().l(this);
+        tabbedActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getParentFragmentManager().addOnBackStackChangedListener(this);
         return rootView;
     }
 
@@ -265,7 +267,7 @@ public class TrashFragment extends BaseTabbedFragment
     @Override
     public void onDestroy() {
         if (getParentFragmentManager() != null)
-            getParentFragmentManager().i1(this);
+            getParentFragmentManager().removeOnBackStackChangedListener(this);
         super.onDestroy();
     }
 
@@ -344,7 +346,7 @@ public class TrashFragment extends BaseTabbedFragment
             tabbedActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    actionMode.a();
+                    actionMode.finish();
                 }
             });
         }
@@ -359,7 +361,7 @@ public class TrashFragment extends BaseTabbedFragment
         lastPosition = position;
         MediaFileObject fileObject = getItem(position);
         File path = fileObject.getFile(getActivity());
-        openFileWithViewer(fileObject.getName(), path);
+        openFileWithViewer(fileObject.getDisplayNameOrExtension(), path);
     }
 
     private void startDeleteSelected(int action) {
@@ -401,8 +403,8 @@ public class TrashFragment extends BaseTabbedFragment
             }
         }
         adapter.notifyDataSetChanged();
-        adapter.setSelectionMode(false);
-        actionMode.p("0/" + items.size());
+        adapter.setSelectable(false);
+        actionMode.setTitle("0/" + items.size());
         if (selectedPositions.size() == 1) {
             propertiesButton.setVisibility(View.VISIBLE);
         } else
@@ -426,7 +428,7 @@ public class TrashFragment extends BaseTabbedFragment
                 }
                 selectedPositions.clear();
                 actionMode = null;
-                adapter.setSelectionMode(false);
+                adapter.setSelectable(false);
                 reloadCursorAndNotify();
                 ready = true;
             }
@@ -501,9 +503,9 @@ public class TrashFragment extends BaseTabbedFragment
                 mediaFileObject.setSelected(true);
             }
         }
-        adapter.setSelectionMode(true);
+        adapter.setSelectable(true);
         adapter.notifyDataSetChanged();
-        actionMode.p(selectedPositions.size() + "/" + items.size());
+        actionMode.setTitle(selectedPositions.size() + "/" + items.size());
         if (selectedPositions.size() == 1) {
             propertiesButton.setVisibility(View.VISIBLE);
         } else
@@ -534,7 +536,7 @@ public class TrashFragment extends BaseTabbedFragment
                 propertiesButton.setVisibility(View.GONE);
         }
         if (actionMode != null) {
-            actionMode.p(selectedPositions.size() + "/" + items.size());
+            actionMode.setTitle(selectedPositions.size() + "/" + items.size());
         }
         adapter.notifyItemChanged(position);
     }
@@ -550,10 +552,10 @@ public class TrashFragment extends BaseTabbedFragment
                 } else {
                     fileOperator.updateProgress(progress);
                 }
-                if (fileOperator.dialog != null && progress == fileOperator.dialog.getTaskId()) {
+                if (fileOperator.dialog != null && progress == fileOperator.dialog.getTotal()) {
                     loadCursor();
                     if (actionMode != null)
-                        actionMode.a();
+                        actionMode.finish();
                 }
 
             }
@@ -579,10 +581,10 @@ public class TrashFragment extends BaseTabbedFragment
     private class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             menuContainer.setVisibility(View.VISIBLE);
-            mode.d().inflate(R.menu.secured_files_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.secured_files_menu, menu);
             return true;
         }
 
@@ -611,7 +613,7 @@ public class TrashFragment extends BaseTabbedFragment
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 

@@ -34,7 +34,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null)
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
 

@@ -25,8 +25,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import g3.AnalyticsLogger;
-import app.constants.RecentsPackage;
-import app.constants.SettingsPackage;
+import app.packagenames.ActivityAliases;
+import app.packagenames.PackageAliases;
 import app.dialog.AppListDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.PatternChangeDialog;
@@ -34,12 +34,12 @@ import app.dialog.PinChangeDialog;
 import app.dialog.RelockTimeDialog;
 import app.dialog.UseOnlyFingerprintDialog;
 import app.listeners.AppSelectionListener;
-import app.listeners.PasswordChangeListener;
-import app.locker.prefs.LockPreferences;
+import callbacks.PasswordChangeCallback;
+import model.LockPreferences;
 import app.locker.store.AppConfig;
 import app.resources.PermissionHelper;
-import app.utils.ImageSize;
-import app.utils.ViewHelper;
+import app.util2.ImageSize;
+import app.util2.ViewHelper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -100,11 +100,17 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
     private View customSettingsContainer;
     private final String TAG = "CustomAppSettingFrag";
     private RequestManager requestManager;
-    RequestOptions requestOptions = new RequestOptions().override(ImageSize.SIZE, ImageSize.SIZE);
+    RequestOptions requestOptions = new RequestOptions().override(ImageSize.defaultValue, ImageSize.defaultValue);
 
+
+    public CustomAppSettingsFragment() {
+    }
 
     private CustomAppSettingsFragment(ModelAppBase model) {
         this.model = model;
+        Bundle args = new Bundle();
+        args.putSerializable("model", model);
+        setArguments(args);
     }
 
     private boolean isActivityReady() {
@@ -117,8 +123,8 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
         biometricsCheck.setChecked(model.getUseBiometrics());
         fakeCrashCheck.setChecked(model.isFakeCrash());
 
-        ViewHelper.setSelected(fingerprintImage, model.getUseFingerprint());
-        ViewHelper.setSelected(biometricsImage, model.getUseBiometrics());
+        ViewHelper.setEnabledWithAlpha(fingerprintImage, model.getUseFingerprint());
+        ViewHelper.setEnabledWithAlpha(biometricsImage, model.getUseBiometrics());
 
         updateTimeoutText(model.getTimeOut());
         disableOverlay.setVisibility(model.isCustomSetting() ? View.GONE : View.VISIBLE);
@@ -145,14 +151,14 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             if (secondaryMethod == 3) {
                 if (pattern.equalsIgnoreCase("-1")) {
                     model.setSecondaryUnlockMethod(0);
-                    secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(2).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(2).getId());
                 } else {
                     model.setSecondaryUnlockMethod(2);
-                    secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(1).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(1).getId());
                 }
             }
 
-            primaryMethodGroup.selectButton(primaryMethodGroup.getChildAt(0).getId());
+            primaryMethodGroup.checkWithoutListener(primaryMethodGroup.getChildAt(0).getId());
             secondaryMethodGroup.getChildAt(0).setEnabled(false);
             secondaryMethodGroup.getChildAt(1).setEnabled(true);
 
@@ -160,14 +166,14 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             if (secondaryMethod == 2) {
                 if (pin.equalsIgnoreCase("-1")) {
                     model.setSecondaryUnlockMethod(0);
-                    secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(2).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(2).getId());
                 } else {
                     model.setSecondaryUnlockMethod(3);
-                    secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(0).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(0).getId());
                 }
             }
 
-            primaryMethodGroup.selectButton(primaryMethodGroup.getChildAt(1).getId());
+            primaryMethodGroup.checkWithoutListener(primaryMethodGroup.getChildAt(1).getId());
             secondaryMethodGroup.getChildAt(1).setEnabled(false);
             secondaryMethodGroup.getChildAt(0).setEnabled(true);
         }
@@ -176,11 +182,11 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
     private void updateSecondaryRadio() {
         int secondaryMethod = model.getSecondaryUnlockMethod();
         if (secondaryMethod == 3) {
-            secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(0).getId());
+            secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(0).getId());
         } else if (secondaryMethod == 2) {
-            secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(1).getId());
+            secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(1).getId());
         } else if (secondaryMethod == 0) {
-            secondaryMethodGroup.selectButton(secondaryMethodGroup.getChildAt(2).getId());
+            secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(2).getId());
         }
     }
 
@@ -230,7 +236,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             model.setUseBiometrics(false);
             model.setUseOnlyFingerprint(false);
             biometricsCheck.setChecked(false);
-            ViewHelper.setSelected(biometricsImage, false);
+            ViewHelper.setEnabledWithAlpha(biometricsImage, false);
 
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
@@ -241,8 +247,8 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS) {
                 model.setUseBiometrics(true);
                 biometricsCheck.setChecked(true);
-                ViewHelper.setSelected(biometricsImage, true);
-                ViewHelper.setSelected(fingerprintImage, false);
+                ViewHelper.setEnabledWithAlpha(biometricsImage, true);
+                ViewHelper.setEnabledWithAlpha(fingerprintImage, false);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
@@ -284,7 +290,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
         saveModel();
 
-        List<ModelAppBase> allApps = AppConfig.getInstance(getActivity()).getAppDao().getAll();
+        List<ModelAppBase> allApps = AppConfig.getInstance(getActivity()).getAppDao().getCustomApps();
 
         List<ModelAppBase> list = new ArrayList<>();
 
@@ -300,10 +306,10 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 
-                final String label = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+                final String label = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
 
                 allApps.get(i).setAppName(label);
-                boolean special = allApps.get(i).getAppPackage().equals(model.getAppPackage()) || allApps.get(i).getAppPackage().equals(RecentsPackage.PACKAGE);
+                boolean special = allApps.get(i).getAppPackage().equals(model.getAppPackage()) || allApps.get(i).getAppPackage().equals(ActivityAliases.recentsActivityPackage);
                 if (special) {
                     list.add(allApps.get(i));
                 }
@@ -359,7 +365,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             model.setUseOnlyFingerprint(false);
             fingerprintCheck.setChecked(false);
 
-            ViewHelper.setSelected(fingerprintImage, false);
+            ViewHelper.setEnabledWithAlpha(fingerprintImage, false);
 
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
@@ -372,8 +378,8 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 model.setUseFingerprint(true);
                 fingerprintCheck.setChecked(true);
 
-                ViewHelper.setSelected(fingerprintImage, true);
-                ViewHelper.setSelected(biometricsImage, false);
+                ViewHelper.setEnabledWithAlpha(fingerprintImage, true);
+                ViewHelper.setEnabledWithAlpha(biometricsImage, false);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
@@ -467,41 +473,41 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
     }
 
     private boolean hasCustomPattern() {
-        return !model.getPattern().equalsIgnoreCase(lockPreferences.getDefaultPattern());
+        return !model.getPattern().equalsIgnoreCase(lockPreferences.getPattern());
     }
 
     private boolean hasCustomPin() {
-        return !model.getPin().equalsIgnoreCase(lockPreferences.getDefaultPin());
+        return !model.getPin().equalsIgnoreCase(lockPreferences.getPin());
     }
 
     private void initDefaults() {
         if (model.getPrimaryUnlockMethod() == -1) {
-            model.setPrimaryUnlockMethod(lockPreferences.getDefaultPrimaryMethod());
+            model.setPrimaryUnlockMethod(lockPreferences.getPrimaryUnlockMethod());
         }
 
         if (model.getSecondaryUnlockMethod() == -1) {
-            model.setSecondaryUnlockMethod(lockPreferences.getDefaultSecondaryMethod());
+            model.setSecondaryUnlockMethod(lockPreferences.getSecondaryUnlockMethod());
         }
 
         if (model.getPin().equalsIgnoreCase("-1")) {
-            model.setPin(lockPreferences.getDefaultPin());
+            model.setPin(lockPreferences.getPin());
         }
 
         if (model.getPattern().equalsIgnoreCase("-1")) {
-            model.setPattern(lockPreferences.getDefaultPattern());
+            model.setPattern(lockPreferences.getPattern());
         }
 
         if (!model.isCustomSetting()) {
-            model.setFakeCrash(lockPreferences.isDefaultFakeCrash());
+            model.setFakeCrash(lockPreferences.isFakeCrash());
             model.setUnlockedAt(0);
-            model.setUseFingerprint(lockPreferences.isDefaultUseFingerprint());
-            model.setUseOnlyFingerprint(lockPreferences.isDefaultUseOnlyFingerprint());
-            model.setPin(lockPreferences.getDefaultPin());
-            model.setPattern(lockPreferences.getDefaultPattern());
-            model.setPrimaryUnlockMethod(lockPreferences.getDefaultPrimaryMethod());
-            model.setSecondaryUnlockMethod(lockPreferences.getDefaultSecondaryMethod());
-            model.setTimeOut(lockPreferences.getDefaultTimeout());
-            model.setLockNotification(lockPreferences.isDefaultLockNotification());
+            model.setUseFingerprint(lockPreferences.useFingerprint);
+            model.setUseOnlyFingerprint(lockPreferences.isUseOnlyFingerprint());
+            model.setPin(lockPreferences.getPin());
+            model.setPattern(lockPreferences.getPattern());
+            model.setPrimaryUnlockMethod(lockPreferences.getPrimaryUnlockMethod());
+            model.setSecondaryUnlockMethod(lockPreferences.getSecondaryUnlockMethod());
+            model.setTimeOut(lockPreferences.getTimeOut());
+            model.setLockNotification(lockPreferences.isLockNotification());
         }
     }
 
@@ -554,7 +560,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
         if (getContext() == null) return;
 
         final PatternChangeDialog dialog = new PatternChangeDialog(getContext());
-        dialog.setCallback(new PasswordChangeListener() {
+        dialog.setCallback(new PasswordChangeCallback() {
             @Override
             public void onDismiss(PasswordState passwordState) {
                 dialog.dismiss();
@@ -563,7 +569,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             @Override
             public void onReset() {
                 dialog.dismiss();
-                model.setPattern(lockPreferences.getDefaultPattern());
+                model.setPattern(lockPreferences.getPattern());
                 updateIndicators();
             }
 
@@ -573,7 +579,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 updateIndicators();
             }
 
-        }).setActionVisible(hasCustomPattern() && lockPreferences.isPatternResetAllowed()).show();
+        }).setActionVisible(hasCustomPattern() && lockPreferences.isPatternLockEnabled()).show();
         ((TabbedActivity) getActivity()).setCurrentDialog(dialog);
     }
 
@@ -581,7 +587,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
         if (getContext() == null) return;
 
         final PinChangeDialog dialog = new PinChangeDialog(getContext());
-        dialog.setCallback(new PasswordChangeListener() {
+        dialog.setCallback(new PasswordChangeCallback() {
             @Override
             public void onDismiss(PasswordState passwordState) {
                 dialog.dismiss();
@@ -590,7 +596,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             @Override
             public void onReset() {
                 dialog.dismiss();
-                model.setPin(lockPreferences.getDefaultPin());
+                model.setPin(lockPreferences.getPin());
                 updateIndicators();
             }
 
@@ -600,7 +606,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 updateIndicators();
             }
 
-        }).setActionVisible(hasCustomPin() && lockPreferences.isPinResetAllowed()).show();
+        }).setActionVisible(hasCustomPin() && lockPreferences.isPinLockEnabled()).show();
         ((TabbedActivity) getActivity()).setCurrentDialog(dialog);
     }
 
@@ -616,7 +622,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
     }
 
     private void saveModel() {
-        AppConfig.getInstance(getContext()).getAppDao().update(model);
+        AppConfig.getInstance(getContext()).getAppDao().updateApp(model);
     }
 
     @Override
@@ -630,7 +636,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 if (model.getPin().equalsIgnoreCase("-1")) {
                     final PinChangeDialog dialog = new PinChangeDialog(getContext());
-                    dialog.setCallback(new PasswordChangeListener() {
+                    dialog.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onDismiss(PasswordState passwordState) {
                             dialog.dismiss();
@@ -658,7 +664,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 if (model.getPattern().equalsIgnoreCase("-1")) {
                     final PatternChangeDialog dialog = new PatternChangeDialog(getContext());
-                    dialog.setCallback(new PasswordChangeListener() {
+                    dialog.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onDismiss(PasswordState passwordState) {
                             dialog.dismiss();
@@ -688,7 +694,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 if (model.getPin().equalsIgnoreCase("-1")) {
                     final PinChangeDialog dialog = new PinChangeDialog(getContext());
-                    dialog.setCallback(new PasswordChangeListener() {
+                    dialog.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onDismiss(PasswordState passwordState) {
                             dialog.dismiss();
@@ -714,7 +720,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 if (model.getPattern().equalsIgnoreCase("-1")) {
                     final PatternChangeDialog dialog = new PatternChangeDialog(getContext());
-                    dialog.setCallback(new PasswordChangeListener() {
+                    dialog.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onDismiss(PasswordState passwordState) {
                             dialog.dismiss();
@@ -789,7 +795,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                         if (i == val) return;
                         updateTimeoutText(i);
                         model.setTimeOut(i);
-                        AppConfig.getInstance(getContext()).getAppDao().refreshByPackage(model.getAppPackage());
+                        AppConfig.getInstance(getContext()).getAppDao().resetUnlockedAt(model.getAppPackage());
                     }
                 });
                 showDialog(dialog);
@@ -826,7 +832,8 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lockPreferences = AppConfig.getInstance(getContext()).getPreferencesDao().getLockPreferences();
+        if (model == null) model = (ModelAppBase) requireArguments().getSerializable("model");
+        lockPreferences = AppConfig.getInstance(getContext()).getSettingsStore().loadSettings();
         initDefaults();
 
         requestManager = Glide.with(getContext());
@@ -850,12 +857,12 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
         saveModel();
         if (getActivity() == null) return;
 
-        if (model.getAppPackage().equalsIgnoreCase(RecentsPackage.PACKAGE)) {
-            ((TabbedActivity) getActivity()).getSettingsFragment().applyDefaultSettings();
-        } else if (model.getAppPackage().equalsIgnoreCase(SettingsPackage.PACKAGE)) {
-            ((TabbedActivity) getActivity()).getSettingsFragment().applyPresetSettings();
+        if (model.getAppPackage().equalsIgnoreCase(ActivityAliases.recentsActivityPackage)) {
+            ((TabbedActivity) getActivity()).getSettingsFragment().updateRecentsLock();
+        } else if (model.getAppPackage().equalsIgnoreCase(PackageAliases.lockerPackageInstaller)) {
+            ((TabbedActivity) getActivity()).getSettingsFragment().updateUninstallLock();
         } else if (model.getAppPackage().equalsIgnoreCase("com.galberia.applocker.split")) {
-            ((TabbedActivity) getActivity()).getSettingsFragment().applySplitSettings();
+            ((TabbedActivity) getActivity()).getSettingsFragment().updateSplitScreenLock();
         } else {
             ((TabbedActivity) getActivity()).getAppListFragment().refreshApp(model.getAppPackage());
         }
@@ -888,7 +895,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
         setListeners();
 
-        boolean isRecents = model.getAppPackage().equalsIgnoreCase(RecentsPackage.PACKAGE);
+        boolean isRecents = model.getAppPackage().equalsIgnoreCase(ActivityAliases.recentsActivityPackage);
         boolean isNotSupportedRecentsPackage = isRecents && !PermissionHelper.isOverlayGranted(getContext());
 
         if (!Reprint.isHardwarePresent() || isNotSupportedRecentsPackage) {
@@ -902,7 +909,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             biometricsContainer.setVisibility(View.GONE);
         }
 
-        if (!PermissionHelper.isNotificationListenerSupported() || model.getAppPackage().equalsIgnoreCase(RecentsPackage.PACKAGE)) {
+        if (!PermissionHelper.isNotificationListenerSupported() || model.getAppPackage().equalsIgnoreCase(ActivityAliases.recentsActivityPackage)) {
             notificationsContainer.setVisibility(View.GONE);
         }
 

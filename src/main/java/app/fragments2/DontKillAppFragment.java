@@ -37,7 +37,7 @@ public class DontKillAppFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null)
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
         DokiContentView dokiContentView = view.findViewById(R.id.doki_content);

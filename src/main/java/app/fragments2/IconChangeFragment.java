@@ -165,7 +165,7 @@ public class IconChangeFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 if (getActivity() != null)
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
 

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
@@ -47,8 +46,8 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads.AdsListener;
-import app.constants.RecentAppsLock;
-import app.constants.UninstallLock;
+import app.packagenames.ActivityAliases;
+import app.packagenames.PackageAliases;
 import app.dialog.ChangeEmailDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.PatternChangeDialog;
@@ -60,17 +59,17 @@ import g3.AccountPickerHelper;
 import g3.AnalyticsLogger;
 import app.helper.ImageViewerFragment;
 import app.intruder.IntruderStore;
-import app.listeners.PasswordListener;
+import callbacks.PasswordChangeCallback;
 import app.listeners.RefreshListener;
 import app.locker.store.AppConfig;
 import app.locker.store.AppDao;
 import app.locker.store.SettingsStore;
 import app.resources.PermissionHelper;
-import app.settings.LockPreferences;
-import app.settings.LockTheme;
-import app.utils.ImageSize;
-import app.utils.ToastUtil;
-import app.utils.ViewHelper;
+import model.LockPreferences;
+import model.LockTheme;
+import app.util2.ImageSize;
+import app.util.ToastUtil;
+import app.util2.ViewHelper;
 
 public class SettingsFragment extends Fragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, AccountPickerHelper.AccountPickerCallback {
     private final int emailRequestCode = 13;
@@ -80,7 +79,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private final int onOffRequestCode = 1421;
     private final long animationDuration = 2000;
     private final String logTag = "SettingFragment";
-    ActivityResultLauncher<PickVisualMediaRequest> pickBackgroundLauncher;
+    ActivityResultLauncher<String[]> pickBackgroundLauncher;
     private View snackbarAnchor, onOffContainer, improveEngineContainer, fingerprintContainer, biometricsContainer, relockContainer, changePinContainer, changePatternContainer, lockRecentsContainer, lockSplitScreenContainer, lockUninstallContainer, lockNotificationsContainer, autoLockNewAppsContainer, hidePatternContainer, shufflePinpadContainer, intruderContainer, wrongTriesContainer, watchIntruderContainer, preventUninstallContainer, emailContainer, troubleshootContainer, changeIconContainer, removeAdsCard, removeAdsContainer, consumeAdsContainer, rateUsContainer, startServiceDebugContainer, backgroundContainer, contactUsContainer, fakeCrashContainer, aboutContainer, gdprContainer;
     private NestedScrollView scrollView;
     private TextView relockDescText, emailText, triesText, onOffTitle;
@@ -95,7 +94,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private final ImageViewerFragment callbacks;
 
     public SettingsFragment(boolean openOnStart, ImageViewerFragment callbacks) {
-        pickBackgroundLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onBackgroundPicked);
+        pickBackgroundLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onBackgroundPicked);
         this.callbacks = callbacks;
         this.openOnStart = openOnStart;
     }
@@ -121,7 +120,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             return;
 
         final PatternChangeDialog dialog = new PatternChangeDialog(getContext());
-        dialog.setCallback(new PasswordListener() {
+        dialog.setCallback(new PasswordChangeCallback() {
             @Override
             public void onResult(PasswordState state) {
                 dialog.dismiss();
@@ -151,7 +150,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             return;
 
         final PinChangeDialog dialog = new PinChangeDialog(getContext());
-        dialog.setCallback(new PasswordListener() {
+        dialog.setCallback(new PasswordChangeCallback() {
             @Override
             public void onResult(PasswordState state) {
                 dialog.dismiss();
@@ -194,7 +193,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         final ChangeEmailDialog dialog = new ChangeEmailDialog(getContext());
         dialog.setListener(new ChangeEmailDialog.EmailListener() {
             @Override
-            public void onEmailSaved(String email) {
+            public void onEmailSubmitted(String email) {
                 saveRecoveryEmail(email);
                 dialog.dismiss();
             }
@@ -226,7 +225,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         ((TabbedActivity) getActivity()).showWarning(getString(R.string.turn_on_applocker_from_settings));
         ToastUtil.show(getContext(), getString(R.string.applock_disabled), Toast.LENGTH_SHORT);
         onOffTitle.setText(getString(R.string.enable_applock));
-        ViewHelper.highlight(onOffContainer, animationDuration);
+        ViewHelper.disableForDuration(onOffContainer, animationDuration);
     }
 
     private boolean canShowDialog() {
@@ -235,8 +234,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     private void loadSettings() {
         LockPreferences lockPreferences = prefs.loadSettings();
-        onOffSwitch.setChecked(lockPreferences.isOn());
-        if (lockPreferences.isOn()) {
+        onOffSwitch.setChecked(lockPreferences.isEnabled());
+        if (lockPreferences.isEnabled()) {
             ((TabbedActivity) requireActivity()).hideWarning();
             onOffTitle.setText(getString(R.string.disable_applock));
         } else {
@@ -245,18 +244,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
         fingerprintCheckBox.setChecked(lockPreferences.isUseFingerprint());
         biometricsCheckBox.setChecked(lockPreferences.isFingerprintMode());
-        ViewHelper.setActive(fingerprintSettingsIcon, lockPreferences.isUseFingerprint());
-        ViewHelper.setActive(biometricsSettingsIcon, lockPreferences.isFingerprintMode());
+        ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, lockPreferences.isUseFingerprint());
+        ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, lockPreferences.isFingerprintMode());
         autoLockNewAppsCheckBox.setChecked(lockPreferences.isAutoLockNewApps());
         hidePatternCheckBox.setChecked(lockPreferences.isHidePattern());
         shufflePinpadCheckBox.setChecked(lockPreferences.isShufflePinPad());
-        fakeCrashCheckBox.setChecked(lockPreferences.isCrash());
+        fakeCrashCheckBox.setChecked(lockPreferences.isFakeCrash());
         intruderSwitch.setChecked(lockPreferences.isCaptureIntruder());
         triesText.setText(String.valueOf(lockPreferences.getWrongTries()));
         updateRecentsLock();
         updateSplitScreenLock();
         updateUninstallLock();
-        updateRelockText(lockPreferences.getTimeout());
+        updateRelockText(lockPreferences.getTimeOut());
         String userEmail = lockPreferences.getUserEmail();
         emailText.setText(userEmail == null ? getString(R.string.enter_email_to_recover_password) : userEmail);
 
@@ -301,26 +300,26 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (secondaryMethod == 3) {
                 if (pattern.equalsIgnoreCase("-1")) {
                     prefs.setSecondary(0);
-                    secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(2).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(2).getId());
                 } else {
                     prefs.setSecondary(2);
-                    secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(1).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(1).getId());
                 }
             }
-            primaryMethodGroup.checkSilently(primaryMethodGroup.getChildAt(0).getId());
+            primaryMethodGroup.checkWithoutListener(primaryMethodGroup.getChildAt(0).getId());
             secondaryMethodGroup.getChildAt(0).setEnabled(false);
             secondaryMethodGroup.getChildAt(1).setEnabled(true);
         } else if (primaryMethod == 2) {
             if (secondaryMethod == 2) {
                 if (pin.equalsIgnoreCase("-1")) {
                     prefs.setSecondary(0);
-                    secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(2).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(2).getId());
                 } else {
                     prefs.setSecondary(3);
-                    secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(0).getId());
+                    secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(0).getId());
                 }
             }
-            primaryMethodGroup.checkSilently(primaryMethodGroup.getChildAt(1).getId());
+            primaryMethodGroup.checkWithoutListener(primaryMethodGroup.getChildAt(1).getId());
             secondaryMethodGroup.getChildAt(1).setEnabled(false);
             secondaryMethodGroup.getChildAt(0).setEnabled(true);
         }
@@ -329,11 +328,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void updateSecondaryMethodRadio() {
         int secondaryMethod = prefs.getSecondary();
         if (secondaryMethod == 3)
-            secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(0).getId());
+            secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(0).getId());
         else if (secondaryMethod == 2)
-            secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(1).getId());
+            secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(1).getId());
         else if (secondaryMethod == 0)
-            secondaryMethodGroup.checkSilently(secondaryMethodGroup.getChildAt(2).getId());
+            secondaryMethodGroup.checkWithoutListener(secondaryMethodGroup.getChildAt(2).getId());
     }
 
     private void bindViews(View view) {
@@ -427,7 +426,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             prefs.setFingerprintMode(false);
             prefs.setOnlyFingerprint(false);
             biometricsCheckBox.setChecked(false);
-            ViewHelper.setActive(biometricsSettingsIcon, false);
+            ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, false);
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
             AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
@@ -436,8 +435,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (error == BiometricManager.BIOMETRIC_SUCCESS) {
                 prefs.setFingerprintMode(true);
                 biometricsCheckBox.setChecked(true);
-                ViewHelper.setActive(biometricsSettingsIcon, true);
-                ViewHelper.setActive(fingerprintSettingsIcon, false);
+                ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, true);
+                ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, false);
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
                 AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
@@ -448,7 +447,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         .setDescription(getString(R.string.dialog_no_biometrics_found))
                         .setListener(new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onOk() {
                                 try {
                                     dialog.dismiss();
                                     Intent enrollIntent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
@@ -479,16 +478,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             prefs.setUseFingerprint(false);
             prefs.setOnlyFingerprint(false);
             fingerprintCheckBox.setChecked(false);
-            ViewHelper.setActive(fingerprintSettingsIcon, false);
+            ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, false);
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
             AnalyticsLogger.logEvent2(getContext(), "event_main_fingerprint", bundle);
         } else {
-            if (com.github.ajalt.reprint.core.a_2.d()) {
+            if (com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
                 prefs.setUseFingerprint(true);
                 fingerprintCheckBox.setChecked(true);
-                ViewHelper.setActive(fingerprintSettingsIcon, true);
-                ViewHelper.setActive(biometricsSettingsIcon, false);
+                ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, true);
+                ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, false);
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
                 AnalyticsLogger.logEvent2(getContext(), "event_main_fingerprint", bundle);
@@ -500,7 +499,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         .setDescription(getString(R.string.dialog_no_fingerprint_found))
                         .setListener(new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onOk() {
                                 try {
                                     dialog.dismiss();
                                     startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
@@ -536,7 +535,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     .setTitle(getString(R.string.disable_permission))
                     .setListener(new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onOk() {
                             dialog.dismiss();
                             TabbedActivity.skipResumeCheck = false;
                             PermissionHelper.openAccessibilitySettings(SettingsFragment.this);
@@ -557,7 +556,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     .setDescription(getString(R.string.accessibility_service_description))
                     .setListener(new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onOk() {
                             dialog.dismiss();
                             TabbedActivity.skipResumeCheck = false;
                             PermissionHelper.openAccessibilitySettings(SettingsFragment.this);
@@ -591,7 +590,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         .setDescription(getString(R.string.notification_service_description))
                         .setListener(new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onOk() {
                                 dialog.dismiss();
                                 try {
                                     prefs.setLockNotifications(true);
@@ -634,7 +633,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        if (prefs.isAdsRemoved())
+        if (prefs.isPro())
             removeAdsCard.setVisibility(View.GONE);
 
         startServiceDebugContainer.setVisibility(View.GONE);
@@ -648,18 +647,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         ((TabbedActivity) getActivity()).hideWarning();
         ToastUtil.show(getContext(), getString(R.string.applock_enabled), Toast.LENGTH_SHORT);
         onOffTitle.setText(getString(R.string.disable_applock));
-        ViewHelper.highlight(onOffContainer, animationDuration);
+        ViewHelper.disableForDuration(onOffContainer, animationDuration);
     }
 
     private void onBackgroundPicked(Uri uri) {
         if (uri != null) {
-            LockTheme theme = AppConfig.getInstance(getContext()).getTheme();
+            LockTheme theme = AppConfig.getInstance(getContext()).loadTheme();
             releaseBackgroundPermission(theme);
             theme.backgroundType = 3;
-            theme.backgroundPath = uri.toString();
+            theme.backgroundData = uri.toString();
             try {
                 getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                AppConfig.getInstance(getContext()).saveTheme(theme);
+                AppConfig.getInstance(getContext()).updateTheme(theme);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -690,14 +689,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         if (intruderSwitch.isChecked())
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                ViewHelper.setActive(wrongTriesContainer, true);
+                ViewHelper.setEnabledWithAlpha(wrongTriesContainer, true);
             } else {
                 prefs.setCaptureIntruder(false);
                 intruderSwitch.setChecked(false);
-                ViewHelper.setActive(wrongTriesContainer, false);
+                ViewHelper.setEnabledWithAlpha(wrongTriesContainer, false);
             }
         else
-            ViewHelper.setActive(wrongTriesContainer, false);
+            ViewHelper.setEnabledWithAlpha(wrongTriesContainer, false);
     }
 
     private void setClickListeners() {
@@ -762,41 +761,41 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void updateRecentsLock() {
-        ModelAppBase app = appStore.getApp(RecentAppsLock.PACKAGE_NAME);
+        ModelAppBase app = appStore.getAppByPackage(ActivityAliases.recentsActivityPackage);
         if (app != null) {
             lockRecentsCheckBox.setChecked(true);
-            ViewHelper.setActive(recentsSettingsIcon, true);
+            ViewHelper.setEnabledWithAlpha(recentsSettingsIcon, true);
             recentsSettingsIcon.setImageResource(app.isCustomSetting() ? R.drawable.gear_icon_custom : R.drawable.gear_icon);
         } else {
             recentsSettingsIcon.setImageResource(R.drawable.gear_icon);
             lockRecentsCheckBox.setChecked(false);
-            ViewHelper.setActive(recentsSettingsIcon, false);
+            ViewHelper.setEnabledWithAlpha(recentsSettingsIcon, false);
         }
     }
 
     public void updateSplitScreenLock() {
-        ModelAppBase app = appStore.getApp("com.galberia.applocker.split");
+        ModelAppBase app = appStore.getAppByPackage("com.galberia.applocker.split");
         if (app != null) {
             lockSplitScreenCheckBox.setChecked(true);
-            ViewHelper.setActive(splitScreenSettingsIcon, true);
+            ViewHelper.setEnabledWithAlpha(splitScreenSettingsIcon, true);
             splitScreenSettingsIcon.setImageResource(app.isCustomSetting() ? R.drawable.gear_icon_custom : R.drawable.gear_icon);
         } else {
             splitScreenSettingsIcon.setImageResource(R.drawable.gear_icon);
             lockSplitScreenCheckBox.setChecked(false);
-            ViewHelper.setActive(splitScreenSettingsIcon, false);
+            ViewHelper.setEnabledWithAlpha(splitScreenSettingsIcon, false);
         }
     }
 
     public void updateUninstallLock() {
-        ModelAppBase app = appStore.getApp(UninstallLock.PACKAGE_NAME);
+        ModelAppBase app = appStore.getAppByPackage(PackageAliases.lockerPackageInstaller);
         if (app != null) {
             lockUninstallCheckBox.setChecked(true);
-            ViewHelper.setActive(uninstallSettingsIcon, true);
+            ViewHelper.setEnabledWithAlpha(uninstallSettingsIcon, true);
             uninstallSettingsIcon.setImageResource(app.isCustomSetting() ? R.drawable.gear_icon_custom : R.drawable.gear_icon);
         } else {
             uninstallSettingsIcon.setImageResource(R.drawable.gear_icon);
             lockUninstallCheckBox.setChecked(false);
-            ViewHelper.setActive(uninstallSettingsIcon, false);
+            ViewHelper.setEnabledWithAlpha(uninstallSettingsIcon, false);
         }
     }
 
@@ -809,7 +808,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void highlightOnOff() {
-        scrollView.q(View.FOCUS_UP);
+        scrollView.fullScroll(View.FOCUS_UP);
         Animation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(150);
         anim.setInterpolator(new LinearInterpolator());
@@ -848,7 +847,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     bundle.putString("param_value", "pin");
                     AnalyticsLogger.logEvent2(getContext(), "event_main_primary_lock", bundle);
                     PinChangeDialog pinChange = new PinChangeDialog(getContext());
-                    pinChange.setCallback(new PasswordListener() {
+                    pinChange.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onPasswordSet(String newPassword) {
                             savePin(newPassword);
@@ -874,7 +873,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 AnalyticsLogger.logEvent2(getContext(), "event_main_primary_lock", bundle);
                 if (prefs.getPattern().equalsIgnoreCase("-1")) {
                     PatternChangeDialog patternChange = new PatternChangeDialog(getContext());
-                    patternChange.setCallback(new PasswordListener() {
+                    patternChange.setCallback(new PasswordChangeCallback() {
 
                         @Override
                         public void onPasswordSet(String newPassword) {
@@ -903,7 +902,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 AnalyticsLogger.logEvent2(getContext(), "event_main_secondary_lock", bundle);
                 if (prefs.getPin().equalsIgnoreCase("-1")) {
                     PinChangeDialog pinChange = new PinChangeDialog(getContext());
-                    pinChange.setCallback(new PasswordListener() {
+                    pinChange.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onPasswordSet(String newPassword) {
                             savePin(newPassword);
@@ -927,7 +926,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 AnalyticsLogger.logEvent2(getContext(), "event_main_secondary_lock", bundle);
                 if (prefs.getPattern().equalsIgnoreCase("-1")) {
                     PatternChangeDialog patternChange = new PatternChangeDialog(getContext());
-                    patternChange.setCallback(new PasswordListener() {
+                    patternChange.setCallback(new PasswordChangeCallback() {
                         @Override
                         public void onPasswordSet(String newPassword) {
                             savePattern(newPassword);
@@ -973,7 +972,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 final UseOnlyFingerprintDialog useOnlyFingerprintDialog = new UseOnlyFingerprintDialog(getContext(), prefs.isOnlyFingerprint(), false);
                 useOnlyFingerprintDialog.setListener(new UseOnlyFingerprintDialog.FingerprintListener() {
                     @Override
-                    public void onOptionSelected(boolean checked) {
+                    public void onConfirm(boolean checked) {
                         prefs.setOnlyFingerprint(checked);
                         useOnlyFingerprintDialog.dismiss();
                     }
@@ -989,7 +988,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 final UseOnlyFingerprintDialog useOnlyFingerprintDialog = new UseOnlyFingerprintDialog(getContext(), prefs.isOnlyFingerprint(), true);
                 useOnlyFingerprintDialog.setListener(new UseOnlyFingerprintDialog.FingerprintListener() {
                     @Override
-                    public void onOptionSelected(boolean checked) {
+                    public void onConfirm(boolean checked) {
                         prefs.setOnlyFingerprint(checked);
                         useOnlyFingerprintDialog.dismiss();
                     }
@@ -999,7 +998,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             break;
 
             case R.id.custom_container_lock_recents: {
-                ModelAppBase app = AppConfig.getInstance(getContext()).appDao().getApp(RecentAppsLock.PACKAGE_NAME);
+                ModelAppBase app = AppConfig.getInstance(getContext()).getAppDao().getAppByPackage(ActivityAliases.recentsActivityPackage);
                 if (app != null && getActivity() != null) {
                     app.setAppName(getString(R.string.recent_apps));
                     ((TabbedActivity) getActivity()).replaceFragment(CustomAppSettingsFragment.newInstance(app));
@@ -1009,7 +1008,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
             break;
             case R.id.custom_container_lock_uninstall: {
-                ModelAppBase app = AppConfig.getInstance(getContext()).appDao().getApp(UninstallLock.PACKAGE_NAME);
+                ModelAppBase app = AppConfig.getInstance(getContext()).getAppDao().getAppByPackage(PackageAliases.lockerPackageInstaller);
                 if (app != null && getActivity() != null) {
                     app.setAppName(getString(R.string.settings_lock_uninstall));
                     ((TabbedActivity) getActivity()).replaceFragment(CustomAppSettingsFragment.newInstance(app));
@@ -1019,7 +1018,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
             break;
             case R.id.custom_container_lock_split_screen: {
-                ModelAppBase app = AppConfig.getInstance(getContext()).appDao().getApp("com.galberia.applocker.split");
+                ModelAppBase app = AppConfig.getInstance(getContext()).getAppDao().getAppByPackage("com.galberia.applocker.split");
                 if (app != null && getActivity() != null) {
                     app.setAppName(getString(R.string.split_screen));
                     ((TabbedActivity) getActivity()).replaceFragment(CustomAppSettingsFragment.newInstance(app));
@@ -1053,7 +1052,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             return;
 
                         updateRelockText(value);
-                        appStore.clearUnlockTimes();
+                        appStore.resetNonCustomUnlockedAt();
                         prefs.setTimeout(value);
                     }
 
@@ -1080,13 +1079,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.container_lock_recents:
                 if (lockRecentsCheckBox.isChecked()) {
-                    appStore.removeApp(RecentAppsLock.PACKAGE_NAME);
+                    appStore.deletePackage(ActivityAliases.recentsActivityPackage);
                     updateRecentsLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
                     AnalyticsLogger.logEvent2(getContext(), "event_main_lock_recent", bundle);
                 } else {
-                    appStore.addApp(RecentAppsLock.PACKAGE_NAME);
+                    appStore.insertPackage(ActivityAliases.recentsActivityPackage);
                     if (Build.VERSION.SDK_INT >= 28) {
                         Snackbar.make(snackbarAnchor, R.string.feature_may_not_work, Snackbar.LENGTH_LONG).show();
                     }
@@ -1100,13 +1099,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.container_lock_split_screen:
                 if (lockSplitScreenCheckBox.isChecked()) {
-                    appStore.removeApp("com.galberia.applocker.split");
+                    appStore.deletePackage("com.galberia.applocker.split");
                     updateSplitScreenLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
                     AnalyticsLogger.logEvent2(getContext(), "event_main_lock_split_screen", bundle);
                 } else {
-                    appStore.addApp("com.galberia.applocker.split");
+                    appStore.insertPackage("com.galberia.applocker.split");
                     if (Build.VERSION.SDK_INT >= 28) {
                         Snackbar.make(snackbarAnchor, R.string.feature_may_not_work, Snackbar.LENGTH_LONG).show();
                     }
@@ -1119,14 +1118,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.container_lock_uninstall:
                 if (lockUninstallCheckBox.isChecked()) {
-                    appStore.removeApp(UninstallLock.PACKAGE_NAME);
+                    appStore.deletePackage(PackageAliases.lockerPackageInstaller);
                     updateUninstallLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
                     AnalyticsLogger.logEvent2(getContext(), "event_main_lock_uninstall", bundle);
                 } else {
                     Snackbar.make(snackbarAnchor, R.string.feature_may_not_work, Snackbar.LENGTH_LONG).show();
-                    appStore.addApp(UninstallLock.PACKAGE_NAME);
+                    appStore.insertPackage(PackageAliases.lockerPackageInstaller);
                     updateUninstallLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
@@ -1265,7 +1264,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             case R.id.container_contact_us:
-                ImageSize.contactUs(getActivity());
+                ImageSize.sendFeedbackEmail(getActivity());
                 break;
 
             case R.id.container_change_icon:
@@ -1280,7 +1279,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.container_rate_us:
                 try {
                     ImageSize.rateApp(getContext());
-                    AnalyticsLogger.logRateUs(getContext());
+                    AnalyticsLogger.logRateUsClick(getContext());
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -1317,8 +1316,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = AppConfig.getInstance(getContext()).settingsStore();
-        appStore = AppConfig.getInstance(getContext()).appDao();
+        prefs = AppConfig.getInstance(getContext()).getSettingsStore();
+        appStore = AppConfig.getInstance(getContext()).getAppDao();
     }
 
     @Override
@@ -1354,7 +1353,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     prefs.setCaptureIntruder(true);
                     intruderSwitch.setChecked(true);
-                    ViewHelper.setActive(wrongTriesContainer, true);
+                    ViewHelper.setEnabledWithAlpha(wrongTriesContainer, true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
                     AnalyticsLogger.logEvent2(getContext(), "event_main_capture_intruder", bundle);
@@ -1400,7 +1399,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         setClickListeners();
         setupAdsVisibility();
 
-        if (!com.github.ajalt.reprint.core.a_2.f()) {
+        if (!com.github.ajalt.reprint.core.Reprint.isHardwarePresent()) {
             fingerprintContainer.setVisibility(View.GONE);
         }
         int error = BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
@@ -1456,7 +1455,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // 3 marks a background picked as an image uri
         if (theme.backgroundType == 3) {
             try {
-                getContext().getContentResolver().releasePersistableUriPermission(Uri.parse(theme.backgroundPath), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getContext().getContentResolver().releasePersistableUriPermission(Uri.parse(theme.backgroundData), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();

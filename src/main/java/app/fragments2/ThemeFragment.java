@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -21,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -45,9 +48,12 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
     Button resetButton;
 
     LockTheme theme;
-    f.c_2<f.i_2> dialogHost;
+    ActivityResultLauncher<String[]> dialogHost;
 
-    public ThemeFragment(f.c_2<f.i_2> dialogHost) {
+    public ThemeFragment() {
+    }
+
+    public ThemeFragment(ActivityResultLauncher<String[]> dialogHost) {
         this.dialogHost = dialogHost;
     }
 
@@ -55,7 +61,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_theme, container, false);
-        theme = AppConfig.getInstance(getContext()).getTheme();
+        theme = AppConfig.getInstance(getContext()).loadTheme();
         return view;
     }
 
@@ -69,7 +75,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
             @Override
             public void onClick(View v) {
                 if (getActivity() != null)
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
         AnalyticsLogger.logEvent2(getContext(), "event_open_theme_settings", null);
@@ -125,9 +131,9 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
             theme.backgroundType = 1;
         } else {
             theme.backgroundType = 2;
-            theme.backgroundValue = Integer.toString(selectedColor);
+            theme.backgroundData = Integer.toString(selectedColor);
         }
-        AppConfig.getInstance(getContext()).saveTheme(theme);
+        AppConfig.getInstance(getContext()).updateTheme(theme);
         applyTheme(theme);
     }
 
@@ -138,22 +144,22 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
         } else if (theme.backgroundType == 2) {
             backgroundImage.setImageDrawable(null);
             try {
-                backgroundImage.setBackgroundColor(Integer.parseInt(theme.backgroundValue));
+                backgroundImage.setBackgroundColor(Integer.parseInt(theme.backgroundData));
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         } else if (theme.backgroundType == 3) {
             backgroundImage.setBackgroundColor(Color.TRANSPARENT);
-            Glide.with(this).load(Uri.parse(theme.backgroundValue)).apply(new RequestOptions().override(100)).into(backgroundImage);
+            Glide.with(this).load(Uri.parse(theme.backgroundData)).apply(new RequestOptions().override(100)).into(backgroundImage);
         }
         textColorView.setBackgroundColor(theme.textColor);
         iconsColorView.setBackgroundColor(theme.iconsColor);
         patternColorView.setBackgroundColor(theme.patternColor);
 
-        if (theme.hideIcon == 1) {
+        if (theme.showIcon == 1) {
             hideIconCheckBox.setChecked(false);
-        } else if (theme.hideIcon == 0) {
+        } else if (theme.showIcon == 0) {
             hideIconCheckBox.setChecked(true);
         }
         this.theme = theme;
@@ -163,7 +169,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
     void releaseUriPermission() {
         if (theme.backgroundType == 3) {
             try {
-                getContext().getContentResolver().releasePersistableUriPermission(Uri.parse(theme.backgroundValue), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getContext().getContentResolver().releasePersistableUriPermission(Uri.parse(theme.backgroundData), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -176,105 +182,108 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
         if (getContext() == null) return;
         switch (view.getId()) {
             case R.id.layout_hide_icon:
-                if (theme.hideIcon == 1) {
+                if (theme.showIcon == 1) {
                     AnalyticsLogger.logEvent2(getContext(), "event_theme_hide_icon", null);
-                    theme.hideIcon = 0;
+                    theme.showIcon = 0;
                     hideIconCheckBox.setChecked(true);
-                } else if (theme.hideIcon == 0) {
-                    theme.hideIcon = 1;
+                } else if (theme.showIcon == 0) {
+                    theme.showIcon = 1;
                     hideIconCheckBox.setChecked(false);
                 }
-                AppConfig.getInstance(getContext()).saveTheme(theme);
+                AppConfig.getInstance(getContext()).updateTheme(theme);
                 break;
 
             case R.id.layout_setBackground:
                 if (!hasActiveActivity()) return;
+                // a screen recreated without its launcher borrows the one the settings tab registered
+                if (dialogHost == null && getActivity() instanceof TabbedActivity)
+                    dialogHost = ((TabbedActivity) getActivity()).getSettingsFragment().pickBackgroundLauncher;
                 SetBackgroundDialog setBackgroundDialog = new SetBackgroundDialog(getContext(), dialogHost, this, theme);
                 showDialog(setBackgroundDialog);
                 break;
 
             case R.id.layout_setTextColor:
                 if (!hasActiveActivity()) return;
-                showDialog(t2.b_2.m(getContext()).
-                        k(getResources().getString(R.string.select_color))
-                        .g()
-                        .l(ColorPickerView.WHEEL_TYPE.FLOWER)
-                        .c(16)
-                        .j(getResources().getString(R.string.ok),
-                                new t2.a_2() {
+                showDialog(ColorPickerDialogBuilder.with(getContext()).
+                        setTitle(getResources().getString(R.string.select_color))
+                        .lightnessSliderOnly()
+                        .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(16)
+                        .setPositiveButton(getResources().getString(R.string.ok),
+                                new ColorPickerClickListener() {
                                     @Override
-                                    public void a(DialogInterface dialog, int
+                                    public void onClick(DialogInterface dialog, int
                                             lastSelectedColor, Integer[] allSelectedColors) {
                                         theme.textColor = lastSelectedColor;
-                                        AppConfig.getInstance(getContext()).saveTheme(theme);
+                                        AppConfig.getInstance(getContext()).updateTheme(theme);
                                         applyTheme(theme);
                                         AnalyticsLogger.logEvent2(getContext(), "event_theme_set_text_color", null);
                                         dialog.dismiss();
                                     }
                                 })
-                        .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         })
-                        .b());
+                        .build());
                 break;
 
             case R.id.layout_setIconColor:
                 if (!hasActiveActivity()) return;
-                showDialog(t2.b_2.m(getContext()).
-                        k(getResources().getString(R.string.select_color))
-                        .g()
-                        .l(ColorPickerView.WHEEL_TYPE.FLOWER)
-                        .c(16)
-                        .j(getResources().getString(R.string.ok),
-                                new t2.a_2() {
+                showDialog(ColorPickerDialogBuilder.with(getContext()).
+                        setTitle(getResources().getString(R.string.select_color))
+                        .lightnessSliderOnly()
+                        .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(16)
+                        .setPositiveButton(getResources().getString(R.string.ok),
+                                new ColorPickerClickListener() {
                                     @Override
-                                    public void a(DialogInterface dialog, int
+                                    public void onClick(DialogInterface dialog, int
                                             lastSelectedColor, Integer[] allSelectedColors) {
                                         theme.iconsColor = lastSelectedColor;
-                                        AppConfig.getInstance(getContext()).saveTheme(theme);
+                                        AppConfig.getInstance(getContext()).updateTheme(theme);
                                         applyTheme(theme);
                                         AnalyticsLogger.logEvent2(getContext(), "event_theme_set_icon_color", null);
                                         dialog.dismiss();
                                     }
                                 })
-                        .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         })
-                        .b());
+                        .build());
                 break;
 
             case R.id.layout_setPatternColor:
                 if (!hasActiveActivity()) return;
-                showDialog(t2.b_2.m(getContext()).
-                        k(getResources().getString(R.string.select_color))
-                        .g()
-                        .l(ColorPickerView.WHEEL_TYPE.FLOWER)
-                        .c(16)
-                        .j(getResources().getString(R.string.ok),
-                                new t2.a_2() {
+                showDialog(ColorPickerDialogBuilder.with(getContext()).
+                        setTitle(getResources().getString(R.string.select_color))
+                        .lightnessSliderOnly()
+                        .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                        .density(16)
+                        .setPositiveButton(getResources().getString(R.string.ok),
+                                new ColorPickerClickListener() {
                                     @Override
-                                    public void a(DialogInterface dialog, int
+                                    public void onClick(DialogInterface dialog, int
                                             lastSelectedColor, Integer[] allSelectedColors) {
                                         theme.patternColor = lastSelectedColor;
-                                        AppConfig.getInstance(getContext()).saveTheme(theme);
+                                        AppConfig.getInstance(getContext()).updateTheme(theme);
                                         applyTheme(theme);
                                         AnalyticsLogger.logEvent2(getContext(), "event_theme_set_pattern_color", null);
                                         dialog.dismiss();
                                     }
                                 })
-                        .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         })
-                        .b());
+                        .build());
                 break;
 
 
@@ -283,7 +292,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
                 LockTheme theme = new LockTheme();
                 if (!theme.isSameAs(this.theme)) {
                     this.theme = theme;
-                    AppConfig.getInstance(getContext()).saveTheme(this.theme);
+                    AppConfig.getInstance(getContext()).updateTheme(this.theme);
                     applyTheme(this.theme);
                 }
 

@@ -59,7 +59,7 @@ public class TroubleshootFragment extends Fragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 if (getActivity() != null)
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
 

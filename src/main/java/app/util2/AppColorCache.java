@@ -16,7 +16,7 @@ import android.os.Build;
 
 import app.resources.IconHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import image.palette.Palette;
+import androidx.palette.graphics.Palette;
 import colors.ColorPalette;
 
 import java.util.HashMap;

@@ -34,8 +34,8 @@ import com.bumptech.glide.request.target.Target;
 import com.galberia.applocker.R;
 import com.galberia.applocker.vault.views.SquarImageView;
 
-import imageloader.DrawableRequest;
-import imageloader.RequestManager2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import app.util2.ImageSize;
 import app.vault.FileActions;
@@ -48,7 +48,7 @@ import java.io.File;
 public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ItemClickListener listener;
     private Cursor cursor;
-    private DrawableRequest<Drawable> requestBuilder;
+    private RequestBuilder<Drawable> requestBuilder;
     /**
      * Selection state handed to file objects that were not yet present in the fragment's list when
      * first bound; see setSelectable.
@@ -72,8 +72,8 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.cursor = cursor;
         // Thumbnails are decoded as squares one third of the display width wide, e.g. 360 by 360
         // on a 1080 px display.
-        int displayWidth = (ImageSize.getDisplayWidth()) / 3;
-        this.requestBuilder = RequestManager2.with(fragment)
+        int displayWidth = (ImageSize.getScreenWidth()) / 3;
+        this.requestBuilder = Glide.with(fragment)
                 .asDrawable()
                 .centerCrop()
                 .override(displayWidth, displayWidth)

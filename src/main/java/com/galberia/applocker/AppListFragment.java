@@ -28,14 +28,14 @@ import app.locker.store.AppConfig;
 import app.resources.AppListAdapter;
 import app.resources.LockedAppsComparator;
 import app.resources.PermissionHelper;
-import app.schedulers.Schedulers;
-import app.viewer.ImageViewerFragment;
+import io.reactivex.schedulers.Schedulers;
+import app.helper.ImageViewerFragment;
 
 import com.galberia.applocker.activities.TabbedActivity;
 import com.galberia.applocker.database.models.ModelAppBase;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,8 +43,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import s4.m_2;
-import s4.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class AppListFragment extends Fragment {
 
@@ -64,7 +65,7 @@ public class AppListFragment extends Fragment {
      * Collects the load subscription and is disposed in onDestroyView, after the views it would
      * touch are gone.
      */
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Filled on the background thread and later read on the main thread. The same list instance is
      * handed to the adapter.
@@ -131,11 +132,11 @@ public class AppListFragment extends Fragment {
      * The Callable always returns true, so onSuccess always builds a fresh adapter over apps.
      * onError is empty, so after a failed load the loading view stays shown.
      */
-    private n_2<Boolean> createLoadObserver() {
-        return new n_2<Boolean>() {
+    private SingleObserver<Boolean> createLoadObserver() {
+        return new SingleObserver<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
-                disposables.b(d);
+                disposables.add(d);
             }
 
             @Override
@@ -161,9 +162,9 @@ public class AppListFragment extends Fragment {
         String packageName = getActivity().getPackageName();
         PackageManager packageManager = getActivity().getPackageManager();
         // The package name and PackageManager are read on the calling thread before the Callable
-        // is handed to m_2.b. The chain is then given Schedulers.io() and u4.a_2.a() and finished
+        // is handed to Single.fromCallable. The chain is then given Schedulers.io() and the main thread and finished
         // with the observer from createLoadObserver.
-        m_2.b(new Callable<Boolean>() {
+        Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -184,10 +185,10 @@ public class AppListFragment extends Fragment {
                 }
                 // Sorting happens here, before the list is shown, so the adapter receives it
                 // already ordered.
-                Collections.sort(apps, new LockedAppsComparator(AppConfig.getInstance(getActivity()).getLockStore().getLockedApps()));
+                Collections.sort(apps, new LockedAppsComparator(AppConfig.getInstance(getActivity()).getAppDao().getAllApps()));
                 return true;
             }
-        }).e(Schedulers.io()).c(u4.a_2.a()).a(createLoadObserver());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(createLoadObserver());
     }
 
     /**
@@ -215,7 +216,7 @@ public class AppListFragment extends Fragment {
                 .setListener(new SweetDialog.SweetDialogListener() {
                     @Override
                     public void onConfirm() {
-                        PermissionHelper.requestAllFilesAccess(getActivity(), 2600);
+                        PermissionHelper.requestAllFilesAccess(getActivity());
                         sweetDialog.dismiss();
                     }
 
@@ -275,7 +276,7 @@ public class AppListFragment extends Fragment {
 
     public void filterLockedApps() {
         if (adapter == null || recyclerView == null || apps == null) return;
-        HashMap<String, ModelAppBase> lockedAppsMap = AppConfig.getInstance(getActivity().getApplicationContext()).getLockStore().getLockedApps();
+        HashMap<String, ModelAppBase> lockedAppsMap = AppConfig.getInstance(getActivity().getApplicationContext()).getAppDao().getAllApps();
         List<ModelAppBase> filteredList = new ArrayList<>();
         for (ModelAppBase app : apps) {
             // Package names are lowercased before the lookup, so a key like "com.Foo" in the map
@@ -294,6 +295,14 @@ public class AppListFragment extends Fragment {
         if (adapter == null || recyclerView == null) return;
         adapter.resetItems(apps);
         recyclerView.scrollToPosition(0);
+    }
+
+    /**
+     * Redraws one app's row after its custom settings were saved.
+     */
+    public void refreshApp(String packageName) {
+        if (adapter == null) return;
+        adapter.refreshApp(packageName);
     }
 
     public void setQuery(String query) {

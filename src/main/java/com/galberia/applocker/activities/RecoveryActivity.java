@@ -26,7 +26,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import g3.AnalyticsLogger;
 
-import callbacks.ConfirmationCallback;
+import callbacks.PasswordChangeCallback;
 
 import okhttp3.ResponseBody;
 
@@ -35,12 +35,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import api.ApiClient;
-import api.AccountNameValidator;
+import app.validation.AccountNameValidator;
 import api.RecoveryService;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
-import ui.ViewHelper;
+import app.util2.ViewHelper;
 
 import java.security.SecureRandom;
 
@@ -61,7 +61,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
         switch (state) {
             case SEND_CODE:
                 this.state = state;
-                ViewHelper.setEnabled(actionButton, true);
+                ViewHelper.setEnabledWithAlpha(actionButton, true);
 
                 actionButton.setText(getString(R.string.send_code));
 
@@ -75,7 +75,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 
                 descText.setText(getString(R.string.code_sent_on_email));
 
-                ViewHelper.setEnabled(actionButton, true);
+                ViewHelper.setEnabledWithAlpha(actionButton, true);
 
                 editContainer.setVisibility(View.VISIBLE);
                 codeEdit.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
         // 2: pattern, 3: PIN
         if (type == 2) {
             PatternChangeDialog dialog = new PatternChangeDialog(this);
-            dialog.setCallback(new ConfirmationCallback() {
+            dialog.setCallback(new PasswordChangeCallback() {
                 @Override
                 public void onCancel() {
                     dialog.dismiss();
@@ -116,7 +116,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
             showDialogSafely(dialog);
         } else if (type == 3) {
             PinChangeDialog dialog = new PinChangeDialog(this);
-            dialog.setCallback(new ConfirmationCallback() {
+            dialog.setCallback(new PasswordChangeCallback() {
                 @Override
                 public void onCancel() {
                     dialog.dismiss();
@@ -175,7 +175,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
                 } else
                     codeEdit.setError(getString(R.string.invalid_code));
             } else if (state == OkButtonStates.SEND_CODE) {
-                ViewHelper.setEnabled(actionButton, false);
+                ViewHelper.setEnabledWithAlpha(actionButton, false);
 
                 editContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -259,8 +259,8 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     updateButtons(OkButtonStates.SEND_CODE);
                     generatedCode = NO_CODE;
-                    ToastUtil.showToast(RecoveryActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_LONG);
-                    FirebaseCrashlytics.getInstance().log(response.b() + " " + response.e());
+                    ToastUtil.show(RecoveryActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_LONG);
+                    FirebaseCrashlytics.getInstance().log(response.code() + " " + response.message());
                 }
             }
 
@@ -269,7 +269,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
                 updateButtons(OkButtonStates.SEND_CODE);
                 generatedCode = NO_CODE;
 
-                ToastUtil.showToast(RecoveryActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_LONG);
+                ToastUtil.show(RecoveryActivity.this, getString(R.string.something_went_wrong), Toast.LENGTH_LONG);
                 FirebaseCrashlytics.getInstance().recordException(t);
                 t.printStackTrace();
             }

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.resources.AppInfo;
 
-import x3.ImageSize;
+import app.util2.ImageSize;
 
 public class AdsManager {
     final Object adLock = new Object();
@@ -109,24 +109,24 @@ public class AdsManager {
 
     private void readConfig() {
         try {
-            refreshIntervalMillis = 1000L * RemoteConfigManager.getInstance().getRefreshIntervalSeconds();
-            failRefreshIntervalMillis = 1000L * RemoteConfigManager.getInstance().getFailRefreshIntervalSeconds();
-            loadedInvisibleKeepMillis = 1000L * RemoteConfigManager.getInstance().getLoadedInvisibleKeepSeconds();
+            refreshIntervalMillis = 1000L * RemoteConfigManager.getInstance().getAdRefreshInterval();
+            failRefreshIntervalMillis = 1000L * RemoteConfigManager.getInstance().getAdRefreshIntervalAfterFail();
+            loadedInvisibleKeepMillis = 1000L * RemoteConfigManager.getInstance().getLoadedInvisibleAdKeepDuration();
             adLoadLogic = RemoteConfigManager.getInstance().getAdLoadLogic();
-            adShowDurationMillis = 1000L * RemoteConfigManager.getInstance().getAdShowDurationSeconds();
-            adHideDurationMillis = 1000L * RemoteConfigManager.getInstance().getAdHideDurationSeconds();
+            adShowDurationMillis = 1000L * RemoteConfigManager.getInstance().getAdShowDuration();
+            adHideDurationMillis = 1000L * RemoteConfigManager.getInstance().getAdHideDuration();
             hideAfterClick = RemoteConfigManager.getInstance().isHideAfterClick();
             useSeparateAdUnit = RemoteConfigManager.getInstance().isUseSeparateAdUnit();
-            createAdRequestScreenOff = RemoteConfigManager.getInstance().isCreateAdRequestScreenOff();
-            createAdRequestWindowInvisible = RemoteConfigManager.getInstance().isCreateAdRequestWindowInvisible();
+            createAdRequestScreenOff = RemoteConfigManager.getInstance().isCreateAdRequestWhenScreenOff();
+            createAdRequestWindowInvisible = RemoteConfigManager.getInstance().isCreateAdRequestWhenWindowInvisible();
             destroyMaxAgeSeconds = RemoteConfigManager.getInstance().getDestroyMaxAgeSeconds();
-            destroyScreenOffDelaySeconds = RemoteConfigManager.getInstance().getDestroyDelaySeconds();
+            destroyScreenOffDelaySeconds = RemoteConfigManager.getInstance().getDestroyScreenOffDelaySeconds();
             destroyLogic = RemoteConfigManager.getInstance().getDestroyLogic();
-            location = RemoteConfigManager.getInstance().getAdLocation();
+            location = RemoteConfigManager.getInstance().getLocation();
             expiryMinutes = RemoteConfigManager.getInstance().getExpiryMinutes();
             hideExpiredBanner = RemoteConfigManager.getInstance().isHideExpiredBanner();
-            updateAdSize(RemoteConfigManager.getInstance().getAdSizeType());
-            loadFallback = RemoteConfigManager.getInstance().isLoadFallback();
+            updateAdSize(RemoteConfigManager.getInstance().getAdSize());
+            loadFallback = RemoteConfigManager.getInstance().isLoadFallbackBannerAd();
             fallbackAdDelaySeconds = RemoteConfigManager.getInstance().getFallbackAdDelaySeconds();
         } catch (Exception e) {
             refreshIntervalMillis = 15000;
@@ -162,10 +162,10 @@ public class AdsManager {
             // Create a new AdView with the correct Ad Unit ID
             createAdView(adUnitId);
         }
-        if (!ImageSize.isScreenOn(context))
-            AnalyticsLogger.logEvent(context, "event_ad_request_screen_still_off", null);
+        if (!ImageSize.isScreenInteractive(context))
+            AnalyticsLogger.logEvent2(context, "event_ad_request_screen_still_off", null);
         if (lockScreen.getWindowVisibility() != View.VISIBLE)
-            AnalyticsLogger.logEvent(context, "event_ad_request_window_still_invisible", null);
+            AnalyticsLogger.logEvent2(context, "event_ad_request_window_still_invisible", null);
         if (adLoadLogic == 3) {
             if (!adRequested) {
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -188,7 +188,7 @@ public class AdsManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (screenCheck && !ImageSize.isScreenOn(context)) {
+                        if (screenCheck && !ImageSize.isScreenInteractive(context)) {
                             destroyMainAd();
                             destroyFallbackAd();
                         } else {
@@ -206,12 +206,12 @@ public class AdsManager {
         if (context instanceof LockViewActivity) {
             return context.getString(R.string.banner_app_lock_screen_activity);
         }
-        if (useSeparateAdUnit && appInfo.fingerprintMode != 0)
+        if (useSeparateAdUnit && appInfo.useFingerprint != 0)
             return context.getString(R.string.banner_app_lock_screen_fingerprint);
 
         int label = 0;
         try {
-            label = RemoteConfigManager.getInstance().getBannerUnitType();
+            label = RemoteConfigManager.getInstance().getAdUnitId();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -258,7 +258,7 @@ public class AdsManager {
                     helper.recordClick();
                 pendingClick = true;
                 lastClickTime = System.currentTimeMillis();
-                AnalyticsLogger.logEvent(context, "event_ad_clicked", null);
+                AnalyticsLogger.logEvent2(context, "event_ad_clicked", null);
             }
 
             @Override
@@ -300,7 +300,7 @@ public class AdsManager {
                     adView.setVisibility(View.GONE);
                     adView.pause();
                     status = BannerAdStatus.LoadedInvisible;
-                    AnalyticsLogger.logEvent(context, "event_ad_loaded_invisible", null);
+                    AnalyticsLogger.logEvent2(context, "event_ad_loaded_invisible", null);
                 }
                 adRequestInFlight.set(false);
                 pendingClick = false;
@@ -340,7 +340,7 @@ public class AdsManager {
                                     helper.shouldShowAd(true, false);
                             } else {
                                 fallbackAdView.pause();
-                                AnalyticsLogger.logEvent(context, "event_fallback_ad_loaded_invisible", null);
+                                AnalyticsLogger.logEvent2(context, "event_fallback_ad_loaded_invisible", null);
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class AdsManager {
                     mainView.addView(container, 0);
                 }
             } else if (location == 2) {
-                if (appInfo.fingerprintMode == 1) {
+                if (appInfo.useFingerprint == 1) {
                     if (!(mainView.getChildAt(0) instanceof FrameLayout)) {
                         if (container.getParent() instanceof ViewGroup)
                             ((ViewGroup) container.getParent()).removeView(container);
@@ -453,7 +453,7 @@ public class AdsManager {
                 container.removeView(adView);
                 adView.destroy();
                 adView = null;
-                AnalyticsLogger.logEvent(context, "event_ad_unit_destroyed", null);
+                AnalyticsLogger.logEvent2(context, "event_ad_unit_destroyed", null);
             }
             resetState();
         }
@@ -512,8 +512,8 @@ public class AdsManager {
             }
             if (!createAdRequestScreenOff) {
                 try {
-                    if (!ImageSize.isScreenOn(context)) {
-                        AnalyticsLogger.logEvent(context, "event_ignore_ad_request_screen_off", null);
+                    if (!ImageSize.isScreenInteractive(context)) {
+                        AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_screen_off", null);
                         hideMainAd();
                         return;
                     }
@@ -523,7 +523,7 @@ public class AdsManager {
             }
             if (!createAdRequestWindowInvisible) {
                 if (lockScreen.getWindowVisibility() != View.VISIBLE) {
-                    AnalyticsLogger.logEvent(context, "event_ignore_ad_request_window_invisible", null);
+                    AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_window_invisible", null);
                     hideMainAd();
                     return;
                 }
@@ -559,10 +559,10 @@ public class AdsManager {
             if (adLoadLogic != 3) {
                 if (adRequestInFlight.get()) {
                     if ((System.currentTimeMillis() - lastRequestTime) < TimeUnit.SECONDS.toMillis(90)) {
-                        AnalyticsLogger.logEvent(context, "event_waiting_for_ad_response", null);
+                        AnalyticsLogger.logEvent2(context, "event_waiting_for_ad_response", null);
                         return; // wait instead of new request
                     } else {
-                        AnalyticsLogger.logEvent(context, "event_ad_response_timeout", null);
+                        AnalyticsLogger.logEvent2(context, "event_ad_response_timeout", null);
                         adRequestInFlight.set(false); // reset after timeout
                     }
                 }
@@ -571,10 +571,10 @@ public class AdsManager {
                     if (lastResponseTime + loadedInvisibleKeepMillis >= System.currentTimeMillis()) {
                         status = BannerAdStatus.LoadedVisible;
                         lastResponseTime = System.currentTimeMillis(); // Reset timer
-                        AnalyticsLogger.logEvent(context, "event_show_old_ad", null);
+                        AnalyticsLogger.logEvent2(context, "event_show_old_ad", null);
                         return;
                     } else {
-                        AnalyticsLogger.logEvent(context, "event_discard_old_ad", null);
+                        AnalyticsLogger.logEvent2(context, "event_discard_old_ad", null);
                     }
                 }
             }
@@ -614,8 +614,8 @@ public class AdsManager {
         synchronized (adLock) {
             if (!createAdRequestScreenOff) {
                 try {
-                    if (!ImageSize.isScreenOn(context)) {
-                        AnalyticsLogger.logEvent(context, "event_ignore_ad_request_screen_off", null);
+                    if (!ImageSize.isScreenInteractive(context)) {
+                        AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_screen_off", null);
                         pauseFallbackAd();
                         return;
                     }
@@ -625,7 +625,7 @@ public class AdsManager {
             }
             if (!createAdRequestWindowInvisible) {
                 if (lockScreen.getWindowVisibility() != View.VISIBLE) {
-                    AnalyticsLogger.logEvent(context, "event_ignore_ad_request_window_invisible", null);
+                    AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_window_invisible", null);
                     pauseFallbackAd();
                     return;
                 }

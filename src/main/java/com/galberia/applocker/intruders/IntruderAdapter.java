@@ -17,10 +17,9 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.galberia.applocker.R;
-
-import image.DrawableRequest;
-import image.RequestManager2;
 
 import intruder.IntruderItem;
 
@@ -43,13 +42,13 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
   private List<IntruderItem> items;
   private Context context;
   private ItemClickListener listener;
-  private DrawableRequest<Drawable> glideRequest;
+  private RequestBuilder<Drawable> glideRequest;
 
   public IntruderAdapter(ItemClickListener listener, Context context, List<IntruderItem> items) {
     this.listener = listener;
     this.context = context;
     this.items = items;
-    this.glideRequest = RequestManager2.with(context)
+    this.glideRequest = Glide.with(context)
         .asDrawable()
         .centerCrop()
         .override(100, 100)

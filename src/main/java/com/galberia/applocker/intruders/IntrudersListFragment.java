@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +29,13 @@ import app.dialog.PermissionDialog;
 import intruder.IntruderDetailFragment;
 import intruder.IntruderItem;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
@@ -39,15 +46,13 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
-import prefs.AppPreferences;
+import prefs.AppPrefs;
 
-import s4.h_2;
-import s4.i_2;
-import s4.n_2;
+import io.reactivex.schedulers.Schedulers;
 
-import storage.IntruderStorage;
+import app.util2.IntruderStorage;
 
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 public class IntrudersListFragment extends Fragment implements IntruderAdapter.ItemClickListener, Toolbar.OnMenuItemClickListener {
 
@@ -75,9 +80,9 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
     }
 
     private void deleteSelectedIntruders() {
-        s4.g_2.c(new i_2<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(h_2<Integer> emitter) {
+            public void subscribe(ObservableEmitter<Integer> emitter) {
                 Iterator<IntruderItem> iterator = selectedIntruders.iterator();
                 int counter = 0;
                 while (iterator.hasNext()) {
@@ -88,11 +93,11 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
                     iterator.remove();
                     emitter.onNext(counter);
                 }
-                AppPreferences.getInstance(getContext()).setIntruderCount(intruders.size());
+                AppPrefs.getInstance(getContext()).setIntruderCount(intruders.size());
                 emitter.onComplete();
             }
-        }).l(c5.a_2.a()).e(u4.a_2.a())
-                .a(createDeleteObserver());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createDeleteObserver());
     }
 
     private void loadIntruders() {
@@ -101,11 +106,11 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
             return;
         showState(States.LOADING_INTRUDERS);
 
-        s4.m_2.b(new Callable<Boolean>() {
+        Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 intruders.clear();
-                File file = new File(IntruderStorage.getIntruderDirPath(getContext()));
+                File file = new File(IntruderStorage.getIntruderDirectory(getContext()));
                 if (file.exists()) {
                     File files[] = file.listFiles();
                     if (files != null) {
@@ -133,8 +138,8 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
                 }
                 return false;
             }
-        }).e(c5.a_2.a()).c(u4.a_2.a())
-                .a(createLoadObserver());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createLoadObserver());
 
     }
 
@@ -145,11 +150,11 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
     }
 
-    private n_2<Boolean> createLoadObserver() {
-        return new n_2<Boolean>() {
+    private SingleObserver<Boolean> createLoadObserver() {
+        return new SingleObserver<Boolean>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-                disposables.b(d);
+                disposables.add(d);
             }
 
             @Override
@@ -158,7 +163,7 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
                 if (aBoolean) {
                     recyclerView.setAdapter(adapter);
                     showState(States.SHOW_INTRUDERS);
-                    AppPreferences.getInstance(getContext()).setIntruderCount(intruders.size());
+                    AppPrefs.getInstance(getContext()).setIntruderCount(intruders.size());
                 } else {
                     showState(States.NO_INTRUDERS_FOUND);
                 }
@@ -173,11 +178,11 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
         };
     }
 
-    private s4.k_2<Integer> createDeleteObserver() {
-        return new s4.k_2<Integer>() {
+    private Observer<Integer> createDeleteObserver() {
+        return new Observer<Integer>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-                disposables.b(d);
+                disposables.add(d);
             }
 
             @Override
@@ -308,7 +313,7 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
             @Override
             public void onClick(View view) {
                 if (getActivity() != null)
-                    requireActivity().getOnBackPressedDispatcher().k();
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
         toolbar.inflateMenu(R.menu.intruder_menu);
@@ -375,7 +380,7 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
     @Override
     public void onStart() {
         super.onStart();
-        if (c_2.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             loadIntruders();
         } else {
             showState(States.NO_INTRUDERS_FOUND);
@@ -385,7 +390,7 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
     @Override
     public void onStop() {
         super.onStop();
-        disposables.d();
+        disposables.clear();
     }
 
     @Override

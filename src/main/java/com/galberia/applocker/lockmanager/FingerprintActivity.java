@@ -17,10 +17,10 @@ import android.os.Bundle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import h3.FingerprintCallback;
-import h3.FingerprintError;
-import h3.FingerprintHelper;
-import u0.BroadcastHub;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.Reprint;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * 单开指纹锁定activity，调用系统指纹接口，验证成功后关闭activity
@@ -52,23 +52,23 @@ public class FingerprintActivity extends Activity {
      * Runs on every onResume, so each return to the foreground starts a new attempt.
      */
     void startFingerprintAuth() {
-        FingerprintHelper.authenticate(new FingerprintCallback() {
+        Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void onFailed(FingerprintError type, boolean isRecoverable, CharSequence errString, int vendorCode, int retryMillis) {
+            public void onFailure(AuthenticationFailureReason type, boolean isRecoverable, CharSequence errString, int vendorCode, int retryMillis) {
                 // A failed attempt only reports false and leaves the screen open. The error type,
                 // message and retry delay are not sent on.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galberia.applocker.fingerprint.intent");
                 broadcastIntent.putExtra("result", false);
-                BroadcastHub.getInstance(FingerprintActivity.this).sendBroadcast(broadcastIntent);
+                LocalBroadcastManager.getInstance(FingerprintActivity.this).sendBroadcast(broadcastIntent);
             }
 
             @Override
-            public void onSucceeded(int fingerprintId) {
+            public void onSuccess(int fingerprintId) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galberia.applocker.fingerprint.intent");
                 broadcastIntent.putExtra("result", true);
-                BroadcastHub.getInstance(FingerprintActivity.this).sendBroadcast(broadcastIntent);
+                LocalBroadcastManager.getInstance(FingerprintActivity.this).sendBroadcast(broadcastIntent);
                 // The true result is broadcast before finish(), so listeners learn of the success
                 // while this screen is still closing.
                 FingerprintActivity.this.finish();
@@ -98,8 +98,8 @@ public class FingerprintActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FingerprintHelper.initialize(this);
-        BroadcastHub.getInstance(FingerprintActivity.this).registerReceiver(stopReceiver, new IntentFilter("action_stop_fingerprint_activity"));
+        Reprint.initialize(this);
+        LocalBroadcastManager.getInstance(FingerprintActivity.this).registerReceiver(stopReceiver, new IntentFilter("action_stop_fingerprint_activity"));
         active = true;
     }
 
@@ -109,8 +109,8 @@ public class FingerprintActivity extends Activity {
         // Cleanup runs only when the activity is really ending, not when it is destroyed to be
         // recreated.
         if (isFinishing()) {
-            BroadcastHub.getInstance(FingerprintActivity.this).unregisterReceiver(stopReceiver);
-            FingerprintHelper.cancel();
+            LocalBroadcastManager.getInstance(FingerprintActivity.this).unregisterReceiver(stopReceiver);
+            Reprint.cancelAuthentication();
             active = false;
         }
     }

@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galberia.applocker.lockmanager.Activities.AIOActivity;
 import com.galberia.applocker.lockmanager.Activities.LockViewActivity;
 import com.google.android.gms.ads.MobileAds;
@@ -23,8 +23,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.resources.AppInfo;
 import app.resources.PermissionHelper;
 import g3.RemoteConfigManager;
-import constants.PackageNames;
-import constants.SpecialPackages;
+import app.packagenames.PackageAliases;
+import app.packagenames.ActivityAliases;
 import app.locker.store.AppConfig;
 import helpers.DeviceHelper;
 import helpers.ScreenHelper;
@@ -32,10 +32,11 @@ import helpers.SensorHelper;
 import listeners.AppEventListener;
 import listeners.LockEventListener;
 import listeners.LockListener;
+import helpers.CompatHelper;
 import session.AioManager;
 import session.LockSession;
-import settings.LockPreferences;
-import settings.LockTheme;
+import model.LockPreferences;
+import model.LockTheme;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     List<String> exemptPackages = Arrays.asList(
             "com.android.settings",
             "com.samsung.accessibility",
-            PackageNames.EXEMPT_PACKAGE
+            PackageAliases.lockerPackageInstaller
     );
     List<String> callingActivities = Arrays.asList(
             "com.facebook.rtc.activities.InCallActivity",
@@ -206,14 +207,14 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         sensorHelper.setListener(this);
         sensorHelper.start();
 
-        LocalBroadcaster.getInstance(this.context).registerReceiver(appInfoReceiver, new IntentFilter(LOCK_SCREEN_CLOSED_ACTION));
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(appInfoReceiver, new IntentFilter(LOCK_SCREEN_CLOSED_ACTION));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galberia.applocker_ACTION_LOCKED_APPS_CHANGED");
         filter.addAction("com.galberia.applocker_ACTION_THEME_CHANGED");
 
-        ContextCompat.registerReceiver(this.context, lockedAppsReceiver,
-                filter, ContextCompat.RECEIVER_EXPORTED);
+        CompatHelper.registerReceiver(this.context, lockedAppsReceiver,
+                filter, CompatHelper.RECEIVER_EXPORTED);
         adsAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
         engineReady = true;
@@ -222,7 +223,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         aioManager = new AioManager(this, this, this.context, startedFrom);
 
         try {
-            RemoteConfigManager.getInstance().fetch(null);
+            RemoteConfigManager.getInstance().fetchConfig(null);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -252,7 +253,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
     private void showAio() {
         if (engineReady && !callingActivities.contains(lockSession.getAppInfo().className) &&
-                !lockSession.getAppInfo().packageName.equalsIgnoreCase(SpecialPackages.SPECIAL_PACKAGE)) {
+                !lockSession.getAppInfo().packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage)) {
             try {
                 final Intent intent = new Intent(context, AIOActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -322,8 +323,8 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
         public void run() {
             try {
-                appInfoMap = AppConfig.getInstance(context).lockedAppsDao().getAppInfoMap();
-                settingsRepo = AppConfig.getInstance(context).settingsDao().getPreferences();
+                appInfoMap = AppConfig.getInstance(context).getAppDao().getAppStates();
+                settingsRepo = AppConfig.getInstance(context).getSettingsStore().loadSettings();
                 markSettingsPackages();
                 LockTheme tempSettings = AppConfig.getInstance(context).loadTheme();
                 if (tempSettings == null)
@@ -350,7 +351,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     private void finishAio() {
         Intent intent = new Intent("action_finish_aio_activity");
         if (allowLock)
-            LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         else
             allowLock = true;
     }
@@ -404,7 +405,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         if (deviceHelper != null)
             deviceHelper.stop();
         if (appInfoReceiver != null && context != null) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(appInfoReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(appInfoReceiver);
         }
         if (lockSession.getLockView() != null) {
             lockSession.getLockView().release();
@@ -440,15 +441,15 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     @Override
     public void onAppUnlocked(AppInfo appInfo) {
         if (appInfo != null) {
-            if (!appInfo.packageName.equalsIgnoreCase(SpecialPackages.SPECIAL_PACKAGE))
+            if (!appInfo.packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage))
                 lastPackage = appInfo.packageName;
             if (!appInfo.packageName.equalsIgnoreCase("com.galberia.applocker")) {
-                if (appInfo.relockMinutes < 0) {
+                if (appInfo.timeOut < 0) {
                     recentlyUnlocked.add(appInfo.packageName);
-                    appInfo.unlockTime = 0;
+                    appInfo.unlockedAt = 0;
                 } else {
                     recentlyUnlocked.remove(appInfo.packageName);
-                    appInfo.unlockTime = currentTimeSeconds();
+                    appInfo.unlockedAt = (int) currentTimeSeconds();
                 }
 
                 AppInfoSaver r = new AppInfoSaver();
@@ -461,7 +462,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                 //Keep the in-memory map entry in sync with the saved unlock time
                 try {
                     final AppInfo appInfoInMap = appInfoMap.get(appInfo.packageName);
-                    appInfoInMap.unlockTime = appInfo.unlockTime;
+                    appInfoInMap.unlockedAt = appInfo.unlockedAt;
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
@@ -496,12 +497,12 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
             return;
         }
         lastPackage = "";
-        if (adsAllowed && lockSession.isShowing() && lockSession.getAppInfo().packageName.equalsIgnoreCase(SpecialPackages.SPECIAL_PACKAGE) &&
+        if (adsAllowed && lockSession.isShowing() && lockSession.getAppInfo().packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage) &&
                 !packageName.contains("setting") && !packageName.equalsIgnoreCase("dummy")) {
             lockEnabled = PermissionHelper.canDrawOverlays(context);
             return;
         }
-        if (settingsRepo == null || !settingsRepo.isLockEnabled()) {
+        if (settingsRepo == null || !settingsRepo.isEnabled()) {
             lockEnabled = PermissionHelper.canDrawOverlays(context);
             return;
         }
@@ -510,7 +511,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         if (appInfo == null) {
             appInfo = appInfoMap.get(className);
             if (appInfo == null) {
-                if (className.equalsIgnoreCase(SpecialPackages.SPECIAL_PACKAGE) || packageName.equalsIgnoreCase(SpecialPackages.SPECIAL_PACKAGE))
+                if (className.equalsIgnoreCase(ActivityAliases.recentsActivityPackage) || packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage))
                     allowLock = false;
 
                 if (skipNextCheck) {
@@ -527,7 +528,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
             }
         }
         appInfo.className = className;
-        if ((recentlyUnlocked.contains(appInfo.packageName) && appInfo.relockMinutes < 0) || (appInfo.unlockTime + ((long) appInfo.relockMinutes) * 60 > currentTimeSeconds() && appInfo.unlockTime > 0)) {
+        if ((recentlyUnlocked.contains(appInfo.packageName) && appInfo.timeOut < 0) || (appInfo.unlockedAt + ((long) appInfo.timeOut) * 60 > currentTimeSeconds() && appInfo.unlockedAt > 0)) {
             synchronized (stateLock) {
                 currentAppInfo = appInfo;
             }
@@ -574,7 +575,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
         public void run() {
             try {
-                AppConfig.getInstance(context).updateAppInfo(appInfo);
+                AppConfig.getInstance(context).updateAppSettings(appInfo);
             } catch (SQLiteDatabaseLockedException e) {
                 retryCount++;
                 if (retryCount <= maxRetries) {
@@ -596,7 +597,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     public void onScreenOff() {
         clearRecent();
         try {
-            lockSession.getLockView().getAdsManager().pauseAds();
+            lockSession.getLockView().getAdsManager().onPause();
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -605,10 +606,10 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     @Override
     public void lockSpecialPackage() {
         allowLock = false;
-        AppInfo appInfo = appInfoMap.get(SpecialPackages.SPECIAL_PACKAGE);
-        if (appInfo != null && ((!recentlyUnlocked.contains(appInfo.packageName) || appInfo.relockMinutes >= 0) && (appInfo.unlockTime + ((long) appInfo.relockMinutes) * 60 <= currentTimeSeconds() || appInfo.unlockTime <= 0))) {
+        AppInfo appInfo = appInfoMap.get(ActivityAliases.recentsActivityPackage);
+        if (appInfo != null && ((!recentlyUnlocked.contains(appInfo.packageName) || appInfo.timeOut >= 0) && (appInfo.unlockedAt + ((long) appInfo.timeOut) * 60 <= currentTimeSeconds() || appInfo.unlockedAt <= 0))) {
             mainHandler.removeCallbacksAndMessages(null);
-            sendLockEvent(SpecialPackages.SPECIAL_PACKAGE, SpecialPackages.SPECIAL_PACKAGE);
+            sendLockEvent(ActivityAliases.recentsActivityPackage, ActivityAliases.recentsActivityPackage);
         }
     }
 
@@ -616,7 +617,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     public void onScreenOn() {
         notifyListener();
         try {
-            lockSession.getLockView().getAdsManager().resumeAds();
+            lockSession.getLockView().getAdsManager().onResume();
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -625,7 +626,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     @Override
     public void onSessionReset() {
         lastPackage = "";
-        if (!lockSession.isShowing() || !lockSession.getAppInfo().packageName.equalsIgnoreCase(SpecialPackages.SPECIAL_PACKAGE))
+        if (!lockSession.isShowing() || !lockSession.getAppInfo().packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage))
             return;
         mainHandler.post(
                 this::checkDummy
@@ -634,7 +635,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
     @Override
     public void onPackageAdded(String packageName) {
-        if (settingsRepo != null && settingsRepo.isLockNewAppsEnabled()) {
+        if (settingsRepo != null && settingsRepo.isAutoLockNewApps()) {
             LockedPackageSaver r = new LockedPackageSaver();
             r.packageName = packageName;
             synchronized (handlerLock) {
@@ -655,7 +656,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
         public void run() {
             try {
-                AppConfig.getInstance(context).lockedAppsDao().insert(packageName);
+                AppConfig.getInstance(context).getAppDao().insertPackage(packageName);
             } catch (SQLiteDatabaseLockedException e) {
                 retryCount++;
                 if (retryCount <= maxRetries) {

@@ -22,7 +22,7 @@ public class ServiceStateProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Return a cursor with current service state
         MatrixCursor cursor = new MatrixCursor(new String[]{"lock_engine_running", "accessibility_running"});
-        boolean lockEngineRunning = LockEngineService.isRunning();
+        boolean lockEngineRunning = LockEngineService.isInstanceActive();
         boolean accessibilityRunning = WindowChangeDetectingService.isRunning();
         Object[] row = new Object[]{
             lockEngineRunning ? 1 : 0,

@@ -22,9 +22,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import g3.AnalyticsLogger;
 import app.resources.AppInfo;
-import palette.ColorPalette;
-import provider.PaletteProvider;
-import theme.LockTheme;
+import colors.ColorPalette;
+import app.util2.AppColorCache;
+import model.LockTheme;
 
 import com.bumptech.glide.Glide;
 import com.galberia.applocker.R;
@@ -54,14 +54,14 @@ public class AIOActivity extends AppCompatActivity {
     Runnable authRunnable = new Runnable() {
         @Override
         public void run() {
-            if (appInfo.fingerprintMode == 1) {
+            if (appInfo.useFingerprint == 1) {
                 try {
                     startFingerprintAuth();
                 } catch (Exception error) {
                     startBiometricAuth();
                     FirebaseCrashlytics.getInstance().recordException(error);
                 }
-            } else if (appInfo.fingerprintMode == 2)
+            } else if (appInfo.useFingerprint == 2)
                 startStrongBiometricAuth();
         }
     };
@@ -99,7 +99,7 @@ public class AIOActivity extends AppCompatActivity {
         public void handleOnBackPressed() {
             if (isEnabled()) {
                 setEnabled(false);
-                if (isRelockEnabled() && getAppInfo() != null && getAppInfo().relockMode != 1)
+                if (isRelockEnabled() && getAppInfo() != null && getAppInfo().backAction != 1)
                     openReLockScreen();
                 else
                     goToHomeScreen();
@@ -123,7 +123,7 @@ public class AIOActivity extends AppCompatActivity {
     }
 
     private void loadAppIcon(String pkn) {
-        ColorPalette colorPalette = PaletteProvider.getInstance(this).getPalette(appInfo.packageName);
+        ColorPalette colorPalette = AppColorCache.getInstance(this).getColorForPackage(appInfo.packageName);
 
         GradientDrawable gradientDrawableDown = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
@@ -144,9 +144,9 @@ public class AIOActivity extends AppCompatActivity {
 
             BiometricPrompt.PromptInfo promptInfo =
                     new BiometricPrompt.PromptInfo.Builder()
-                            .e(getResources().getString(R.string.authentication))
-                            .d(getResources().getString(R.string.cancel))
-                            .c(false)
+                            .setTitle(getResources().getString(R.string.authentication))
+                            .setNegativeButtonText(getResources().getString(R.string.cancel))
+                            .setConfirmationRequired(false)
                             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                             .build();
             biometricPrompt = new BiometricPrompt(this,
@@ -157,7 +157,7 @@ public class AIOActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction("com.galberia.applocker.fingerprint.result.broadcast");
                     intent.putExtra("result", false);
-                    LocalBroadcastManager.getInstance(AIOActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AIOActivity.this).sendBroadcast(intent);
                 }
 
                 @Override
@@ -165,7 +165,7 @@ public class AIOActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction("com.galberia.applocker.fingerprint.result.broadcast");
                     intent.putExtra("result", true);
-                    LocalBroadcastManager.getInstance(AIOActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AIOActivity.this).sendBroadcast(intent);
                     finish();
                     FirebaseCrashlytics.getInstance().log("AIO : biometric finish 2");
 
@@ -184,9 +184,9 @@ public class AIOActivity extends AppCompatActivity {
 
             BiometricPrompt.PromptInfo promptInfo =
                     new BiometricPrompt.PromptInfo.Builder()
-                            .e(getResources().getString(R.string.authentication))
-                            .d(getResources().getString(R.string.cancel))
-                            .c(false)
+                            .setTitle(getResources().getString(R.string.authentication))
+                            .setNegativeButtonText(getResources().getString(R.string.cancel))
+                            .setConfirmationRequired(false)
                             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                             .build();
             biometricPrompt = new BiometricPrompt(this,
@@ -197,7 +197,7 @@ public class AIOActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction("com.galberia.applocker.fingerprint.result.broadcast");
                     intent.putExtra("result", false);
-                    LocalBroadcastManager.getInstance(AIOActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AIOActivity.this).sendBroadcast(intent);
                 }
 
                 @Override
@@ -205,7 +205,7 @@ public class AIOActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction("com.galberia.applocker.fingerprint.result.broadcast");
                     intent.putExtra("result", true);
-                    LocalBroadcastManager.getInstance(AIOActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AIOActivity.this).sendBroadcast(intent);
                     finish();
                     FirebaseCrashlytics.getInstance().log("AIO : biometric finish 1");
 
@@ -221,14 +221,14 @@ public class AIOActivity extends AppCompatActivity {
 
     void startFingerprintAuth() {
 
-        if (Reprint.d()) {
-            Reprint.a(new AuthenticationListener() {
+        if (Reprint.hasFingerprintRegistered()) {
+            Reprint.authenticate(new AuthenticationListener() {
                 @Override
                 public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
                     Intent intent = new Intent();
                     intent.setAction("com.galberia.applocker.fingerprint.result.broadcast");
                     intent.putExtra("result", false);
-                    LocalBroadcastManager.getInstance(AIOActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AIOActivity.this).sendBroadcast(intent);
                 }
 
                 @Override
@@ -236,7 +236,7 @@ public class AIOActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     intent.setAction("com.galberia.applocker.fingerprint.result.broadcast");
                     intent.putExtra("result", true);
-                    LocalBroadcastManager.getInstance(AIOActivity.this).d(intent);
+                    LocalBroadcastManager.getInstance(AIOActivity.this).sendBroadcast(intent);
                     finish();
                     FirebaseCrashlytics.getInstance().log("AIO : fingerprint finish");
 
@@ -321,7 +321,7 @@ public class AIOActivity extends AppCompatActivity {
             return false;
         }
 
-        if (appInfo.fakeCrashMode == 1)
+        if (appInfo.fakeCrash == 1)
 
             setRelockEnabled(false);
 
@@ -363,7 +363,7 @@ public class AIOActivity extends AppCompatActivity {
 
         Reprint.initialize(this);
 
-        AnalyticsLogger.logEvent(this, "event_aio_activity", null);
+        AnalyticsLogger.logEvent2(this, "event_aio_activity", null);
 
         FirebaseCrashlytics.getInstance().log("AIO : onCreate");
     }
@@ -404,7 +404,7 @@ public class AIOActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        if (!isFinishing() && appInfo != null && appInfo.fakeCrashMode != 1)
+        if (!isFinishing() && appInfo != null && appInfo.fakeCrash != 1)
             scheduleIconLoad();
 
         FirebaseCrashlytics.getInstance().log("AIO : onResume");

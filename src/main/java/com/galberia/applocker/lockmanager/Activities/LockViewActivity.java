@@ -22,7 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import g3.AnalyticsLogger;
 import constants.AppConstants;
 import app.resources.AppInfo;
-import theme.LockTheme;
+import model.LockTheme;
 
 import com.galberia.applocker.lockmanager.LockEngine;
 import com.galberia.applocker.lockmanager.Views.LockScreenView;
@@ -48,7 +48,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
                     if (appInfo == null || appInfo.packageName.equals(AppConstants.PACKAGE_NAME))
                         return;
 
-                    if (appInfo.relockMode == 1 || lockView.shouldSkipRelock()) {
+                    if (appInfo.backAction == 1 || lockView.isCrashViewShown()) {
                         Intent home = new Intent(Intent.ACTION_MAIN);
                         home.addCategory(Intent.CATEGORY_HOME);
                         home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -63,7 +63,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
                         relockIntent.putExtra("theme", theme);
                         startActivity(relockIntent);
                         finish();
-                        AnalyticsLogger.logEvent(LockViewActivity.this, "event_relock_activity_from_lock_activity", null);
+                        AnalyticsLogger.logEvent2(LockViewActivity.this, "event_relock_activity_from_lock_activity", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -97,16 +97,16 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
 
     @Override
     public void onLockRequested(AppInfo info) {
-        Intent intent = new Intent(LockEngine.ACTION_LOCK_RESULT);
+        Intent intent = new Intent(LockEngine.LOCK_SCREEN_CLOSED_ACTION);
         intent.putExtra("appinfo", info);
-        LocalBroadcastManager.getInstance(LockViewActivity.this).d(intent);
+        LocalBroadcastManager.getInstance(LockViewActivity.this).sendBroadcast(intent);
         finish();
 
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
 
-        Insets insets = windowInsets.g(WindowInsetsCompat.Type.e());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         lockView.setBottomMargin(insets.bottom);
         lockView.setTopMargin(insets.top);
         return WindowInsetsCompat.CONSUMED;
@@ -141,7 +141,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
 
             lockView = new LockScreenView(this, this, null, getAdSize(), theme);
             lockView.setAppInfoSetup(appInfo);
-            lockView.initViews();
+            lockView.applyAppInfo();
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 lockView.setLandscapeLayout();
             else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -151,7 +151,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
 
             ViewCompat.setOnApplyWindowInsetsListener(lockView, (v, windowInsets) -> applyWindowInsets(v, windowInsets));
 
-            AnalyticsLogger.logEvent(this, "event_create_lock_activity", null);
+            AnalyticsLogger.logEvent2(this, "event_create_lock_activity", null);
 
         } else {
             finish();
@@ -164,7 +164,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
         super.onDestroy();
         if (lockView != null)
             lockView.release();
-        AnalyticsLogger.logEvent(this, "event_destroy_lock_activity", null);
+        AnalyticsLogger.logEvent2(this, "event_destroy_lock_activity", null);
 
     }
 

@@ -53,8 +53,8 @@ import g3.AnalyticsLogger;
 import app.resources.AppInfo;
 import app.util2.AppColorCache;
 import app.util2.ImageSize;
-import palette.ColorPalette;
-import themes.LockTheme;
+import colors.ColorPalette;
+import model.LockTheme;
 
 public class ReLockActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -109,9 +109,9 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
     };
 
     /**
-     * Icon loads are resized to a square of ImageSize.DEFAULT_SIZE on each side.
+     * Icon loads are resized to a square of ImageSize.defaultValue on each side.
      */
-    RequestOptions requestOptions = new RequestOptions().override(ImageSize.DEFAULT_SIZE, ImageSize.DEFAULT_SIZE);
+    RequestOptions requestOptions = new RequestOptions().override(ImageSize.defaultValue, ImageSize.defaultValue);
     ImageView backgroundView;
     private GradientDrawable gradientDrawable;
 
@@ -342,7 +342,7 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // For example "-16777216" parses to 0xFF000000, opaque black; a non-numeric
                     // value is logged and the parent keeps its previous background.
-                    parentView.setBackgroundColor(Integer.parseInt(theme.backgroundValue));
+                    parentView.setBackgroundColor(Integer.parseInt(theme.backgroundData));
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -354,7 +354,7 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
                 parentView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 backgroundView.setVisibility(View.VISIBLE);
                 if (!isFinishing())
-                    Glide.with(getApplicationContext()).load(Uri.parse(theme.backgroundValue)).set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
+                    Glide.with(getApplicationContext()).load(Uri.parse(theme.backgroundData)).set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
                             .into(backgroundView);
             }
 

@@ -23,6 +23,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
+import helpers.CompatHelper;
+
 import com.galberia.applocker.R;
 import com.galberia.applocker.lockmanager.Activities.ServiceLauncherActivity;
 import com.galberia.applocker.lockmanager.LockEngine;
@@ -101,16 +103,16 @@ public class LockEngineService extends Service {
     void startForegroundNotification() {
         ImageSize.createNotificationChannel(this);
         Notification notification = new NotificationCompat.Builder(this, "com.galberia.applockerNC")
-                .i(getString(R.string.app_name))
-                .h(getString(R.string.protecting_your_apps))
-                .q(R.drawable.white_lock)
-                .n(true)
-                .p(true)
-                .b();
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.protecting_your_apps))
+                .setSmallIcon(R.drawable.white_lock)
+                .setOngoing(true)
+                .setSilent(true)
+                .build();
         try {
             // Called from both onCreate and onStartCommand, so every start through
             // startForegroundService reaches startForeground.
-            ServiceCompat.startForeground(this, foregroundNotificationId, notification,
+            CompatHelper.startForeground(this, foregroundNotificationId, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             FirebaseCrashlytics.getInstance().log("LockEngineService: startForeground");
         } catch (Exception e) {
@@ -128,9 +130,9 @@ public class LockEngineService extends Service {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("stop_applock_service");
-            ContextCompat.registerReceiver(getApplicationContext(),
+            CompatHelper.registerReceiver(getApplicationContext(),
                     stopReceiver,
-                    intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                    intentFilter, CompatHelper.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -154,11 +156,11 @@ public class LockEngineService extends Service {
         if (engine != null) {
             // Landscape resumes the lock; portrait or any other orientation pauses it.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                engine.resumeLock();
+                engine.resumeLockSession();
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                engine.pauseLock();
+                engine.pauseLockSession();
             } else {
-                engine.pauseLock();
+                engine.pauseLockSession();
             }
         }
     }

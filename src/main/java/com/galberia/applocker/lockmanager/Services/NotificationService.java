@@ -26,7 +26,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.locker.store.AppConfig;
 
-import preferences.LockPreferences;
+import model.LockPreferences;
 
 import g3.AnalyticsLogger;
 
@@ -65,14 +65,14 @@ public class NotificationService extends NotificationListenerService {
             String description = "Locked Notifications";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-            NotificationChannel mChannel = NotificationChannelFactory.create(channel, description, importance);
+            NotificationChannel mChannel = NotificationChannelFactory.createChannel(channel, description, importance);
             mChannel.setShowBadge(false);
 
             nt.createNotificationChannel(mChannel);
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "com.galberia.applocker.LockedNotificationChannel");
-        mBuilder.q(R.drawable.white_lock);
+        mBuilder.setSmallIcon(R.drawable.white_lock);
 
         Bitmap bm = null;
         try {
@@ -81,12 +81,12 @@ public class NotificationService extends NotificationListenerService {
         } catch (Exception ignored) {
         }
         if (null != bm) {
-            mBuilder.l(bm);
+            mBuilder.setLargeIcon(bm);
         }
         // Reusing the original content intent makes a tap on the replacement open what the
         // original would have opened.
         if (sb.getNotification().contentIntent != null) {
-            mBuilder.g(sb.getNotification().contentIntent);
+            mBuilder.setContentIntent(sb.getNotification().contentIntent);
         }
         String appname;
         try {
@@ -94,11 +94,11 @@ public class NotificationService extends NotificationListenerService {
         } catch (Exception e) {
             appname = "(" + getResources().getString(R.string.unknown) + ")";
         }
-        mBuilder.i(appname);
-        mBuilder.h(getResources().getString(R.string.notification_locked));
-        mBuilder.e(true);
+        mBuilder.setContentTitle(appname);
+        mBuilder.setContentText(getResources().getString(R.string.notification_locked));
+        mBuilder.setAutoCancel(true);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(sb.getId(), mBuilder.b());
+        manager.notify(sb.getId(), mBuilder.build());
     }
 
     @Override
@@ -121,9 +121,9 @@ public class NotificationService extends NotificationListenerService {
             if (sb.getPackageName().equals(getPackageName()) || !sb.isClearable()) {
                 return;
             }
-            LockPreferences preferences = AppConfig.getInstance(this).getLockManager().getPreferences();
-            if (null == preferences || !preferences.isNotificationLockEnabled()) return;
-            ModelAppBase app = AppConfig.getInstance(this).getLockStore().findByPackageName(sb.getPackageName());
+            LockPreferences preferences = AppConfig.getInstance(this).getSettingsStore().loadSettings();
+            if (null == preferences || !preferences.isLockNotification()) return;
+            ModelAppBase app = AppConfig.getInstance(this).getAppDao().getAppByPackage(sb.getPackageName());
             // An app with a custom setting uses its own flag; otherwise the global one applies.
             // Apps missing from the lock store are never hidden. For example, a custom app with
             // lockNotification false keeps its notifications even when the global flag is true.

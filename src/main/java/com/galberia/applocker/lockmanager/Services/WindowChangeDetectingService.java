@@ -29,12 +29,10 @@ import g3.AnalyticsLogger;
 
 import p3.AccessibilityCallback;
 
-import r3.AccessibilityEventCopier;
+import app.packagenames.PackageAliases;
+import app.packagenames.ActivityAliases;
 
-import x2.PackageNames;
-import x2.ClassNames;
-
-import x3.ImageSize;
+import app.util2.ImageSize;
 
 public class WindowChangeDetectingService extends AccessibilityService implements AccessibilityCallback {
     private static WindowChangeDetectingService instance;
@@ -70,18 +68,18 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         currentPackage = event.getPackageName().toString();
         currentClass = event.getClassName().toString();
         if (getActivityInfoOrNull(new ComponentName(currentPackage, currentClass)) != null) {
-            lockEngine.sendDismissEvent(currentPackage, currentClass);
+            lockEngine.sendLockEvent(currentPackage, currentClass);
         } else if (isHomeApp(currentPackage) && currentClass.startsWith("com.android.launcher")) {
-            lockEngine.sendDismissEvent(currentPackage, currentClass);
-        } else if (currentPackage.equalsIgnoreCase(PackageNames.PRIMARY_PACKAGE) || currentPackage.equalsIgnoreCase(PackageNames.SECONDARY_PACKAGE)) {
-            currentPackage = PackageNames.SELF_PACKAGE;
-            lockEngine.sendDismissEvent(currentPackage, currentClass);
+            lockEngine.sendLockEvent(currentPackage, currentClass);
+        } else if (currentPackage.equalsIgnoreCase(PackageAliases.googlePackageInstaller) || currentPackage.equalsIgnoreCase(PackageAliases.androidPackageInstaller)) {
+            currentPackage = PackageAliases.lockerPackageInstaller;
+            lockEngine.sendLockEvent(currentPackage, currentClass);
         } else {
             if (currentClass.equalsIgnoreCase("com.android.systemui.recents.RecentsActivity") ||
                     currentClass.equalsIgnoreCase("com.android.systemui.recent.RecentsActivity") ||
                     currentClass.equalsIgnoreCase("com.android.quickstep.RecentsActivity")) {
-                currentClass = ClassNames.RECENTS_CLASS;
-                lockEngine.sendDismissEvent(currentPackage, currentClass);
+                currentClass = ActivityAliases.recentsActivityPackage;
+                lockEngine.sendLockEvent(currentPackage, currentClass);
             }
         }
     }
@@ -115,7 +113,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         try {
             if (startsWith || !isLauncherApp(this.rootPackage))
                 return;
-            lockEngine.sendDismissEvent(this.rootPackage, this.rootClass);
+            lockEngine.sendLockEvent(this.rootPackage, this.rootClass);
         } catch (Exception unused2) {
             return;
         }
@@ -156,13 +154,13 @@ public class WindowChangeDetectingService extends AccessibilityService implement
                 intent,
                 PendingIntent.FLAG_IMMUTABLE);
         final Notification notification = new NotificationCompat.Builder(this, "com.galberia.applockerNC")
-                .i(getString(R.string.app_name))
-                .h(getString(R.string.protecting_your_apps))
-                .q(R.drawable.white_lock)
-                .n(true)
-                .p(true)
-                .g(pendingIntent)
-                .b();
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.protecting_your_apps))
+                .setSmallIcon(R.drawable.white_lock)
+                .setOngoing(true)
+                .setSilent(true)
+                .setContentIntent(pendingIntent)
+                .build();
         String manufacturer = Build.MANUFACTURER.toLowerCase();
         if (manufacturer.contains("oneplus") || manufacturer.contains("oppo")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -182,7 +180,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         }
         AccessibilityEvent eventCopy;
         if (isApi30OrHigher) {
-            eventCopy = AccessibilityEventCopier.copyEvent(event);
+            eventCopy = new AccessibilityEvent(event);
         } else {
             eventCopy = AccessibilityEvent.obtain(event);
         }
@@ -196,11 +194,11 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         int newOrientation = config.orientation;
         if (lockEngine != null) {
             if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                lockEngine.resumeLock();
+                lockEngine.resumeLockSession();
             } else if (newOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                lockEngine.pauseLock();
+                lockEngine.pauseLockSession();
             } else {
-                lockEngine.pauseLock();
+                lockEngine.pauseLockSession();
             }
         }
     }

@@ -59,7 +59,7 @@ import java.util.List;
 
 import ads.AdHelper;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import colors.ColorPalette;
 
@@ -67,15 +67,15 @@ import app.resources.AppInfo;
 
 import app.resources.PermissionHelper;
 
-import config.AppConstants;
+import constants.AppConstants;
 
-import fingerprint.FingerprintAuthListener;
+import com.github.ajalt.reprint.core.AuthenticationListener;
 
-import themes.LockTheme;
+import model.LockTheme;
 
-import util.AnimationHelper;
-import util.ColorExtractor;
-import util.ImageSize;
+import app.util2.UiAnimations;
+import app.util2.AppColorCache;
+import app.util2.ImageSize;
 
 public class LockScreenView extends FrameLayout {
     BiometricPrompt biometricPrompt;
@@ -110,7 +110,7 @@ public class LockScreenView extends FrameLayout {
     private GradientDrawable backgroundDrawable;
     private Intent homeIntent;
     private LockActionListener lockListener;
-    RequestOptions requestOptions = new RequestOptions().override(ImageSize.iconSize, ImageSize.iconSize);
+    RequestOptions requestOptions = new RequestOptions().override(ImageSize.defaultValue, ImageSize.defaultValue);
     private int intruderAttempts = 0;
     private Integer[] digits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     private Intent finishIntent = new Intent("action_finish_aio_activity");
@@ -137,7 +137,7 @@ public class LockScreenView extends FrameLayout {
         @Override
         public void run() {
             appIconView.setVisibility(View.VISIBLE);
-            appIconView.startAnimation(AnimationHelper.create(150, 1.5f));
+            appIconView.startAnimation(UiAnimations.createScaleAnimation(150, 1.5f));
         }
     };
 
@@ -172,7 +172,7 @@ public class LockScreenView extends FrameLayout {
         imageListener = new ImageLoadListener();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galberia.applocker.fingerprint.result.broadcast");
-        LocalBroadcaster.getInstance(context).registerReceiver(resultReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(resultReceiver, filter);
     }
 
     private void notifyUnlocked() {
@@ -204,7 +204,7 @@ public class LockScreenView extends FrameLayout {
     }
 
     private void unregisterFinishReceiver() {
-        LocalBroadcaster.getInstance(context).sendBroadcast(finishIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
     }
 
     private void inflateViews(Context context) {
@@ -214,7 +214,7 @@ public class LockScreenView extends FrameLayout {
     }
 
     private void resetInputState() {
-        if (adsManager.getAdState() == 2 && appInfo.backAction != 1) {
+        if (adsManager.getAdSizeType() == 2 && appInfo.backAction != 1) {
             titleText.setVisibility(GONE);
         } else {
             titleText.setVisibility(VISIBLE);
@@ -238,7 +238,7 @@ public class LockScreenView extends FrameLayout {
                     backgroundImage.setImageDrawable(null);
                     backgroundImage.setImageBitmap(null);
                     try {
-                        setBackgroundColor(Integer.parseInt(theme.backgroundValue));
+                        setBackgroundColor(Integer.parseInt(theme.backgroundData));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -248,39 +248,39 @@ public class LockScreenView extends FrameLayout {
                     if (context instanceof Activity) {
                         if (!((Activity) context).isFinishing()) {
                             Glide.with(context)
-                                    .load(Uri.parse(theme.backgroundValue))
+                                    .load(Uri.parse(theme.backgroundData))
                                     .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
                                     .into(backgroundImage);
                         }
                     } else {
                         Glide.with(context)
-                                .load(Uri.parse(theme.backgroundValue))
+                                .load(Uri.parse(theme.backgroundData))
                                 .set(Downsampler.DECODE_FORMAT, DecodeFormat.PREFER_RGB_565)
                                 .into(backgroundImage);
                     }
                 }
 
-                patternView.setRegularColor(theme.keyColor);
+                patternView.setRegularColor(theme.patternColor);
 
-                digitButtons[0].setTextColor(theme.keyColor);
-                digitButtons[1].setTextColor(theme.keyColor);
-                digitButtons[2].setTextColor(theme.keyColor);
-                digitButtons[3].setTextColor(theme.keyColor);
-                digitButtons[4].setTextColor(theme.keyColor);
-                digitButtons[5].setTextColor(theme.keyColor);
-                digitButtons[6].setTextColor(theme.keyColor);
-                digitButtons[7].setTextColor(theme.keyColor);
-                digitButtons[8].setTextColor(theme.keyColor);
-                digitButtons[9].setTextColor(theme.keyColor);
-                backspaceButton.setColorFilter(theme.keyColor);
+                digitButtons[0].setTextColor(theme.patternColor);
+                digitButtons[1].setTextColor(theme.patternColor);
+                digitButtons[2].setTextColor(theme.patternColor);
+                digitButtons[3].setTextColor(theme.patternColor);
+                digitButtons[4].setTextColor(theme.patternColor);
+                digitButtons[5].setTextColor(theme.patternColor);
+                digitButtons[6].setTextColor(theme.patternColor);
+                digitButtons[7].setTextColor(theme.patternColor);
+                digitButtons[8].setTextColor(theme.patternColor);
+                digitButtons[9].setTextColor(theme.patternColor);
+                backspaceButton.setColorFilter(theme.patternColor);
 
                 pinEditText.setTextColor(theme.textColor);
                 titleText.setTextColor(theme.textColor);
 
-                otherButton.setColorFilter(theme.iconColor);
-                fingerprintIcon.setColorFilter(theme.iconColor);
+                otherButton.setColorFilter(theme.iconsColor);
+                fingerprintIcon.setColorFilter(theme.iconsColor);
 
-                if (theme.showAppIcon == 1)
+                if (theme.showIcon == 1)
                     appIconView.setVisibility(View.VISIBLE);
                 else
                     appIconView.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class LockScreenView extends FrameLayout {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     PermissionHelper.canCaptureIntruder(context)) {
                 if (!(context instanceof Activity)) {
-                    LocalBroadcaster.getInstance(context).sendBroadcast(captureIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(captureIntent);
                 } else {
                     context.startService(intent);
                 }
@@ -338,8 +338,9 @@ public class LockScreenView extends FrameLayout {
 
     public void release() {
         cancelAuthentication();
-        adsManager.stopRefresh();
-        adsManager.destroy();
+        adsManager.cancelRefresh();
+        adsManager.destroyMainAd();
+        adsManager.destroyFallbackAd();
         unregisterReceiver();
     }
 
@@ -441,7 +442,7 @@ public class LockScreenView extends FrameLayout {
     public void applyAppInfo() {
 
         try {
-            if (theme.showAppIcon == 1)
+            if (theme.showIcon == 1)
                 glideManager
                         .load(appInfo.packageName)
                         .apply(requestOptions)
@@ -451,7 +452,7 @@ public class LockScreenView extends FrameLayout {
         } catch (Exception ignore) {
         }
 
-        if (adsManager.getAdState() == 2 && appInfo.backAction != 1) {
+        if (adsManager.getAdSizeType() == 2 && appInfo.backAction != 1) {
             titleText.setVisibility(GONE);
         } else {
             titleText.setVisibility(VISIBLE);
@@ -461,8 +462,8 @@ public class LockScreenView extends FrameLayout {
         typedPin = "";
 
         //In case of crash view
-        if (appInfo.crashMode == 1) {
-            adsManager.hideAds();
+        if (appInfo.fakeCrash == 1) {
+            adsManager.hideMainAd();
             actionBar.setVisibility(GONE);
             controlLayout.setVisibility(GONE);
             adContainer.setVisibility(GONE);
@@ -470,7 +471,7 @@ public class LockScreenView extends FrameLayout {
         } else {
             if (theme.backgroundType == 1) {
                 try {
-                    ColorPalette palette = ColorExtractor.getInstance(context).getPalette(appInfo.packageName);
+                    ColorPalette palette = AppColorCache.getInstance(context).getColorForPackage(appInfo.packageName);
                     backgroundDrawable.setColors(new int[]{palette.getStartColor(), palette.getEndColor()});
                     setBackground(backgroundDrawable);
                 } catch (Exception ignore) {
@@ -483,34 +484,34 @@ public class LockScreenView extends FrameLayout {
         }
 
         //In case of pin or pattern lock
-        if (appInfo.lockType == 2) {
+        if (appInfo.primaryUnlockMethod == 2) {
             titleText.setText(context.getResources().getString(R.string.drawPattern));
             patternView.setVisibility(VISIBLE);
             pinView.setVisibility(GONE);
-        } else if (appInfo.lockType == 3) {
+        } else if (appInfo.primaryUnlockMethod == 3) {
             titleText.setText(context.getResources().getString(R.string.enterPinCode));
             patternView.setVisibility(GONE);
             pinView.setVisibility(VISIBLE);
         }
         //In case of pin or pattern switch
-        if (appInfo.switchLockType == 3) {
+        if (appInfo.secondaryUnlockMethod == 3) {
             otherButton.setImageResource(R.drawable.v_number_pad);
-        } else if (appInfo.switchLockType == 2) {
+        } else if (appInfo.secondaryUnlockMethod == 2) {
             otherButton.setImageResource(R.drawable.v_pattern);
         }
-        if (appInfo.switchLockType <= 0) {
+        if (appInfo.secondaryUnlockMethod <= 0) {
             otherButton.setVisibility(GONE);
         } else {
             otherButton.setVisibility(VISIBLE);
         }
 
-        if (appInfo.fingerprintType > 0) {
+        if (appInfo.useFingerprint > 0) {
             if (!appInfo.packageName.equalsIgnoreCase(AppConstants.PACKAGE_NAME)) {
-                if (appInfo.fingerprintType == 1) {
-                    if (Reprint.d()) {
-                        if (appInfo.crashMode == 0)
+                if (appInfo.useFingerprint == 1) {
+                    if (Reprint.hasFingerprintRegistered()) {
+                        if (appInfo.fakeCrash == 0)
                             startFingerprint();
-                        if (appInfo.fingerprintOnly == 1) {
+                        if (appInfo.useOnlyFingerprint == 1) {
                             patternView.setVisibility(GONE);
                             pinView.setVisibility(GONE);
                             otherButton.setVisibility(GONE);
@@ -520,11 +521,11 @@ public class LockScreenView extends FrameLayout {
                     } else {
                         fingerprintIcon.setVisibility(GONE);
                     }
-                } else if (appInfo.fingerprintType == 2) {
+                } else if (appInfo.useFingerprint == 2) {
                     if (BiometricManager.from(context).canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS) {
-                        if (appInfo.crashMode == 0)
+                        if (appInfo.fakeCrash == 0)
                             startBiometricPrompt();
-                        if (appInfo.fingerprintOnly == 1) {
+                        if (appInfo.useOnlyFingerprint == 1) {
                             patternView.setVisibility(GONE);
                             pinView.setVisibility(GONE);
                             otherButton.setVisibility(GONE);
@@ -655,7 +656,7 @@ public class LockScreenView extends FrameLayout {
     }
 
     public void unregisterReceiver() {
-        if (context != null && resultReceiver != null) LocalBroadcaster.getInstance(context).unregisterReceiver(resultReceiver);
+        if (context != null && resultReceiver != null) LocalBroadcastManager.getInstance(context).unregisterReceiver(resultReceiver);
     }
 
     public View getActionbar() {
@@ -701,14 +702,14 @@ public class LockScreenView extends FrameLayout {
         super.onWindowVisibilityChanged(visibility);
         if (visibility == View.VISIBLE) {
             lockTrace = FirebasePerformance.getInstance().newTrace("trace_lock_screen_show_duration");
-            lockTrace.putAttribute("fingerprint", appInfo.fingerprintType + "");
+            lockTrace.putAttribute("fingerprint", appInfo.useFingerprint + "");
             lockTrace.start();
-            adsManager.resume();
+            adsManager.onResume();
         } else {
             if (lockTrace != null) {
                 lockTrace.stop();
             }
-            adsManager.pause();
+            adsManager.onPause();
         }
     }
 
@@ -719,9 +720,9 @@ public class LockScreenView extends FrameLayout {
                 public void run() {
                     final BiometricPrompt.PromptInfo promptInfo =
                             new BiometricPrompt.PromptInfo.Builder()
-                                    .e(getResources().getString(R.string.authentication))
-                                    .d(getResources().getString(R.string.cancel))
-                                    .c(false)
+                                    .setTitle(getResources().getString(R.string.authentication))
+                                    .setNegativeButtonText(getResources().getString(R.string.cancel))
+                                    .setConfirmationRequired(false)
                                     .setAllowedAuthenticators(255)
                                     .build();
                     biometricPrompt = new BiometricPrompt(((AppCompatActivity) context), ContextCompat.getMainExecutor(context), new BiometricPrompt.AuthenticationCallback() {
@@ -766,7 +767,7 @@ public class LockScreenView extends FrameLayout {
         }
     }
 
-    private class FingerprintCallback implements FingerprintAuthListener {
+    private class FingerprintCallback implements AuthenticationListener {
 
         @Override
         public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
@@ -826,7 +827,7 @@ public class LockScreenView extends FrameLayout {
                             backgroundImage.setBackground(null);
                             backgroundImage.setImageDrawable(null);
                             backgroundImage.setImageBitmap(null);
-                            ColorPalette palette = ColorExtractor.getInstance(context).getPalette(appInfo.packageName);
+                            ColorPalette palette = AppColorCache.getInstance(context).getColorForPackage(appInfo.packageName);
                             backgroundDrawable.setColors(new int[]{palette.getStartColor(), palette.getEndColor()});
                             setBackground(backgroundDrawable);
                         } else if (theme.backgroundType == 2) {
@@ -834,7 +835,7 @@ public class LockScreenView extends FrameLayout {
                             backgroundImage.setBackground(null);
                             backgroundImage.setImageDrawable(null);
                             backgroundImage.setImageBitmap(null);
-                            setBackgroundColor(Integer.parseInt(theme.backgroundValue));
+                            setBackgroundColor(Integer.parseInt(theme.backgroundData));
                         } else if (theme.backgroundType == 3) {
                             setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                             backgroundImage.setVisibility(View.VISIBLE);
@@ -847,16 +848,16 @@ public class LockScreenView extends FrameLayout {
                     actionBar.setVisibility(VISIBLE);
                     controlLayout.setVisibility(VISIBLE);
                     adContainer.setVisibility(VISIBLE);
-                    adsManager.showAds();
-                    if (appInfo.fingerprintType > 0 && !appInfo.packageName.equalsIgnoreCase(AppConstants.PACKAGE_NAME)) {
-                        if (appInfo.fingerprintType == 1 && Reprint.d()) {
+                    adsManager.refreshAd();
+                    if (appInfo.useFingerprint > 0 && !appInfo.packageName.equalsIgnoreCase(AppConstants.PACKAGE_NAME)) {
+                        if (appInfo.useFingerprint == 1 && Reprint.hasFingerprintRegistered()) {
                             startFingerprint();
-                        } else if (appInfo.fingerprintType == 2 && BiometricManager.from(context).canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS) {
+                        } else if (appInfo.useFingerprint == 2 && BiometricManager.from(context).canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS) {
                             startBiometricPrompt();
                         }
                     }
                     try {
-                        LocalBroadcaster.getInstance(context).sendBroadcast(relockIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(relockIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -873,7 +874,7 @@ public class LockScreenView extends FrameLayout {
 
         @Override
         public void onPatternDetected(List<MaterialLockView.Cell> pattern, String currentCombo) {
-            if (appInfo.patternCode.equalsIgnoreCase(currentCombo)) {
+            if (appInfo.pattern.equalsIgnoreCase(currentCombo)) {
                 notifyUnlocked();
                 patternView.clearPattern();
             } else {
@@ -903,10 +904,10 @@ public class LockScreenView extends FrameLayout {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             typedPin = s.toString();
-            if (appInfo.pinCode.equalsIgnoreCase(typedPin)) {
+            if (appInfo.pin.equalsIgnoreCase(typedPin)) {
                 notifyUnlocked();
                 typedPin = "";
-            } else if (s.toString().length() >= 4 && !appInfo.pinCode.startsWith(s.toString())) {
+            } else if (s.toString().length() >= 4 && !appInfo.pin.startsWith(s.toString())) {
                 typedPin = "";
                 titleText.setText(context.getResources().getString(R.string.error));
                 pinEditText.startAnimation(shakeAnimation);

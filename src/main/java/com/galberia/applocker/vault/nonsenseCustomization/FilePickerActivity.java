@@ -9,7 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-public class FilePickerActivity extends p4.a_2<File> {
+public class FilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -21,11 +21,11 @@ public class FilePickerActivity extends p4.a_2<File> {
     }
 
     @Override
-    protected p4.b_2<File> y(String startPath, int mode, boolean newMode, boolean confirmation, boolean allowMultiple, boolean extendStorage) {
-        p4.b_2<File> fileBrowser = new d4.a_2();
+    protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean newMode, boolean confirmation, boolean allowMultiple, boolean extendStorage) {
+        com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> fileBrowser = new com.nononsenseapps.filepicker.FilePickerFragment();
         // A null startPath falls back to the external storage root; the other options pass through
-        // unchanged to i0.
-        fileBrowser.i0(startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath, mode, newMode, confirmation, allowMultiple, extendStorage);
+        // unchanged to setArgs.
+        fileBrowser.setArgs(startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath, mode, newMode, confirmation, allowMultiple, extendStorage);
         return fileBrowser;
     }
 }
