@@ -1,11 +1,15 @@
 package api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The one Retrofit client of the app's server API. The base URL is a setting: the system property
- * "applocker.api.url", by default the recovery mail server on this machine (README).
+ * "applocker.api.url", by default the recovery mail server on this machine (README). Callbacks run on the
+ * main thread, as the screens that enqueue calls update their views from them.
  */
 public class ApiClient {
     public static final String BASE_URL_PROPERTY = "applocker.api.url";
@@ -18,6 +22,7 @@ public class ApiClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 

@@ -24,7 +24,7 @@ import java.util.Objects;
 
 import media.MediaFileObject;
 import app.vault.MediaStoreHelper;
-import utils.ScreenUtils;
+import app.util2.ImageSize;
 import app.vault.SdCardChecker;
 
 public class ExportDialog extends Dialog implements View.OnClickListener {
@@ -272,7 +272,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
         }
         setContentView(R.layout.export_dialog2);
         bindViews();
-        getWindow().setLayout(ScreenUtils.widthPercent(90), WindowManager.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(ImageSize.getScreenPercent(90, true), WindowManager.LayoutParams.WRAP_CONTENT);
         findViewById(dev.doubledot.doki.R.id.title).setBackgroundResource(R.drawable.rounded_corner_top);
         bindClickListeners();
         cardStatus = SdCardChecker.getSdCardStatus(getContext());

@@ -68,7 +68,7 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
     }
 
     private void loadAdIfFree() {
-        if (!AppConfig.getInstance(getContext()).getSettings().isAdFree()) {
+        if (!AppConfig.getInstance(getContext()).getSettingsStore().isPro()) {
             loadAd();
         }
     }
@@ -83,7 +83,7 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
     }
 
     public void cancel() {
-        progressDots.i();
+        progressDots.hideNow();
         super.cancel();
         if (adView != null) {
             adView.destroy();
@@ -107,7 +107,7 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
             if (progress == total) {
                 donutProgress.setProgress(100);
                 donutProgress.setFinishedStrokeColor(ContextCompat.getColor(context, R.color.green));
-                progressDots.i();
+                progressDots.hideNow();
                 statusText.setText(context.getString(R.string.complete));
                 button.setText(context.getString(R.string.txt_ok));
             }
@@ -130,14 +130,14 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         super.onCreate(inState);
         setOnCancelListener(this);
-        AnalyticsLogger.log(context);
+        AnalyticsLogger.logVaultImportExportDialogOpen(context);
         firstShow = false;
         setContentView(R.layout.progress_multi_items);
         findViews();
         setButtonVisibility(buttonVisibility);
         tipsText.setText(getRandomTip());
-        progressDots.q();
-        if (!AppConfig.getInstance(getContext()).getSettings().isAdFree()) {
+        progressDots.showNow();
+        if (!AppConfig.getInstance(getContext()).getSettingsStore().isPro()) {
             loadAdIfFree();
         } else {
             adView.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
         donutProgress.setBottomText("0/" + total);
         // apply the window insets as margins of the root view
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root), (v, insets) -> {
-            Insets si = insets.g(WindowInsetsCompat.Type.e());
+            Insets si = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.leftMargin = si.left;
             mlp.bottomMargin = si.bottom;

@@ -35,13 +35,13 @@ import fileio.FileCopier;
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import media.MediaFileObject;
 import media.MediaFolder;
-import reactive.Task;
-import reactive.TaskObserver;
-import adapters.ImageAdapter;
-import workers.BackgroundSchedulers;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import app.gallery.adapter.ImageAdapter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,14 +107,14 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
     }
 
     private void loadImages(final int type, final String name) {
-        Task<List<MediaFileObject>> task = Task.fromCallable(new Callable<List<MediaFileObject>>() {
+        Single<List<MediaFileObject>> task = Single.fromCallable(new Callable<List<MediaFileObject>>() {
             @Override
             public List<MediaFileObject> call() {
                 return MediaStoreHelper.getMediaItems(type, name, getActivity());
             }
         });
 
-        task.subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadSchedulers.mainThread()).subscribe(new TaskObserver<List<MediaFileObject>>() {
+        task.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<MediaFileObject>>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 disposables.add(d);
@@ -259,6 +259,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
                         item.setAlbumId(folderId);
                         item.setExtension(ext);
                         item.setType(type);
+                        item.setId(0);
                         database.saveFile(item);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -333,7 +334,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
     }
 
     @Override
-    public void onItemToggled(final int position) {
+    public void onItemClick(final int position) {
         final MediaFileObject mediaFileObject = items.get(position);
         if (mediaFileObject.isSelected()) {
             mediaFileObject.setSelected(false);
@@ -347,7 +348,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
     }
 
     @Override
-    public void onItemOpened(final int position) {
+    public void onDetailClick(final int position) {
         if (type == 0) {
             Bundle args = new Bundle();
             args.putString("uri", items.get(position).getMediaUri().toString());
@@ -411,7 +412,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
         });
 
         if (tabbedActivity.getSupportActionBar() != null) {
-            tabbedActivity.getSupportActionBar().w(true);
+            tabbedActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         view.findViewById(R.id.fab).setVisibility(View.GONE);

@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
 import com.galberia.applocker.vault.ExportLocation;
@@ -50,7 +51,6 @@ import com.galberia.applocker.vault.views.ViewPagerFixed;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.ExportDialog;
 import app.dialogs.InfoDialog;
-import com.bumptech.glide.RequestBuilder;
 import app.util2.ImageSize;
 import app.vault.BackgroundExecutors;
 import app.vault.ExportProgressController;

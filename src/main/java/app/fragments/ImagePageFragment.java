@@ -13,11 +13,11 @@ import app.vault.FileActions;
 import app.vault.SerialExecutor;
 import app.vault.VaultDatabase;
 import media.MediaFileObject;
-import com.bumptech.glide.Glide;
-import com.github.chrisbanes.photoview.OnPhotoTapListener;
 
+import com.bumptech.glide.Glide;
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;

@@ -52,13 +52,13 @@ import app.vault.SpacingItemDecoration;
 import app.vault.VaultDatabase;
 import app.vault.VaultPreferences;
 import app.vault.MediaStoreHelper;
-import image.RequestManager2;
+import com.bumptech.glide.Glide;
 import media.MediaFileObject;
 import media.MediaFolder;
 import ui.progress.LoadTask;
 import mime.MimeTypes;
-import util.ToastUtil;
-import uri.UriResolver;
+import app.util.ToastUtil;
+import com.nononsenseapps.filepicker.Utils;
 import com.galberia.applocker.vault.ExportLocation;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -151,6 +151,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                 if (progress == progressTracker.getProgress()) {
                     long albumId = albums.get(selectedIndex).getTimestamp();
                     if (database.getRecycledFileCountInFolder(albumId) <= 0) {
+                        albums.remove(selectedIndex);
                         adapter.notifyItemRemoved(selectedIndex);
                     } else {
                         MediaFolder folder = database.getFolderById(albumId);
@@ -201,7 +202,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                     }
                     progress++;
                     MediaFileObject file = files.get(i);
-                    MediaStoreHelper.moveMedia(location, getActivity(), file);
+                    MediaStoreHelper.exportFile(location, getActivity(), file);
                     if (progressTracker.isCancelled()) {
                         sendProgress(-101);
                         break;
@@ -558,7 +559,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                         break;
                     }
                     try {
-                        String path = UriResolver.resolve(uri).getPath();
+                        String path = Utils.getFileForUri(uri).getPath();
                         MediaFileObject file = new MediaFileObject();
                         // The unique timestamp becomes the stored name; with timestamp 123 and
                         // ".png" the hidden file is "123.png" and the record's name is "123".
@@ -566,7 +567,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                         File sourceFile = new File(path);
                         String extension = MediaStoreHelper.getFileExtension(sourceFile);
                         file.setOldPath(path);
-                        file.setDisplayName(MimeTypes.getMimeType(path));
+                        file.setDisplayName(new File(path).getName());
 
                         // Extensions are compared case-insensitively, so ".JPG" matches the first
                         // list and gets type 0; an extension in none of the lists gets type 4.
@@ -789,6 +790,8 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_albums_list, container, false);
+        // a view made again when the back stack returns here gets a new adapter from refreshAlbums
+        adapter = null;
         // Assumes the host is a TabbedActivity; settings, database and progressTracker must be set
         // here before refreshAlbums or any job can run.
         tabbedActivity = (TabbedActivity) getActivity();
@@ -867,10 +870,10 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    RequestManager2.getInstance(getActivity()).clearDiskCache();
+                    Glide.get(getActivity()).clearDiskCache();
                 }
             }).start();
-            RequestManager2.getInstance(getActivity()).clearMemory();
+            Glide.get(getActivity()).clearMemory();
         }
         super.onDestroy();
         getParentFragmentManager().removeOnBackStackChangedListener(this);

@@ -36,9 +36,9 @@ import com.galberia.applocker.vault.nonsenseCustomization.FilePickerActivity;
 import media.MediaFileObject;
 import media.MediaFolder;
 import app.fragments.ImportAlbumFragment;
-import dialogs.LoadTask;
-import picker.UriResolver;
-import ui.ToastUtil;
+import ui.progress.LoadTask;
+import com.nononsenseapps.filepicker.Utils;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
             pickedUri = data.getData();
 
          } else if (requestCode == 7) {
-            selectedUris = UriResolver.resolveUris(data);
+            selectedUris = Utils.getSelectedFilesFromResult(data);
          }
 
          // Folder already selected, continue
@@ -129,7 +129,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       if (requestType == 0 ||
               requestType == 1) {
 
-         Cursor cursor = FileUtils.queryMediaCursor(requestType, getHostActivity().getApplicationContext(), startTime);
+         Cursor cursor = FileActions.queryMediaCursor(requestType, getHostActivity().getApplicationContext(), startTime);
 
          if (cursor != null) {
 
@@ -143,7 +143,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
 
             if (filePath != null) {
                File sourceFile = new File(filePath);
-               FileUtils.deleteFile(getHostActivity().getApplicationContext(), sourceFile);
+               FileActions.deleteFile(getHostActivity().getApplicationContext(), sourceFile);
             }
 
             MediaStoreHelper.deleteMediaRecord(
@@ -162,7 +162,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       CursorLoader loader =
               new CursorLoader(ctx, uri, projection, null, null, null);
 
-      Cursor cursor = loader.F();
+      Cursor cursor = loader.loadInBackground();
 
       int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
       cursor.moveToFirst();
@@ -180,7 +180,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       CursorLoader loader =
               new CursorLoader(ctx, uri, projection, null, null, null);
 
-      Cursor cursor = loader.F();
+      Cursor cursor = loader.loadInBackground();
       if (cursor == null) return null;
       try {
          int dataIndex =
@@ -225,7 +225,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
 
    private void saveMediaAsync(final int selectedType) {
 
-      progressDialog = LoadTask.create(getHostActivity(), true, false);
+      progressDialog = LoadTask.show(getHostActivity(), true, false);
 
       new Thread() {
          @Override
@@ -246,7 +246,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
             mediaFileObject.setFileCreatedDate(sourceFile.lastModified() / 1000);
             mediaFileObject.setType(selectedType);
 
-            boolean copied = FileUtils.copyToHiddenFolder(
+            boolean copied = FileActions.copyToHiddenFolder(
                     getHostActivity(),
                     sourceFile,
                     ext
@@ -291,7 +291,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       if (folderPending) {
          tabbedActivity.filesListener.onFilesSelected(selectedUris, albumId);
       } else {
-         tabbedActivity.fileSelector.setFiles(selectedUris);
+         tabbedActivity.fileSelector.onUrisSelected(selectedUris);
       }
       dismiss();
    }
@@ -403,7 +403,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       getDialog().dismiss();
       final Bundle bundle = new Bundle();
       if (file != null) {
-         if (FileUtils.isOnSdCard(getHostActivity(), file)) {
+         if (FileActions.isOnSdCard(getHostActivity(), file)) {
             bundle.putBoolean("sdcard_no", true);
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add(file.getAbsolutePath());
@@ -538,9 +538,9 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
    @Override
    public void show(FragmentManager fm, String tag) {
       try {
-         FragmentTransaction transaction = fm.q();
+         FragmentTransaction transaction = fm.beginTransaction();
          transaction.add(this, tag);
-         transaction.i();
+         transaction.commitAllowingStateLoss();
       } catch (IllegalStateException e) {
          e.printStackTrace();
       }

@@ -74,7 +74,7 @@ public class ExportProgressController {
                 dialog.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        FileUtils.cancelRequested = true;
+                        FileActions.cancelRequested = true;
                         if (dialog != null) {
                             dialog.cancel();
                         }

@@ -34,7 +34,7 @@ public class MediaStoreHelper {
         if (!isInAllowedStorage(context, file) && !hasEnoughSpace(getHiddenFolderPath(context), file.length())) {
             throw new IllegalStateException();
         }
-        return FileUtils.moveFile(context, file, new File(getHiddenFolderPath(context) + "/" + filename));
+        return FileActions.moveFile(context, file, new File(getHiddenFolderPath(context) + "/" + filename));
     }
 
     public static void animatePress(View button) {
@@ -69,15 +69,15 @@ public class MediaStoreHelper {
     }
 
     private static boolean isInAllowedStorage(Context context, File file) {
-        if (!FileUtils.isSdCardStorageEnabled(context)) {
+        if (!FileActions.isSdCardStorageEnabled(context)) {
             return true;
         }
         return file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath());
     }
 
     public static void exportFile(ExportLocation location, Context context, MediaFileObject file) {
-        file.setOldPath(FileUtils.resolveExportPath(file.getOldPath()));
-        File vaultFile = file.getVaultFile(context);
+        file.setOldPath(FileActions.resolveExportPath(file.getOldPath()));
+        File vaultFile = file.getFile(context);
         if (vaultFile.exists()) {
             if (file.getOldPath().equals("null")) {
                 file.setOldPath(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/name.jpg");
@@ -89,8 +89,8 @@ public class MediaStoreHelper {
                 target = new File(getSdCardAppFolder(context, file.getType()), target.getName());
             }
             VaultDatabase db = VaultDatabase.getInstance(context);
-            if (!FileUtils.moveFile(context, vaultFile, target)) {
-                db.updateFile(file);
+            if (!FileActions.moveFile(context, vaultFile, target)) {
+                db.saveFile(file);
                 return;
             }
             db.deleteFile(file);
@@ -172,7 +172,7 @@ public class MediaStoreHelper {
     }
 
     private static String getBaseFolder(Context context, boolean canUseSdCard) {
-        return !canUseSdCard ? InternalStorage.getBaseFolder(context) : FileUtils.getSdCardBaseFolder(context);
+        return !canUseSdCard ? InternalStorage.getBaseFolder(context) : FileActions.getSdCardBaseFolder(context);
     }
 
     private static String getDirectoryForType(int type) {
@@ -345,7 +345,7 @@ public class MediaStoreHelper {
     }
 
     public static File getSdCardAppFolder(Context context, int type) {
-        List<String> all = FileUtils.getSdCardPaths(context);
+        List<String> all = FileActions.getSdCardPaths(context);
         if (all.isEmpty()) {
             throw new RuntimeException("No SD card connected!");
         }

@@ -16,12 +16,12 @@ import java.util.List;
 public class SdCardChecker {
 
     public static SDCardStatus getSdCardStatus(Context context) {
-        List<String> roots = FileUtils.getSdCardPaths(context);
+        List<String> roots = FileActions.getSdCardPaths(context);
         if (roots.isEmpty()) {
             return SDCardStatus.NOT_FOUND;
         }
         for (String root : roots) {
-            String state = compat.StorageStateHelper.getStorageState(new File(root));
+            String state = androidx.core.os.EnvironmentCompat.getStorageState(new File(root));
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 if (hasSafPermission(context, root)) {
                     return SDCardStatus.OK;
@@ -37,17 +37,17 @@ public class SdCardChecker {
 
     public static SDCardStatus getSdCardStatusForFile(Context context, File file) {
         String path = file.getAbsolutePath();
-        if (FileUtils.isOnPrimaryStorage(context, file)) {
+        if (FileActions.isOnPrimaryStorage(context, file)) {
             return SDCardStatus.OK;
         }
-        if (HomeFragment.isSdCardUnavailable()) return SDCardStatus.NOT_FOUND;
-        List<String> roots = FileUtils.getSdCardPaths(context);
+        if (FileActions.isSdCardUnavailable()) return SDCardStatus.NOT_FOUND;
+        List<String> roots = FileActions.getSdCardPaths(context);
         if (roots.isEmpty()) {
             return SDCardStatus.NOT_FOUND;
         }
         for (String root : roots) {
             if (path.toLowerCase().startsWith(root.toLowerCase())) {
-                String state = compat.StorageStateHelper.getStorageState(new File(root));
+                String state = androidx.core.os.EnvironmentCompat.getStorageState(new File(root));
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
                     if (hasSafPermission(context, path)) {
                         return SDCardStatus.OK;
@@ -73,7 +73,7 @@ public class SdCardChecker {
             List<UriPermission> uriPermissionList = cr.getPersistedUriPermissions();
             for (UriPermission uriPermission : uriPermissionList) {
                 if (sdCardUriString.equalsIgnoreCase(uriPermission.getUri().toString())) {
-                    String pickedPath = FileUtils.getPathFromTreeUri(context, Uri.parse(sdCardUriString), true);
+                    String pickedPath = FileActions.getPathFromTreeUri(context, Uri.parse(sdCardUriString), true);
                     if (pickedPath != null && pickedPath.length() >= 2 && root.toLowerCase().startsWith(pickedPath.toLowerCase()))
                         return true;
                 }

@@ -435,7 +435,7 @@ public class VaultDatabase extends SQLiteOpenHelper
 		String id = mediaFile.getId() + "";
 		mDatabase.delete("files", "_id=" + id, null);
 		File privateFile = mediaFile.getFile(mContext);
-		FileUtils.deleteFile(mContext, privateFile);
+		FileActions.deleteFile(mContext, privateFile);
 	}
 
 	private int countFilesInFolder(long albumId)

@@ -24,6 +24,7 @@ import com.galberia.applocker.activities.TabbedActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -66,6 +67,7 @@ final class VaultScreens {
         AppConfig.getInstance(context()).getSettingsStore().setPin("1234");
         AppConfig.getInstance(context()).getSettingsStore().setIdOn(true);
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.addExternalDir("storage");
         for (String op : new String[]{AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE}) {
             shadowOf((AppOpsManager) context().getSystemService(Context.APP_OPS_SERVICE)).setMode(
                     op, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_ALLOWED);

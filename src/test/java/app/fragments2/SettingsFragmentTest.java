@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,10 +42,12 @@ import app.dialog.ChangeEmailDialog;
 import app.dialog.PatternChangeDialog;
 import app.dialog.PinChangeDialog;
 import app.dialog.RelockTimeDialog;
+import app.dialog.WrongTriesDialog;
 import app.locker.store.AppConfig;
 import app.locker.store.SettingsStore;
 import app.locker.store.TestStore;
 import app.packagenames.ActivityAliases;
+import app.packagenames.PackageAliases;
 import model.LockPreferences;
 
 /** J12-J15, J20: the settings tab as TabbedActivity hosts it. */
@@ -140,6 +143,7 @@ public class SettingsFragmentTest {
         click(R.id.container_fake_crash);
         click(R.id.container_auto_lock_new_apps);
         click(R.id.container_lock_recents);
+        click(R.id.container_lock_uninstall);
 
         LockPreferences prefs = settings();
         assertFalse(prefs.isEnabled());
@@ -148,6 +152,7 @@ public class SettingsFragmentTest {
         assertTrue(prefs.isFakeCrash());
         assertTrue(prefs.isAutoLockNewApps());
         assertNotNull(AppConfig.getInstance(context).getAppDao().getAppByPackage(ActivityAliases.recentsActivityPackage));
+        assertNotNull(AppConfig.getInstance(context).getAppDao().getAppByPackage(PackageAliases.lockerPackageInstaller));
 
         activity.finish();
         openSettings();
@@ -158,6 +163,7 @@ public class SettingsFragmentTest {
         assertTrue(checked(R.id.cb_container_fake_crash));
         assertTrue(checked(R.id.cb_container_auto_lock_new_apps));
         assertTrue(checked(R.id.cb_container_lock_recents));
+        assertTrue(checked(R.id.cb_container_lock_uninstall));
 
         click(R.id.container_lock_recents);
         assertNull(AppConfig.getInstance(context).getAppDao().getAppByPackage(ActivityAliases.recentsActivityPackage));
@@ -172,6 +178,14 @@ public class SettingsFragmentTest {
         click(R.id.container_intruder);
         assertTrue(settings().isCaptureIntruder());
         assertTrue(view(R.id.container_wrong_tries).isEnabled());
+
+        click(R.id.container_wrong_tries);
+        Dialog dialog = latestDialog();
+        assertTrue(dialog instanceof WrongTriesDialog);
+        dialog.findViewById(R.id.seek_bar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        click(dialog, R.id.btn_ok);
+        assertEquals(4, settings().getWrongTries());
+        assertEquals("4", ((TextView) view(R.id.txt_tries_container_wrong_tries)).getText().toString());
     }
 
     @Test

@@ -23,8 +23,8 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.galberia.applocker.R;
 import com.galberia.applocker.vault.views.SquarImageView;
 
-import imageloader.DrawableRequest;
-import imageloader.RequestManager2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 
 import app.util2.ImageSize;
 import app.vault.VaultPreferences;
@@ -40,7 +40,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
     private Activity activity;
     private VaultPreferences prefs;
     Fragment fragment;
-    private final DrawableRequest<Drawable> requestBuilder;
+    private final RequestBuilder<Drawable> requestBuilder;
 
 
     public AlbumAdapter(Activity activity, ArrayList<MediaFolder> folders, AlbumActionListener listener, Fragment fragment) {
@@ -50,8 +50,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
         this.fragment = fragment;
         this.prefs = VaultPreferences.getInstance(activity);
         // A 1080 px wide display gives 540 by 540 thumbnails.
-        int displayWidth = (ImageSize.getDisplayWidth()) / 2;
-        this.requestBuilder = RequestManager2.with(fragment)
+        int displayWidth = (ImageSize.getScreenWidth()) / 2;
+        this.requestBuilder = Glide.with(fragment)
                 .asDrawable()
                 .centerCrop()
                 .override(displayWidth, displayWidth)

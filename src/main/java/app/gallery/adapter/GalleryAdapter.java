@@ -25,8 +25,8 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.galberia.applocker.R;
 import com.galberia.applocker.vault.views.SquarImageView;
 
-import imageloader.DrawableRequest;
-import imageloader.RequestManager2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 
 import app.util2.ImageSize;
 import app.vault.MediaStoreHelper;
@@ -38,7 +38,7 @@ import java.util.List;
 public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.FolderHolder> {
     private List<MediaRef> items;
     private ItemClickListener listener;
-    private final DrawableRequest<Drawable> requestBuilder;
+    private final RequestBuilder<Drawable> requestBuilder;
     private Activity activity;
     private VaultPreferences prefs;
     private Fragment fragment;
@@ -53,8 +53,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.FolderHo
         this.listener = listener;
         // Half the display width is used as the square decode size, e.g. 540 by 540 on a 1080 px
         // wide display.
-        int displayWidth = (ImageSize.getDisplayWidth()) / 2;
-        requestBuilder = RequestManager2.with(fragment)
+        int displayWidth = (ImageSize.getScreenWidth()) / 2;
+        requestBuilder = Glide.with(fragment)
                 .asDrawable()
                 .centerCrop()
                 .override(displayWidth, displayWidth)

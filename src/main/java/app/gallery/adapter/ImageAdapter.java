@@ -25,8 +25,8 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.galberia.applocker.R;
 import com.galberia.applocker.vault.views.SquarImageView;
 
-import imageloader.DrawableRequest;
-import imageloader.RequestManager2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
 
 import app.util2.ImageSize;
 import app.vault.MediaStoreHelper;
@@ -40,7 +40,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolde
     private List<MediaFileObject> items;
     private ItemClickListener listener;
     private Context context;
-    private DrawableRequest<Drawable> requestBuilder;
+    private RequestBuilder<Drawable> requestBuilder;
     private Handler handler;
     /**
      * One flag for the whole adapter: while any row's delayed click is pending, taps on every row
@@ -56,8 +56,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolde
     handler = new Handler(Looper.getMainLooper());
     // Thumbnails are decoded as squares one third of the display width wide, so a 1080 px wide
     // display gives 360 by 360.
-    int displayWidth = (ImageSize.getDisplayWidth()) / 3;
-    this.requestBuilder = RequestManager2.with(fragment)
+    int displayWidth = (ImageSize.getScreenWidth()) / 3;
+    this.requestBuilder = Glide.with(fragment)
             .asDrawable()
             .centerCrop()
             .override(displayWidth, displayWidth)

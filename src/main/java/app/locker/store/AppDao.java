@@ -142,6 +142,11 @@ public class AppDao {
                     appInfo.lockNotification = preferences.isLockNotification() ? 1 : 0;
                 }
                 appInfo.enabled = preferences.isEnabled() ? 1 : 0;
+                appInfo.stealthMode = preferences.isHidePattern() ? 1 : 0;
+                appInfo.shuffleKeypad = preferences.isShufflePinPad() ? 1 : 0;
+                appInfo.captureIntruder = preferences.isCaptureIntruder() ? 1 : 0;
+                appInfo.intruderThreshold = preferences.getWrongTries();
+                appInfo.hideAds = preferences.isPro() ? 1 : 0;
                 res.put(appInfo.packageName, appInfo);
             } while (cursor.moveToNext());
         }

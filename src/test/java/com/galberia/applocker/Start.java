@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,8 @@ public class Start {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(intent, 0);
-        intent.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+        ActivityInfo launcher = launchers.get(0).activityInfo;
+        intent.setClassName(launcher.packageName, launcher.targetActivity != null ? launcher.targetActivity : launcher.name);
 
         Activity activity = null;
         for (int hop = 0; intent != null && hop < 5; hop++) {

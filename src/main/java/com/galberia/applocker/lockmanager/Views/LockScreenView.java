@@ -313,7 +313,7 @@ public class LockScreenView extends FrameLayout {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     PermissionHelper.canCaptureIntruder(context)) {
                 if (!(context instanceof Activity)) {
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(captureIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(captureIntent.putExtra("lock", lock));
                 } else {
                     context.startService(intent);
                 }
