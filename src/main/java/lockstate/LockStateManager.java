@@ -17,7 +17,7 @@ public class LockStateManager {
     }
 
     public static synchronized LockStateManager getInstance(Context context) {
-        if (instance == null) instance = new LockStateManager(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new LockStateManager(context);
         return instance;
     }
 

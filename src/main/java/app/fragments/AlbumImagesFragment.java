@@ -259,7 +259,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
                         item.setAlbumId(folderId);
                         item.setExtension(ext);
                         item.setType(type);
-                        item.setId(0);
+                        item.setId(0); // a new vault row: the MediaStore id must not update another row
                         database.saveFile(item);
                     } catch (Exception e) {
                         e.printStackTrace();

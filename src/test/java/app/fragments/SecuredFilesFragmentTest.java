@@ -11,12 +11,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
+import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import app.dialogs.SecureImageSortDialog;
+import app.vault.AddFilesDialog;
 import media.MediaFileObject;
 
 /** J23: the files of one album, as the albums screen opens them. */
@@ -97,6 +105,27 @@ public class SecuredFilesFragmentTest {
         waitFor(() -> new File(video.getOldPath()).exists() && list(screen).getAdapter().getItemCount() == 2);
         assertFalse(video.getFile(VaultScreens.context()).exists());
         assertEquals(300, new File(video.getOldPath()).length());
+    }
+
+    @Test
+    public void filesPickedWithTheAddButtonLandInTheAlbum() throws Exception {
+        SecuredFilesFragment screen = VaultScreens.openAlbum(activity, "Holiday", album);
+        screen.getView().findViewById(R.id.fab).performClick();
+        idle();
+        AddFilesDialog add = (AddFilesDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        File picked = new File(Environment.getExternalStorageDirectory(), "Download/d.png");
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(new byte[50]);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(Uri.fromFile(picked).toString());
+        add.onActivityResult(7, Activity.RESULT_OK, new Intent().putStringArrayListExtra(AbstractFilePickerActivity.EXTRA_PATHS, paths));
+
+        waitFor(() -> list(screen).getAdapter().getItemCount() == 4);
+        assertEquals("d.png,c.mp4,b.jpg,a.mp3", names(screen));
+        assertFalse(picked.exists());
+        assertTrue(screen.getVaultFile(0).getFile(VaultScreens.context()).exists());
     }
 
     /** Each choice of the sort dialog, with created dates b 2000, c 1000, a 3000 and added in the order b, c, a. */

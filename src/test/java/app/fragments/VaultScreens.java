@@ -108,8 +108,13 @@ final class VaultScreens {
     /** A file of size bytes hidden in the vault, imported from DCIM/name. */
     static MediaFileObject file(long albumId, String name, int type, int size) {
         Context context = context();
-        // the clock stands still between looper runs: move it on so that each file gets its own stamp
+        // each file gets its own stamp and added date, whichever clock the app reads
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         String extension = name.substring(name.lastIndexOf('.'));
         MediaFileObject file = new MediaFileObject();
         file.setName("" + MediaStoreHelper.generateUniqueTimestamp(context));
