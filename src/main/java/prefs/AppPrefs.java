@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * The app's small key-value settings outside the database: the number of intruder photos the
  * intruders list last showed (the new-intruder mark compares the folder with it) and the chosen
- * launcher icon. Same file and key as app.intruder.IntruderStore.
+ * launcher icon.
  */
 public class AppPrefs {
     public static final String PREFS_NAME = "app_prefs";
@@ -21,6 +21,10 @@ public class AppPrefs {
 
     public static AppPrefs getInstance(Context context) {
         return new AppPrefs(context);
+    }
+
+    public int getIntruderCount() {
+        return preferences.getInt(KEY_INTRUDER_COUNT, 0);
     }
 
     public void setIntruderCount(int count) {

@@ -1,24 +1,21 @@
 package app.intruder;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.io.File;
 
 import app.util2.IntruderStorage;
+import prefs.AppPrefs;
 
 /**
  * Knows whether intruder photos were taken since the intruders list was last seen: the number of
- * photos in the intruder folder is compared with the count stored when the list was shown.
+ * photos in the intruder folder is compared with the count AppPrefs stored when the list was shown.
  */
 public class IntruderStore {
-    public static final String PREFS_NAME = "app_prefs";
-    public static final String KEY_INTRUDER_COUNT = "intruder_count";
-
-    private final SharedPreferences preferences;
+    private final AppPrefs preferences;
 
     private IntruderStore(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        preferences = AppPrefs.getInstance(context);
     }
 
     public static IntruderStore getInstance(Context context) {
@@ -28,6 +25,6 @@ public class IntruderStore {
     public boolean hasNewIntruders(Context context) {
         File[] files = new File(IntruderStorage.getIntruderDirectory(context)).listFiles();
         int count = files == null ? 0 : files.length;
-        return count > preferences.getInt(KEY_INTRUDER_COUNT, 0);
+        return count > preferences.getIntruderCount();
     }
 }
