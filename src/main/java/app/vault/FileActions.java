@@ -188,11 +188,7 @@ public class FileActions {
             }
             try (InputStream in = new java.io.FileInputStream(source);
                  OutputStream out = context.getContentResolver().openOutputStream(document.getUri())) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                FileCopier.copy(in, out);
                 return true;
             } catch (Exception e1) {
                 e1.printStackTrace();
