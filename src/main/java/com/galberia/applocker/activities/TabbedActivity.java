@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -24,10 +23,6 @@ import androidx.fragment.app.FragmentManager;
 import com.galberia.applocker.AppListFragment;
 import com.galberia.applocker.R;
 import com.galberia.applocker.intruders.IntrudersListFragment;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -62,8 +57,6 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
     private static final String TAG_PERMISSION = "permission_dialog";
     private static final String TAG_EXIT = "exit_dialog";
     private static final long LOCK_TIMER_INTERVAL = 1000;
-    // every this many vault events an interstitial is asked for
-    private static final int EVENTS_PER_INTERSTITIAL = 5;
 
     // false while the app itself sends the user to another screen (account picker, system settings)
     public static boolean skipResumeCheck = true;
@@ -436,66 +429,43 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
         return statsHelper;
     }
 
-    /** Paces interstitial ads in the vault: one is asked for every few screens or dialogs. */
+    /** Records the vault's screens, dialogs and finished file operations for the analytics. */
     public class SettingsTracker {
-        private int events;
-        private boolean loading;
-
         public void onScreenShown() {
-            onEvent();
+            logVaultEvent("event_vault_screen");
         }
 
         public void onHomePressed() {
-            onEvent();
+            logVaultEvent("event_vault_home");
         }
 
         public void onDialogShown() {
-            onEvent();
+            logVaultEvent("event_vault_dialog");
         }
 
         /** An export or import ended. */
         public void refresh() {
-            onEvent();
-        }
-
-        void reset() {
-            events = 0;
-        }
-
-        private void onEvent() {
-            events++;
-            if (events % EVENTS_PER_INTERSTITIAL != 0 || loading || isFinishing()) return;
-            if (AppConfig.getInstance(TabbedActivity.this).getSettingsStore().isPro()) return;
-            loading = true;
-            InterstitialAd.load(TabbedActivity.this, getString(R.string.interstitial_vault),
-                    new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
-                        @Override
-                        public void onAdLoaded(@NonNull InterstitialAd ad) {
-                            loading = false;
-                            if (!isFinishing()) ad.show(TabbedActivity.this);
-                        }
-
-                        @Override
-                        public void onAdFailedToLoad(@NonNull LoadAdError error) {
-                            loading = false;
-                        }
-                    });
+            logVaultEvent("event_vault_operation_end");
         }
     }
 
     /** Vault usage events for the analytics. */
     public class StatsHelper {
         public void onVaultOpened() {
-            AnalyticsLogger.logEvent2(TabbedActivity.this, "event_vault_open", null);
+            logVaultEvent("event_vault_open");
         }
 
         public void onExportStarted() {
-            AnalyticsLogger.logEvent2(TabbedActivity.this, "event_vault_export", null);
+            logVaultEvent("event_vault_export");
         }
 
-        /** A long file operation starts: no interstitial right after it. */
+        /** An import into an album starts. */
         public void reset() {
-            settingsTracker.reset();
+            logVaultEvent("event_vault_import");
         }
+    }
+
+    private void logVaultEvent(String event) {
+        AnalyticsLogger.logEvent2(this, event, null);
     }
 }
