@@ -2,9 +2,18 @@ package lockstate;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+
+import com.galberia.applocker.lockmanager.Activities.ServiceLauncherActivity;
+import com.galberia.applocker.lockmanager.Services.LockEngineService;
+
+import app.resources.PermissionHelper;
+import app.util2.ImageSize;
 
 /**
  * Tells a running lock engine that the locked apps or the lock settings changed, so that it reloads them.
+ * When the lock is on and the engine can watch the foreground app, it starts the engine that is not
+ * running yet, as MainReceiver does after a boot, and schedules the watchdog.
  */
 public class LockStateManager {
     public static final String ACTION_LOCKED_APPS_CHANGED = "com.galberia.applocker_ACTION_LOCKED_APPS_CHANGED";
@@ -23,5 +32,13 @@ public class LockStateManager {
 
     public void refresh() {
         context.sendBroadcast(new Intent(ACTION_LOCKED_APPS_CHANGED).setPackage(context.getPackageName()));
+        if (LockEngineService.isInstanceActive() || !PermissionHelper.hasRequiredPermissions(context)
+                || PermissionHelper.isServiceStartDisabled(context)) return;
+        if (Build.VERSION.SDK_INT >= 35) {
+            ServiceLauncherActivity.start(context, "LockStateManager");
+        } else {
+            LockEngineService.startForegroundEngine(context, "LockStateManager");
+        }
+        if (!ImageSize.isJobPending(context, 101)) ImageSize.scheduleWatchdogJob(context, 30);
     }
 }

@@ -23,6 +23,7 @@ public class LockPreferences {
     private boolean autoLockNewApps;
     private String userEmail;
     private boolean crash;
+    private int lockedAppCount;
 
     public void setId(int id) {
         this.id = id;
@@ -188,6 +189,14 @@ public class LockPreferences {
 
     public boolean isFakeCrash() {
         return crash;
+    }
+
+    public void setLockedAppCount(int lockedAppCount) {
+        this.lockedAppCount = lockedAppCount;
+    }
+
+    public int getLockedAppCount() {
+        return lockedAppCount;
     }
 
     // The tables keep "-1" for a secret that was never set

@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 public class ColorPickerView extends LinearLayout {
     // Both wheel looks are shown as the same swatch grid here.
     public enum WHEEL_TYPE {
-        FLOWER, CIRCLE
+        FLOWER
     }
 
     private static final int SWATCHES_PER_ROW = 8;

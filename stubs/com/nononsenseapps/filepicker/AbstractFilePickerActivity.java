@@ -23,7 +23,6 @@ public abstract class AbstractFilePickerActivity<T> extends AppCompatActivity
     public static final String EXTRA_ALLOW_EXISTING_FILE = "android.intent.extra.ALLOW_EXISTING_FILE";
     public static final String EXTRA_PATHS = "nononsense.intent.PATHS";
     public static final int MODE_FILE = AbstractFilePickerFragment.MODE_FILE;
-    public static final int MODE_DIR = AbstractFilePickerFragment.MODE_DIR;
 
     private static final String TAG_FRAGMENT = "filepicker_fragment";
 

@@ -146,8 +146,8 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                 }
                 progressTracker.updateProgress(progress);
                 // Runs when the value just passed in equals what getProgress reports afterwards;
-                // the row is reported removed if the folder has no recycled files left, otherwise
-                // it is reloaded and redrawn.
+                // the row is removed if the folder has no recycled files left, otherwise it is
+                // reloaded and redrawn.
                 if (progress == progressTracker.getProgress()) {
                     long albumId = albums.get(selectedIndex).getTimestamp();
                     if (database.getRecycledFileCountInFolder(albumId) <= 0) {
@@ -284,7 +284,8 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     /**
      * When getPosition() is zero the folder is deleted at once, but only if it holds no recycled
      * files; otherwise an error dialog explains the files must go first. A non-empty album is
-     * emptied file by file, and the folder record itself is not deleted on that path.
+     * emptied file by file, and its folder record is deleted after the last file unless one of its
+     * files waits in the recycle bin.
      */
     private void deleteItem(int position, final boolean move) {
         long albumId = albums.get(position).getTimestamp();
@@ -317,6 +318,9 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                     }
                     progress++;
                     sendProgress(progress);
+                }
+                if (!progressTracker.isCancelled() && database.getRecycledFileCountInFolder(albumId) <= 0) {
+                    database.deleteFolder(albumId);
                 }
             }
         };

@@ -306,7 +306,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 
-                final String label = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
+                final String label = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
 
                 allApps.get(i).setAppName(label);
                 boolean special = allApps.get(i).getAppPackage().equals(model.getAppPackage()) || allApps.get(i).getAppPackage().equals(ActivityAliases.recentsActivityPackage);

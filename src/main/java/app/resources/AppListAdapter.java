@@ -13,19 +13,21 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galberia.applocker.R;
+import com.galberia.applocker.activities.TabbedActivity;
 import com.galberia.applocker.database.models.ModelAppBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.fragments2.CustomAppSettingsFragment;
 import app.helper.ImageViewerFragment;
 import app.locker.store.AppDao;
 import app.locker.store.AppConfig;
 
 /**
- * Rows of the app list: icon, name and a lock switch. The switch adds or removes the app in the apps
- * table and tells the host.
+ * Rows of the app list: icon, name, a lock switch and, for locked apps, a gear that opens the app's
+ * custom settings. The switch adds or removes the app in the apps table and tells the host.
  */
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
     private final Activity activity;
@@ -115,6 +117,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         }
     }
 
+    private void openCustomSettings(ModelAppBase app) {
+        ModelAppBase row = appDao.getAppByPackage(app.getAppPackage());
+        if (row == null || !(activity instanceof TabbedActivity)) return;
+        row.setAppName(app.getAppName());
+        ((TabbedActivity) activity).replaceFragment(CustomAppSettingsFragment.newInstance(row));
+    }
+
     @NonNull
     @Override
     public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -131,13 +140,16 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         } catch (PackageManager.NameNotFoundException e) {
             holder.icon.setImageDrawable(null);
         }
-        boolean locked = lockedApps.containsKey(app.getAppPackage());
+        ModelAppBase row = lockedApps.get(app.getAppPackage());
+        boolean locked = row != null;
         holder.lockSwitch.setOnCheckedChangeListener(null);
         holder.lockSwitch.setChecked(locked);
         holder.lockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked != isLocked(app.getAppPackage())) toggleLock(app);
         });
-        holder.itemView.setOnClickListener(v -> toggleLock(app));
+        holder.customButton.setVisibility(locked ? View.VISIBLE : View.GONE);
+        holder.customButton.setImageResource(locked && row.isCustomSetting() ? R.drawable.gear_icon_custom : R.drawable.gear_icon);
+        holder.customButton.setOnClickListener(v -> openCustomSettings(app));
     }
 
     @Override
@@ -149,12 +161,14 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         final ImageView icon;
         final TextView name;
         final SwitchCompat lockSwitch;
+        final ImageView customButton;
 
         AppViewHolder(View itemView) {
             super(itemView);
             icon = itemView.findViewById(R.id.iv_app_icon);
             name = itemView.findViewById(R.id.tv_app_name);
             lockSwitch = itemView.findViewById(R.id.sw_lock);
+            customButton = itemView.findViewById(R.id.iv_custom_settings);
         }
     }
 }

@@ -56,7 +56,7 @@ import app.vault.MediaStoreHelper;
 import app.vault.VaultDatabase;
 import media.MediaFileObject;
 
-/** J22: adding files to an album from the albums screen's add button. */
+/** Adding files to an album from the albums screen's add button. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumImagesFragmentTest {
 

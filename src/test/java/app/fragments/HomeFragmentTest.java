@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.dialogs.InfoDialog;
 
-/** J24: the viewer, opened by a tap on a photo of an album. */
+/** The viewer, opened by a tap on a photo of an album. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private TabbedActivity activity;

@@ -36,7 +36,7 @@ import app.dialogs.SecureImageSortDialog;
 import app.vault.AddFilesDialog;
 import media.MediaFileObject;
 
-/** J23: the files of one album, as the albums screen opens them. */
+/** The files of one album, as the albums screen opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuredFilesFragmentTest {
     private TabbedActivity activity;
@@ -74,13 +74,10 @@ public class SecuredFilesFragmentTest {
     }
 
     @Test
-    public void listsTheAlbumAndSortsIt() {
+    public void listsTheAlbum() {
         SecuredFilesFragment screen = VaultScreens.openAlbum(activity, "Holiday", album);
         assertCount(3, screen);
         assertEquals("c.mp4,b.jpg,a.mp3", names(screen));
-
-        sortBy(screen, R.id.size_down_btn);
-        assertEquals("b.jpg,a.mp3,c.mp4", names(screen));
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.vault.VaultDatabase;
 import media.MediaFileObject;
 
-/** J25: the recycle bin, opened from the albums screen's menu. */
+/** The recycle bin, opened from the albums screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrashFragmentTest {
     private long album;

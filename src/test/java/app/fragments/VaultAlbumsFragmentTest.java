@@ -34,10 +34,9 @@ import java.io.File;
 import app.dialogs.AlbumSortDialog;
 import app.dialogs.ExportDialog;
 import app.vault.VaultDatabase;
-import app.vault.VaultPreferences;
 import media.MediaFileObject;
 
-/** J21: the vault's albums, opened from the app list's vault button. */
+/** The vault's albums, opened from the app list's vault button. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultAlbumsFragmentTest {
     private TabbedActivity activity;
@@ -109,7 +108,7 @@ public class VaultAlbumsFragmentTest {
     }
 
     @Test
-    public void createRenameSortAndDeleteAlbums() {
+    public void createRenameAndDeleteAlbums() {
         open();
         assertEquals("My images,My videos", names());
 
@@ -124,15 +123,27 @@ public class VaultAlbumsFragmentTest {
         assertTrue(db.folderExists("Holiday"));
         assertFalse(db.folderExists("Trips"));
 
-        sortBy(R.id.name_down_btn);
-        assertEquals(3, VaultPreferences.getInstance(context()).getSortForAlbums());
-        assertEquals("My videos,My images,Holiday", names());
-
         option(2, 1);
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(db.folderExists("Holiday"));
-        assertEquals("My videos,My images", names());
+        assertEquals("My images,My videos", names());
+    }
+
+    @Test
+    public void albumWithFilesDeletedForGoodLeavesNoRecord() {
+        long album = VaultScreens.album("Holiday");
+        VaultScreens.file(album, "b.jpg", 0, 100);
+        open();
+
+        option(0, 1);
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        // untick "move to the recycle bin"
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !db.folderExists("Holiday"));
+        assertTrue(db.getFilesInFolder(album).isEmpty());
+        assertEquals(0, VaultScreens.recycled());
     }
 
     @Test

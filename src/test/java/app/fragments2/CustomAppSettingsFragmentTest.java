@@ -29,7 +29,7 @@ import app.locker.store.AppDao;
 import app.packagenames.ActivityAliases;
 import app.resources.AppInfo;
 
-/** J16: the per-app settings of the recent-apps lock, opened from its gear in the settings tab. */
+/** The per-app settings of the recent-apps lock, opened from its gear in the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAppSettingsFragmentTest {
     private static final String RECENTS = ActivityAliases.recentsActivityPackage;

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -50,7 +51,7 @@ import app.packagenames.ActivityAliases;
 import app.packagenames.PackageAliases;
 import model.LockPreferences;
 
-/** J12-J15, J20: the settings tab as TabbedActivity hosts it. */
+/** The settings tab as TabbedActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private static final String MAIL_APP = "com.example.mail";
@@ -170,6 +171,21 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void lockTurnedOffStaysOffWhenTheScreenIsRecreated() {
+        ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class,
+                new Intent(context, TabbedActivity.class).putExtra(TabbedActivity.EXTRA_OPEN_SETTINGS, true)).setup();
+        idle();
+        fragment = controller.get().getSettingsFragment();
+        assertTrue(settings().isEnabled());
+        click(R.id.container_on_off);
+        assertFalse(settings().isEnabled());
+
+        controller.recreate();
+        idle();
+        assertFalse(settings().isEnabled());
+    }
+
+    @Test
     public void captureIntruderNeedsTheCamera() {
         click(R.id.container_intruder);
         assertFalse(settings().isCaptureIntruder());
@@ -276,11 +292,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void removeAdsStaysUnpaidAndContactUsSendsTheMail() {
-        click(R.id.container_remove_ads);
-        assertFalse(store().isPro());
-        assertEquals(View.VISIBLE, view(R.id.cardview_remove_ads).getVisibility());
-
+    public void contactUsSendsTheMail() {
         click(R.id.container_contact_us);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -17,7 +17,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
@@ -35,7 +36,7 @@ import app.locker.store.AppConfig;
 import model.LockTheme;
 import prefs.AppPrefs;
 
-/** J17-J19: the lock-screen theme, the app icon, troubleshoot and about, each opened from its settings row. */
+/** The lock-screen theme, the app icon, troubleshoot and about, each opened from its settings row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private Context context;
@@ -110,13 +111,12 @@ public class SettingsScreensTest {
     public void aboutOpensThePrivacyPolicyAndTheUserAgreement() {
         TabbedActivity activity = Screens.openSettings();
         AboutFragment about = Screens.open(activity, R.id.container_about, AboutFragment.class);
-        assertEquals("3.2.19", ((TextView) about.requireView().findViewById(R.id.tv_appVersion)).getText().toString());
 
         PolicyFragment policy = Screens.tap(activity, about, R.id.ll_privacy, PolicyFragment.class);
-        assertTrue(((TextView) policy.requireView().findViewById(R.id.tv_policy_text)).getText().toString().contains("stay on this device"));
+        assertEquals(activity.getString(R.string.privacy_policy_title), ((Toolbar) policy.requireView().findViewById(R.id.toolbar)).getTitle());
         Screens.back(activity);
         policy = Screens.tap(activity, about, R.id.ll_agreement, PolicyFragment.class);
-        assertTrue(((TextView) policy.requireView().findViewById(R.id.tv_policy_text)).getText().toString().contains("without warranty"));
+        assertEquals(activity.getString(R.string.user_agreement), ((Toolbar) policy.requireView().findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test

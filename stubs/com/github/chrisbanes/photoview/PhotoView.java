@@ -65,10 +65,6 @@ public class PhotoView extends ImageView {
         }
     }
 
-    public boolean isZoomable() {
-        return zoomable;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         gestureDetector.onTouchEvent(event);

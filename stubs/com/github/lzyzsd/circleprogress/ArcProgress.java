@@ -49,10 +49,6 @@ public class ArcProgress extends View {
         invalidate();
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public void setMax(int max) {
         if (max > 0) {
             this.max = max;
@@ -60,17 +56,9 @@ public class ArcProgress extends View {
         }
     }
 
-    public String getBottomText() {
-        return bottomText;
-    }
-
     public void setBottomText(String bottomText) {
         this.bottomText = bottomText == null ? "" : bottomText;
         invalidate();
-    }
-
-    public int getFinishedStrokeColor() {
-        return finishedStrokeColor;
     }
 
     public void setFinishedStrokeColor(int color) {

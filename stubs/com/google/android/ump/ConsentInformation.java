@@ -21,7 +21,5 @@ public interface ConsentInformation {
                                   OnConsentInfoUpdateSuccessListener onSuccess,
                                   OnConsentInfoUpdateFailureListener onFailure);
 
-    boolean canRequestAds();
-
     PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus();
 }

@@ -1,20 +1,5 @@
-// Stand-in for Google UMP consent: a form error (code and message). Not the real library.
+// Stand-in for Google UMP consent: a form error, which the app only receives. Not the real library.
 package com.google.android.ump;
 
 public class FormError {
-    private final int errorCode;
-    private final String message;
-
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

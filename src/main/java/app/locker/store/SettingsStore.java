@@ -1,6 +1,7 @@
 package app.locker.store;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import model.LockPreferences;
 
@@ -160,6 +161,7 @@ public class SettingsStore {
             settings.setAutoLockNewApps((cursor.getInt(cursor.getColumnIndex("_auto_lock_new_apps"))) > 0);
             settings.setUserEmail(cursor.getString(cursor.getColumnIndex("_user_email")));
             settings.setCrash((cursor.getInt(cursor.getColumnIndex("_crash"))) > 0 );
+            settings.setLockedAppCount((int) DatabaseUtils.queryNumEntries(store.database, "apps"));
 
         }else {
             settings = null;

@@ -216,7 +216,7 @@ public class AppListFragment extends Fragment {
                 .setListener(new SweetDialog.SweetDialogListener() {
                     @Override
                     public void onConfirm() {
-                        PermissionHelper.requestAllFilesAccess(getActivity());
+                        PermissionHelper.requestAllFilesAccess(getActivity(), 2600);
                         sweetDialog.dismiss();
                     }
 
@@ -279,9 +279,7 @@ public class AppListFragment extends Fragment {
         HashMap<String, ModelAppBase> lockedAppsMap = AppConfig.getInstance(getActivity().getApplicationContext()).getAppDao().getAllApps();
         List<ModelAppBase> filteredList = new ArrayList<>();
         for (ModelAppBase app : apps) {
-            // Package names are lowercased before the lookup, so a key like "com.Foo" in the map
-            // never matches. Only lowercase keys do.
-            String packageName = app.getAppPackage().toLowerCase();
+            String packageName = app.getAppPackage();
             if (lockedAppsMap != null && lockedAppsMap.containsKey(packageName)) {
                 filteredList.add(app);
             }

@@ -67,20 +67,6 @@ public class IndicatorDots extends View {
         setFilledCount(0);
     }
 
-    public int getFilledCount() {
-        return filledCount;
-    }
-
-    public int getDotCount() {
-        return dotCount;
-    }
-
-    public void setDotCount(int dotCount) {
-        this.dotCount = Math.max(1, dotCount);
-        setFilledCount(filledCount);
-        requestLayout();
-    }
-
     public void setDotColor(int color) {
         filledPaint.setColor(color);
         emptyPaint.setColor(color);

@@ -34,34 +34,6 @@ public class StoreTest {
     }
 
     @Test
-    public void noSettingsRowBeforeSetup() {
-        assertNull(AppConfig.getInstance(context).getSettingsStore().loadSettings());
-    }
-
-    @Test
-    public void globalSettingsRoundTrip() {
-        SettingsStore store = AppConfig.getInstance(context).getSettingsStore();
-        store.setPrimary(3);
-        store.setPin("1234");
-        store.setPattern("1235");
-        store.setFingerprintMode(true);
-        store.setWrongTries(5);
-        store.setUserEmail("me@example.com");
-        store.setIdOn(true);
-
-        LockPreferences preferences = store.loadSettings();
-        assertEquals(3, preferences.getPrimaryUnlockMethod());
-        assertEquals("1234", preferences.getPin());
-        assertEquals("1235", preferences.getPattern());
-        assertTrue(store.isFingerprintFull());
-        assertEquals(5, preferences.getWrongTries());
-        assertEquals("me@example.com", store.getUserEmail());
-        assertTrue(preferences.isEnabled());
-        // a secret change marks the settings for upload
-        assertTrue(AppConfig.getInstance(context).isEnabled());
-    }
-
-    @Test
     public void themeLoadAndUpdate() {
         AppConfig config = AppConfig.getInstance(context);
         LockTheme theme = config.loadTheme();

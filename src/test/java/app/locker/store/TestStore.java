@@ -17,6 +17,7 @@ public class TestStore {
         set(com.galberia.applocker.activities.TabbedActivity.class, "skipResumeCheck", true);
         set(app.fragments.TrashFragment.class, "needsReload", false);
         set(app.vault.FileActions.class, "cancelRequested", false);
+        set(com.galberia.applocker.lockmanager.Services.LockEngineService.class, "instance", null);
         try {
             // FileProvider keeps the folders of the first app it served
             Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

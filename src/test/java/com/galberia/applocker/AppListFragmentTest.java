@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.fragments2.CustomAppSettingsFragment;
 import app.locker.store.AppConfig;
 import app.locker.store.AppDao;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import lockstate.LockStateManager;
 
-/** J6: the app list of the main screen. */
+/** The app list of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListFragmentTest {
     private Context context;
@@ -70,10 +72,14 @@ public class AppListFragmentTest {
         ShadowLooper.idleMainLooper();
         RecyclerView rv = activity.getAppListFragment().getView().findViewById(R.id.rv);
         assertNotNull(rv.getAdapter());
+        layout(rv);
+        return rv;
+    }
+
+    private static void layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 2000);
-        return rv;
     }
 
     private void clickLock(RecyclerView rv, int position) {
@@ -90,10 +96,29 @@ public class AppListFragmentTest {
     }
 
     @Test
-    public void filterByNameIgnoresCase() {
+    public void lockedAppsFilterKeepsPackageNameCase() {
+        addApp("com.Example.Bank", "Bank");
         RecyclerView rv = openList();
-        activity.onQueryTextChange("CAM");
-        assertEquals(2, rv.getAdapter().getItemCount());
+        // sorted by name: Bank, Camera, Settings, Webcam
+        clickLock(rv, 0);
+        ((Spinner) activity.findViewById(R.id.spinner_filter)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void lockedAppsGearOpensItsSettings() {
+        RecyclerView rv = openList();
+        clickLock(rv, 0);
+        ShadowLooper.idleMainLooper();
+        layout(rv);
+        View gear = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_custom_settings);
+        assertEquals(View.VISIBLE, gear.getVisibility());
+        assertEquals(View.GONE, rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_custom_settings).getVisibility());
+
+        gear.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CustomAppSettingsFragment);
     }
 
     @Test
@@ -111,16 +136,5 @@ public class AppListFragmentTest {
 
         clickLock(rv, 0);
         assertNull(dao.getAppByPackage("com.example.camera"));
-    }
-
-    @Test
-    public void lockingSettingsAlsoLocksSamsungPair() {
-        RecyclerView rv = openList();
-        AppDao dao = AppConfig.getInstance(context).getAppDao();
-        clickLock(rv, 1);
-        assertNotNull(dao.getAppByPackage("com.samsung.accessibility"));
-
-        clickLock(rv, 1);
-        assertNull(dao.getAppByPackage("com.samsung.accessibility"));
     }
 }

@@ -17,22 +17,6 @@ public final class AdSize {
         this.height = height;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getWidthInPixels(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        if (width == FULL_WIDTH) {
-            return metrics.widthPixels;
-        }
-        return Math.round(width * metrics.density);
-    }
-
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
@@ -53,10 +37,5 @@ public final class AdSize {
         }
         int height = width >= 728 ? 90 : width >= 468 ? 60 : 50;
         return new AdSize(width, height);
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height + "_as";
     }
 }

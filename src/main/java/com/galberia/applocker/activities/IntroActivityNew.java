@@ -176,7 +176,7 @@ public class IntroActivityNew extends AppCompatActivity {
         private final List<Fragment> fragments = new ArrayList<>();
 
         IntroPagerAdapter(FragmentManager fm) {
-            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         LockPreferences lockPreferences = settings.loadSettings();
 
-        if (lockPreferences == null) {
+        if (lockPreferences == null || lockPreferences.getLockedAppCount() <= 0) {
             startActivity(new Intent(this, IntroActivityNew.class));
         } else
             TabbedActivity.launch(this, false, false);

@@ -36,6 +36,7 @@ import app.helper.ImageViewerFragment;
 import app.listeners.RefreshListener;
 import app.locker.store.AppConfig;
 import app.resources.PermissionHelper;
+import app.util2.ImageSize;
 import app.util.ToastUtil;
 import app.vault.FileSelectionListener;
 import app.vault.MediaPickCallback;
@@ -116,7 +117,7 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
         setupFilter();
         fragmentContainer = findViewById(R.id.fragment_container);
         tabLayout = findViewById(R.id.tab_layout);
-        setupTabs();
+        setupTabs(savedInstanceState == null);
 
         getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -135,6 +136,7 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
             selectTab(1);
         }
         requestConsent();
+        ImageSize.requestInAppReview(this);
     }
 
     /** Asks for ad consent where the law requires it; the settings tab then offers the privacy options. */
@@ -155,8 +157,9 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
         }
     }
 
-    private void setupTabs() {
-        boolean openOnStart = getIntent().getBooleanExtra(EXTRA_OPEN_SETTINGS, false);
+    /** The extra that opens the settings is taken only on the first creation, not after a recreation. */
+    private void setupTabs(boolean firstCreation) {
+        boolean openOnStart = firstCreation && getIntent().getBooleanExtra(EXTRA_OPEN_SETTINGS, false);
         appListFragment = new AppListFragment(this);
         settingsFragment = new SettingsFragment(openOnStart, this);
         getSupportFragmentManager().beginTransaction()
@@ -261,6 +264,8 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(lockTimer);
+        // what the user changed here reaches the engine when the user leaves
+        onSettingChanged();
     }
 
     @Override

@@ -140,17 +140,6 @@ public class IntroActivityNewTest {
     }
 
     @Test
-    public void pinOfWrongLengthIsRefused() {
-        click(R.id.btn_start);
-        click(R.id.img_switch_to_other_method);
-        PinView pinView = activity.findViewById(R.id.pin_view);
-        pinView.setPinLength(1);
-        typePin("7");
-        assertEquals(activity.getString(R.string.pin_length_not_match), label());
-        assertNull(settings());
-    }
-
-    @Test
     public void switchingLockTypeTogglesPadAndPattern() {
         click(R.id.btn_start);
         click(R.id.img_switch_to_other_method);

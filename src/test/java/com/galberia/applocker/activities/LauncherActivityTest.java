@@ -39,8 +39,12 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void afterSetupOpensMainScreen() {
-        AppConfig.getInstance(RuntimeEnvironment.getApplication()).getSettingsStore().setPin("1234");
+    public void afterSetupOpensMainScreenOnceAnAppIsLocked() {
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.getSettingsStore().setPin("1234");
+        assertEquals(IntroActivityNew.class.getName(), launch().getComponent().getClassName());
+
+        config.getAppDao().insertPackage("com.example.notes");
         assertEquals(TabbedActivity.class.getName(), launch().getComponent().getClassName());
     }
 }

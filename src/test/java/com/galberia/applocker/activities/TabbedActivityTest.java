@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -30,8 +31,9 @@ import app.dialog.ExitDialog;
 import app.dialog.PermissionFragment;
 import app.locker.store.AppConfig;
 import app.locker.store.TestStore;
+import app.packagenames.PackageAliases;
 
-/** J5: the main screen as LauncherActivity opens it after setup. */
+/** The main screen as LauncherActivity opens it after setup. */
 @RunWith(RobolectricTestRunner.class)
 public class TabbedActivityTest {
 
@@ -42,6 +44,8 @@ public class TabbedActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppConfig.getInstance(context).getSettingsStore().setPin("1234");
         AppConfig.getInstance(context).getSettingsStore().setIdOn(true);
+        // the uninstall lock, as the intro adds it with an e-mail
+        AppConfig.getInstance(context).getAppDao().insertPackage(PackageAliases.lockerPackageInstaller);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -88,6 +92,24 @@ public class TabbedActivityTest {
 
         dialog.getDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** What Play's review service logged that it was asked (it then fails: the host has no Play Store). */
+    private static boolean reviewRequested() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("requestInAppReview")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void reviewIsRequestedOnceAnAppIsLocked() {
+        open();
+        assertFalse(reviewRequested());
+
+        AppConfig.getInstance(RuntimeEnvironment.getApplication()).getAppDao().insertPackage("com.example.notes");
+        open();
+        assertTrue(reviewRequested());
     }
 
     @Test

@@ -45,7 +45,7 @@ import intruder.IntruderDetailFragment;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-/** J10: the intruders screen, opened from the settings row "watch intruders", lists, opens, shares and deletes the photos. */
+/** The intruders screen, opened from the settings row "watch intruders", lists, opens, shares and deletes the photos. */
 @RunWith(RobolectricTestRunner.class)
 public class IntrudersListFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,6 @@ public class MaterialLockView extends View {
     private PatternListener listener;
     private DisplayMode displayMode = DisplayMode.Correct;
     private boolean inStealthMode = false;
-    private boolean inputEnabled = true;
     private boolean inProgress = false;
     private int regularColor = 0xFF9E9E9E;
     private int successColor = 0xFF448AFF;
@@ -68,31 +67,13 @@ public class MaterialLockView extends View {
         invalidate();
     }
 
-    public DisplayMode getDisplayMode() {
-        return displayMode;
-    }
-
     public void setInStealthMode(boolean inStealthMode) {
         this.inStealthMode = inStealthMode;
         invalidate();
     }
 
-    public void setInputEnabled(boolean inputEnabled) {
-        this.inputEnabled = inputEnabled;
-    }
-
     public void setRegularColor(int color) {
         regularColor = color;
-        invalidate();
-    }
-
-    public void setSuccessColor(int color) {
-        successColor = color;
-        invalidate();
-    }
-
-    public void setErrorColor(int color) {
-        errorColor = color;
         invalidate();
     }
 
@@ -212,7 +193,7 @@ public class MaterialLockView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!inputEnabled || !isEnabled()) {
+        if (!isEnabled()) {
             return false;
         }
         switch (event.getActionMasked()) {
@@ -307,18 +288,6 @@ public class MaterialLockView extends View {
         private Cell(int row, int column) {
             this.row = row;
             this.column = column;
-        }
-
-        public static Cell of(int row, int column) {
-            return CELLS[row][column];
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
         }
 
         /** The 1-based number of this cell, as used in pattern strings. */

@@ -150,17 +150,6 @@ public class PinView extends LinearLayout {
         return pin;
     }
 
-    public void setPinLength(int pinLength) {
-        this.pinLength = Math.max(1, pinLength);
-        if (pin.length() > this.pinLength) {
-            pin = pin.substring(0, this.pinLength);
-        }
-    }
-
-    public int getPinLength() {
-        return pinLength;
-    }
-
     public void setListener(PinViewListener listener) {
         this.listener = listener;
     }
@@ -173,12 +162,6 @@ public class PinView extends LinearLayout {
     public void setPinButtonTextSize(int size) {
         for (Button key : keys) {
             key.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        }
-    }
-
-    public void setPinButtonTextColor(int color) {
-        for (Button key : keys) {
-            key.setTextColor(color);
         }
     }
 

@@ -36,7 +36,7 @@ import app.resources.AppInfo;
 import app.util2.IntruderStorage;
 import model.LockTheme;
 
-/** J10: wrong tries on the lock screen make CaptureIntruderService leave a front-camera photo in the intruder folder. */
+/** Wrong tries on the lock screen make CaptureIntruderService leave a front-camera photo in the intruder folder. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureIntruderServiceTest {
     private static final String PKG = "com.example.notes";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.locker.store.AppConfig;
 
-/** J11: a notification of a locked app is replaced by a neutral one. */
+/** A notification of a locked app is replaced by a neutral one. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 
-/** J8: a window-state event handed to the accessibility service shows the lock for a locked app. */
+/** A window-state event handed to the accessibility service shows the lock for a locked app. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowChangeDetectingServiceTest {
 
