@@ -22,7 +22,7 @@ public class PatternLockHelper implements MaterialLockView.PatternListener {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == resetMessageId) {
-                label.setText(R.string.create_pattern);
+                label.setText(state == PasswordState.NEED_CONFIRMATION ? R.string.confirm_pattern : R.string.create_pattern);
                 lockView.clearPattern();
             }
             return false;

@@ -41,7 +41,8 @@ public class ActivityManagerMonitor extends ForegroundMonitor {
                     try {
                         state = field.getInt(p);
                     } catch (Exception e) {}
-                    if (state != null && state == 2) {
+                    // Where the hidden field can't be read, the foreground importance decides alone.
+                    if (field == null || state != null && state == 2) {
                         fg = p;
                         break;
                     }

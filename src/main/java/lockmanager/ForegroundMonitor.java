@@ -56,6 +56,7 @@ public class ForegroundMonitor implements Runnable {
         secondaryNotifier = new SecondaryNotifier();
         this.changeTask = new ChangeTask();
         foregroundTask = new ForegroundTask();
+        isDefault = this instanceof DefaultForegroundMonitor;
     }
 
     @Override
@@ -137,15 +138,18 @@ public class ForegroundMonitor implements Runnable {
         if (!running) {
             return;
         }
-        changeTask.changedPackage = packageName;
-        changeTask.changedActivity =  activityName;
-        postHandler.post(changeTask);
+        // A task of its own for each change, so a change not yet run is not overwritten.
+        ChangeTask task = new ChangeTask();
+        task.changedPackage = packageName;
+        task.changedActivity =  activityName;
+        postHandler.post(task);
     }
 
     public void scheduleActivityChange(String packageName, String activityName) {
-        foregroundTask.foregroundPackage = packageName;
-        foregroundTask.foregroundActivity = activityName;
-        postHandler.post(foregroundTask);
+        ForegroundTask task = new ForegroundTask();
+        task.foregroundPackage = packageName;
+        task.foregroundActivity = activityName;
+        postHandler.post(task);
     }
 
     public void resetCurrent() {

@@ -7,7 +7,7 @@ import java.io.File;
 
 import app.vault.MediaStoreHelper;
 
-public class MediaFileObject {
+public class MediaFileObject implements Cloneable {
     private long id, duration, fileSize, dateModified, fileCreatedDate, addedDate, dateTaken, albumId;
     private String path, oldPath, displayName, extension, name;
     private int type;

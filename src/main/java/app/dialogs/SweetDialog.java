@@ -92,18 +92,18 @@ public class SweetDialog extends Dialog implements View.OnClickListener {
 
     public SweetDialog setConfirmText(String confirmText) {
         this.confirmText = confirmText;
-        if (cancelButton != null) {
-            cancelButton.setText(confirmText);
-            cancelButton.setVisibility(View.VISIBLE);
+        if (confirmButton != null) {
+            confirmButton.setText(confirmText);
+            confirmButton.setVisibility(View.VISIBLE);
         }
         return this;
     }
 
     public SweetDialog setCancelText(String cancelText) {
         this.cancelText = cancelText;
-        if (confirmButton != null) {
-            confirmButton.setText(cancelText);
-            confirmButton.setVisibility(View.VISIBLE);
+        if (cancelButton != null) {
+            cancelButton.setText(cancelText);
+            cancelButton.setVisibility(View.VISIBLE);
         }
         return this;
     }
@@ -161,7 +161,7 @@ public class SweetDialog extends Dialog implements View.OnClickListener {
         this.cancelButton.setOnClickListener(this);
 
         if (this.confirmText == null) {
-            cancelButton.setVisibility(View.GONE);
+            confirmButton.setVisibility(View.GONE);
         } else {
             setConfirmText(this.confirmText);
         }

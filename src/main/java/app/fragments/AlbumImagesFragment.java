@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -31,6 +32,7 @@ import app.vault.FileActions;
 import app.vault.MediaStoreHelper;
 import app.vault.SpacingItemDecoration;
 import app.vault.VaultDatabase;
+import app.util.ToastUtil;
 import fileio.FileCopier;
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
@@ -131,6 +133,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                ToastUtil.show(getContext(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
             }
         });
     }
@@ -488,18 +491,19 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getActivity() == null) {
+        // Nothing to select until the media load has made the adapter.
+        if (getActivity() == null || adapter == null) {
             return true;
         }
         if (!allSelected) {
-            androidx.vectordrawable.graphics.drawable.VectorDrawableCompat drawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_unslct_all, getActivity().getTheme());
-            item.setTitle(getString(R.string.txt_unslct_all));
+            androidx.vectordrawable.graphics.drawable.VectorDrawableCompat drawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_slect_all, getActivity().getTheme());
+            item.setTitle(getString(R.string.slct_all));
             item.setIcon(drawable);
             deselectAll();
             allSelected = true;
         } else {
-            androidx.vectordrawable.graphics.drawable.VectorDrawableCompat drawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_slect_all, getActivity().getTheme());
-            item.setTitle(getString(R.string.slct_all));
+            androidx.vectordrawable.graphics.drawable.VectorDrawableCompat drawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_unslct_all, getActivity().getTheme());
+            item.setTitle(getString(R.string.txt_unslct_all));
             item.setIcon(drawable);
             selectAll();
             allSelected = false;

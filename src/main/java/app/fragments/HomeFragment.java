@@ -258,6 +258,8 @@ public class HomeFragment extends BaseTabbedFragment
    */
   private void showDeleteConfirm() {
     if (getContext() != null) {
+      // Each dialog starts with the box checked, whatever the last one was left at.
+      moveToRecycle = true;
       showDialogSafely(
           new AlertDialog.Builder(getContext())
               .setTitle(getString(R.string.delete_info))
@@ -485,6 +487,7 @@ public class HomeFragment extends BaseTabbedFragment
     // onCreateView.
     Glide.get(getContext()).clearMemory();
     clearKeepScreenOn(getActivity());
+    if (cursor != null) cursor.close();
   }
 
   @Override

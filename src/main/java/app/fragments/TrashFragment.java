@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -542,7 +543,7 @@ public class TrashFragment extends BaseTabbedFragment
     }
 
     private void notifyOperationProgress(final int progress) {
-        final Handler mainHandler = new Handler(getActivity().getMainLooper());
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

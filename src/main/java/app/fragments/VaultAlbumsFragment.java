@@ -607,12 +607,14 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                             // 5432 becomes 5.
                             file.setFileCreatedDate((source.lastModified() / 1000));
                         } else {
-                            // A missing source ends the whole task here, so the remaining URIs are
-                            // not processed and the refresh posted after the loop does not run.
-                            return;
+                            // A missing source is counted and skipped, like a failed move.
+                            progressTracker.updateProgress(progress);
+                            continue;
                         }
                         boolean moved = MediaStoreHelper.moveToHiddenFolder(getActivity(), source, timestamp + extension);
-                        if (progressTracker.isCancelled()) {
+                        // A file that was moved keeps its record; the check at the top of the loop
+                        // then stops.
+                        if (progressTracker.isCancelled() && !moved) {
                             break;
                         }
                         // When the move fails, progress still counts the file but no database
@@ -628,6 +630,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                         progressTracker.updateProgress(progress);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressTracker.updateProgress(progress);
                     }
                 }
                 // Refreshes the list on the UI thread, and if any source was on the SD card,

@@ -121,6 +121,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
 
       } catch (Exception e) {
          e.printStackTrace();
+         ToastUtil.show(getHostActivity(), getString(R.string.activity_not_found), Toast.LENGTH_LONG);
       }
    }
 
@@ -151,6 +152,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
                     mediaId,
                     getHostActivity()
             );
+            cursor.close();
          }
       }
    }
@@ -232,7 +234,10 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
          public void run() {
             super.run();
 
-            if (captureUri == null || captureUri.getPath() == null) return;
+            if (captureUri == null || captureUri.getPath() == null) {
+               onCaptureFailed();
+               return;
+            }
 
             File sourceFile = new File(captureUri.getPath());
             long videoDuration = selectedType == 1
@@ -241,7 +246,10 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
             String ext = MediaStoreHelper.getFileExtension(sourceFile);
             MediaFileObject mediaFileObject = new MediaFileObject();
 
-            if (!sourceFile.exists()) return;
+            if (!sourceFile.exists()) {
+               onCaptureFailed();
+               return;
+            }
 
             mediaFileObject.setFileCreatedDate(sourceFile.lastModified() / 1000);
             mediaFileObject.setType(selectedType);
@@ -252,7 +260,10 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
                     ext
             );
 
-            if (!copied) return;
+            if (!copied) {
+               onCaptureFailed();
+               return;
+            }
 
             mediaFileObject.setAlbumId(albumId);
             mediaFileObject.setName(fileStamp + "");
@@ -285,6 +296,20 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
             });
          }
       }.start();
+   }
+
+   /** Closes the progress dialog and tells the user that the captured file was not added. */
+   private void onCaptureFailed() {
+      final Activity activity = getHostActivity();
+      new Handler(activity.getMainLooper()).post(new Runnable() {
+         @Override
+         public void run() {
+            if (progressDialog != null) {
+               progressDialog.cancel();
+            }
+            ToastUtil.show(activity, activity.getString(R.string.error_while), Toast.LENGTH_LONG);
+         }
+      });
    }
 
    private void submitSelection() {

@@ -94,6 +94,8 @@ public class MediaStoreHelper {
                 return;
             }
             db.deleteFile(file);
+            // The media record and the scan are for the place the file went to.
+            file.setOldPath(target.getPath());
             if (file.getType() != 4) {
                 insertMediaRecord(context, file, location);
             }
@@ -356,15 +358,19 @@ public class MediaStoreHelper {
 
     public static long getVideoDuration(File file) {
         long duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (time != null) {
                 duration = Long.parseLong(time);
             }
-            retriever.release();
         } catch (Exception e) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
 
         return duration;

@@ -405,6 +405,7 @@ public class VaultDatabase extends SQLiteOpenHelper
 					}
 					return mDatabase.insertOrThrow("files", null, values);
 				}
+				return mediaFileObject.getId();
 			}
 		}
 		catch (Exception ex)

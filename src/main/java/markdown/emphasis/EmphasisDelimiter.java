@@ -7,10 +7,10 @@ package markdown.emphasis;
 
 import markdown.delimiter.DelimiterProcessor;
 import markdown.delimiter.DelimiterRun;
+import markdown.node.EmphasisNode;
 import markdown.node.Node;
 import markdown.node.ParentNode;
 import markdown.node.StrongNode;
-import markdown.node.TextNode;
 
 public abstract class EmphasisDelimiter implements DelimiterProcessor {
 
@@ -22,11 +22,14 @@ public abstract class EmphasisDelimiter implements DelimiterProcessor {
 
     @Override
     public int getUseCount(DelimiterRun opener, DelimiterRun closer) {
-        // Rule of 3: runs that can both open and close may not pair when their lengths sum to a multiple of 3
-        if (!(opener.canClose() || closer.canOpen()) || (opener.originalLength() + closer.originalLength()) % 3 != 0) {
+        // Rule of 3: runs that can both open and close may not pair when their lengths sum to a multiple of 3,
+        // unless both lengths are multiples of 3
+        if (!(opener.canClose() || closer.canOpen()) || (opener.originalLength() + closer.originalLength()) % 3 != 0
+                || (opener.originalLength() % 3 == 0 && closer.originalLength() % 3 == 0)) {
             // Reached unless one of the two flags holds and the original lengths sum to a multiple
-            // of 3. For example, lengths 1 and 2 with opener.canClose() return 0. Otherwise two
-            // runs of 2 or more use 2, and anything else uses 1.
+            // of 3 without both being multiples of 3. For example, lengths 1 and 2 with
+            // opener.canClose() return 0, while lengths 3 and 3 pair. Otherwise two runs of 2 or
+            // more use 2, and anything else uses 1.
             if (opener.length() >= 2 && closer.length() >= 2) {
                 return 2;
             } else {
@@ -47,7 +50,7 @@ public abstract class EmphasisDelimiter implements DelimiterProcessor {
         Node strong;
         String content = String.valueOf(getDelimiterChar());
         if (useCount == 1) {
-            strong = new TextNode(content);
+            strong = new EmphasisNode(content);
         } else {
             strong = new StrongNode(content + content);
         }

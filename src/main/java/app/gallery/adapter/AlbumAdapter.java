@@ -62,10 +62,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
     /**
      * When there is no media file, the getPosition value decides the icon: 3 gives the file icon,
      * and 0 gives the empty-folder icon. The early return means no image load is started in that
-     * case.
+     * case, and a load still pending for the reused holder is cancelled first.
      */
     private void loadThumbnail(MediaFolder media, AlbumHolder holder, int position) {
         if (media.getMediaFile() == null) {
+            Glide.with(fragment).clear(holder.thumbnail);
             if (media.getPosition() > 0) {
                 holder.thumbnail.setImageResource(R.drawable.ic_file);
             } else

@@ -66,12 +66,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolde
 
     /**
      * Builds "minutes:seconds" with integer division, so 754000 ms is 754 s, giving 34 seconds and
-     * 12 minutes, "12:34". Minutes wrap at 60, so hours never appear.
+     * 12 minutes, "12:34"; seconds under ten get a leading zero, so 65 s is "1:05". Minutes wrap at
+     * 60, so hours never appear.
      */
     private String formatDuration(long millis) {
         int seconds = (int) (millis / 1000) % 60;
         int minutes = (int) ((millis / (1000 * 60)) % 60);
-        return minutes + ":" + seconds;
+        return minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
     }
 
  @Override

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,8 +91,10 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void bindItem(final SecuredImageHolder holder, int position) {
         // The background is reset first because music rows paint it blue, and reused holders would
-        // otherwise keep that colour.
+        // otherwise keep that colour. A load still pending for the reused holder is cancelled, so
+        // it can't replace a music or file icon.
         holder.thumbnail.setBackgroundColor(Color.parseColor("#ffffff"));
+        Glide.with(fragment).clear(holder.thumbnail);
 
         try {
             MediaFileObject mediaFileObject;
@@ -174,12 +177,13 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Binds the grid layout (view type 1), the list_item_subgallery layout that ImageAdapter also
-     * uses. Its duration text shows a file name for other files. Errors are caught and printed as
-     * in bindItem.
+     * uses. Its duration text shows a file name for other files and the length of a video.
+     * Errors are caught and printed as in bindItem.
      */
     private void bindSubItem(SecuredVideoHolder holder, int position) {
 
         holder.thumbnail.setBackgroundColor(Color.parseColor("#ffffff"));
+        Glide.with(fragment).clear(holder.thumbnail);
 
         try {
             MediaFileObject vaultFile;
@@ -207,6 +211,7 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 try{
                     String fileName = new File(vaultFile.getOldPath()).getName();
                     holder.duration.setText(fileName);
+                    holder.duration.setVisibility(View.VISIBLE);
                 }catch (Exception e){
                     e.printStackTrace();
                     holder.duration.setVisibility(View.GONE);
@@ -216,6 +221,8 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.duration.setVisibility(View.GONE);
                 holder.videoSign.setVisibility(View.GONE);
             } else {//video
+                holder.duration.setText(vaultFile.getDuration() > 0 ? DateUtils.formatElapsedTime(vaultFile.getDuration() / 1000) : "");
+                holder.duration.setVisibility(View.VISIBLE);
                 holder.videoSign.setVisibility(View.VISIBLE);
             }
             // Photos and videos load with different error drawables, the broken image for a photo

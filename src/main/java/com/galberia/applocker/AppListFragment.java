@@ -62,15 +62,15 @@ public class AppListFragment extends Fragment {
 
     private final String tag = "AppListFragment";
     /**
-     * Collects the load subscription and is disposed in onDestroyView, after the views it would
-     * touch are gone.
+     * Collects the load subscription and is cleared in onDestroyView, after the views it would
+     * touch are gone, so a recreated view can load again.
      */
     private CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * Filled on the background thread and later read on the main thread. The same list instance is
-     * handed to the adapter.
+     * Replaced by a list built on the background thread and later read on the main thread. The
+     * same list instance is handed to the adapter.
      */
-    private List<ModelAppBase> apps = new ArrayList<>();
+    private volatile List<ModelAppBase> apps = new ArrayList<>();
     ImageViewerFragment dataProvider;
 
     public AppListFragment(ImageViewerFragment dataSource) {
@@ -93,7 +93,7 @@ public class AppListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (!disposables.isDisposed()) disposables.dispose();
+        disposables.clear();
     }
 
     @Override
@@ -172,8 +172,9 @@ public class AppListFragment extends Fragment {
                 // Results are one entry per launcher activity, so an app with two launcher
                 // activities is listed twice.
                 List<ResolveInfo> apps_list = packageManager.queryIntentActivities(mainIntent, 0);
-                // Cleared first so a reload does not append to the previous results.
-                apps.clear();
+                // A fresh list, so a reload neither appends to the previous results nor changes
+                // the list that the filters and the adapter read on the main thread.
+                List<ModelAppBase> apps = new ArrayList<>();
                 for (int i = 0; i < apps_list.size(); i++) {
                     ResolveInfo info = apps_list.get(i);
                     if (!info.activityInfo.packageName.equalsIgnoreCase(packageName)) {//not add current app package
@@ -186,6 +187,7 @@ public class AppListFragment extends Fragment {
                 // Sorting happens here, before the list is shown, so the adapter receives it
                 // already ordered.
                 Collections.sort(apps, new LockedAppsComparator(AppConfig.getInstance(getActivity()).getAppDao().getAllApps()));
+                AppListFragment.this.apps = apps;
                 return true;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(createLoadObserver());
@@ -211,8 +213,8 @@ public class AppListFragment extends Fragment {
                 .setBody(getString(R.string.permission_description_all_files))
                 .setWarningIcon()
                 .setContentAlignment(2)
-                .setCancelText(getString(R.string.allow))
-                .setConfirmText(getString(R.string.cancel))
+                .setCancelText(getString(R.string.cancel))
+                .setConfirmText(getString(R.string.allow))
                 .setListener(new SweetDialog.SweetDialogListener() {
                     @Override
                     public void onConfirm() {

@@ -1,6 +1,6 @@
 /*
  * Waits for a fingerprint and reports each outcome as a broadcast with action
- * "com.galberia.applocker.pro.fp_bc", limited to this app's package, carrying a boolean "result".
+ * "com.galberia.applocker.pro.fp_bc", sent locally inside this app, carrying a boolean "result".
  * The callback is registered with com.github.ajalt.reprint.a.c in onCreate. A local "action_close"
  * broadcast finishes the screen from outside, and the static running flag tells other code whether
  * it is open.
@@ -50,7 +50,7 @@ public class FingerprintActivity extends Activity {
                 intent.setAction("com.galberia.applocker.pro.fp_bc");
                 intent.setPackage(FingerprintActivity.this.getPackageName());
                 intent.putExtra("result", true);
-                FingerprintActivity.this.sendBroadcast(intent);
+                android.support.v4.b.j.a(FingerprintActivity.this).a(intent);
                 Log.d("FP", "onSuccess:");
                 FingerprintActivity.this.finish();
             }
@@ -61,7 +61,7 @@ public class FingerprintActivity extends Activity {
                 intent.setAction("com.galberia.applocker.pro.fp_bc");
                 intent.setPackage(FingerprintActivity.this.getPackageName());
                 intent.putExtra("result", false);
-                FingerprintActivity.this.sendBroadcast(intent);
+                android.support.v4.b.j.a(FingerprintActivity.this).a(intent);
                 Log.d("FP", "onFailure:");
             }
         });
@@ -92,11 +92,12 @@ public class FingerprintActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("FingerprintActivity", "onDestroy: ");
-        // The receiver is unregistered, com.github.ajalt.reprint.a.c.c() is called and running is
-        // reset only when the activity is finishing.
+        // The receiver is unregistered and com.github.ajalt.reprint.a.c.c() is called on every
+        // destroy, since a recreated screen registers and listens again; running is reset only
+        // when the activity is finishing.
+        android.support.v4.b.j.a(this).a(closeReceiver);
+        com.github.ajalt.reprint.a.c.c();
         if (isFinishing()) {
-            android.support.v4.b.j.a(this).a(closeReceiver);
-            com.github.ajalt.reprint.a.c.c();
             running = false;
         }
     }

@@ -15,7 +15,7 @@ public class MainReceiver extends BroadcastReceiver
             LockManager.getInstance(context).refresh();
             LockManager.getInstance(context).updatePackage(context.getPackageName());
         }
-        if ((!DeviceUtils.hasUsageAccess(context)) || (DeviceUtils.hasOverlayPermission(context))) {
+        if ((!DeviceUtils.hasUsageAccess(context)) || (!DeviceUtils.hasOverlayPermission(context))) {
             context.stopService(new Intent(context, MyService.class));
         } else {
             context.startService(new Intent(context, MyService.class));

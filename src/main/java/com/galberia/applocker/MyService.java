@@ -214,7 +214,8 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                     state = null;
                 }
 
-                if (state != null && state == 2) {
+                // Where the hidden field can't be read, the foreground importance decides alone.
+                if (f == null || state != null && state == 2) {
                     activeProcess = process;
                     break;
                 }
@@ -685,7 +686,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         picasso = builder.a();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.galberia.applocker.pro.fp_bc");
-        registerReceiver(fingerprintReceiver, intentFilter);
+        android.support.v4.b.j.a(this).a(fingerprintReceiver, intentFilter);
         mainHandler = new Handler();
         currentState = new AppLockEntry();
         packageManager = getPackageManager();
@@ -750,9 +751,13 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             unregisterReceiver(screenReceiver);
         }
         if (fingerprintReceiver != null) {
-            unregisterReceiver(fingerprintReceiver);
+            android.support.v4.b.j.a(this).a(fingerprintReceiver);
         }
         running = false;
+        mainHandler.removeCallbacksAndMessages(null);
+        if (lockView != null && lockView.isShown()) {
+            windowManager.removeView(lockView);
+        }
         detectorHandler.removeCallbacksAndMessages(null);
         detectorHandler.getLooper().quit();
         detectorThread.quit();

@@ -1,7 +1,7 @@
 /*
  * Polls every 200 ms for up to 60 seconds to see whether the permission picked by the tag (overlay
- * or usage access) has been granted. When it has, the timer cancels itself and runs the callback.
- * Each tick checks on a new thread, and the shared lock makes those checks run one at a time.
+ * or usage access) has been granted. When it has, the timer cancels itself and runs the callback
+ * once. Each tick checks on a new thread, and the shared lock makes those checks run one at a time.
  * onFinish interrupts the most recently started thread.
  */
 package com.galberia.applocker;
@@ -21,6 +21,11 @@ public class PermissionTimer extends CountDownTimer {
      * Holds only the latest tick's thread, replaced on each tick.
      */
     private Thread t;
+    /**
+     * Set by the first worker that sees the permission, so workers queued behind it on the lock
+     * don't run the callback again.
+     */
+    private boolean granted = false;
 
     public PermissionTimer(Context context, TimerTag tag, Callback callback) {
         // 60000 ms with a 200 ms interval gives up to about 300 ticks.
@@ -60,7 +65,8 @@ public class PermissionTimer extends CountDownTimer {
                             throw new RuntimeException("Can't Reach");
                     }
 
-                    if(isActive){
+                    if(isActive && !granted){
+                        granted = true;
                         PermissionTimer.this.cancel();
                         callback.invoke();
                     }

@@ -489,6 +489,12 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
         }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (lockView != null && lockView.isShown()) {
+            windowManager.removeView(lockView);
+        }
         if (adView != null) {
             adView.c();
             adView = null;

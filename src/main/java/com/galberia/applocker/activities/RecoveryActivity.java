@@ -48,6 +48,9 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
     public final int NO_CODE = -10;
     private Button actionButton;
     private int generatedCode = NO_CODE;
+    // After this many wrong tries the code is dropped and a new one has to be sent.
+    private static final int MAX_CODE_ATTEMPTS = 5;
+    private int failedAttempts = 0;
     private AppCompatEditText codeEdit;
     private TextView descText, emailText;
     private OkButtonStates state = OkButtonStates.SEND_CODE;
@@ -172,6 +175,11 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 
                 if (enteredCode == generatedCode) {
                     showRecoveryDialog();
+                } else if (++failedAttempts >= MAX_CODE_ATTEMPTS) {
+                    failedAttempts = 0;
+                    generatedCode = NO_CODE;
+                    updateButtons(OkButtonStates.SEND_CODE);
+                    ToastUtil.show(this, getString(R.string.invalid_code), Toast.LENGTH_LONG);
                 } else
                     codeEdit.setError(getString(R.string.invalid_code));
             } else if (state == OkButtonStates.SEND_CODE) {

@@ -352,7 +352,7 @@ public class AdsManager {
     void placeBannerView() {
         if (appInfo.hideAds == 1) {
             lockScreen.moveIconToTitle();
-            if (!(mainView.getChildAt(mainView.getChildCount()) instanceof FrameLayout)) {
+            if (!(mainView.getChildAt(mainView.getChildCount() - 1) instanceof FrameLayout)) {
                 if (container.getParent() instanceof ViewGroup)
                     ((ViewGroup) container.getParent()).removeView(container);
                 mainView.addView(container);
@@ -372,13 +372,13 @@ public class AdsManager {
                             ((ViewGroup) container.getParent()).removeView(container);
                         mainView.addView(container, 0);
                     }
-                } else if (!(mainView.getChildAt(mainView.getChildCount()) instanceof FrameLayout)) {
+                } else if (!(mainView.getChildAt(mainView.getChildCount() - 1) instanceof FrameLayout)) {
                     if (container.getParent() instanceof ViewGroup)
                         ((ViewGroup) container.getParent()).removeView(container);
                     mainView.addView(container);
                 }
             } else {
-                if (!(mainView.getChildAt(mainView.getChildCount()) instanceof FrameLayout)) {
+                if (!(mainView.getChildAt(mainView.getChildCount() - 1) instanceof FrameLayout)) {
                     if (container.getParent() instanceof ViewGroup)
                         ((ViewGroup) container.getParent()).removeView(container);
                     mainView.addView(container);

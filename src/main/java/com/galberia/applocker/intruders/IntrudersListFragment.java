@@ -105,6 +105,8 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
         if (getContext() == null)
             return;
         showState(States.LOADING_INTRUDERS);
+        // The reload makes new items, so a selection of the old ones is dropped.
+        selectedIntruders.clear();
 
         Single.fromCallable(new Callable<Boolean>() {
             @Override
@@ -172,7 +174,8 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
 
             @Override
             public void onError(@NonNull Throwable e) {
-
+                showState(States.NO_INTRUDERS_FOUND);
+                ToastUtil.show(getContext(), getString(R.string.something_went_wrong), Toast.LENGTH_SHORT);
             }
 
         };

@@ -146,10 +146,10 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     private SensorHelper sensorHelper;
     private Handler mainHandler;
     private Intent homeIntent;
-    private HashMap<String, AppInfo> appInfoMap = new HashMap<>();
+    private volatile HashMap<String, AppInfo> appInfoMap = new HashMap<>();
     private AppInfo currentAppInfo;
-    private LockTheme lockSettings = null;
-    private LockPreferences settingsRepo;
+    private volatile LockTheme lockSettings = null;
+    private volatile LockPreferences settingsRepo;
     private Context context;
     String lastPackage = "";
 
@@ -178,6 +178,8 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         } catch (Exception e) {
             lockSettings = new LockTheme();
         }
+        if (lockSettings == null)
+            lockSettings = new LockTheme();
         this.lockEnabled = PermissionHelper.canDrawOverlays(this.context);
 
         this.startedFrom = startedFrom;
@@ -215,6 +217,11 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
         CompatHelper.registerReceiver(this.context, lockedAppsReceiver,
                 filter, CompatHelper.RECEIVER_EXPORTED);
+
+        IntentFilter replacedFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        replacedFilter.addDataScheme("package");
+        CompatHelper.registerReceiver(this.context, packageReplacedReceiver,
+                replacedFilter, CompatHelper.RECEIVER_EXPORTED);
         adsAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
         engineReady = true;
@@ -412,6 +419,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         }
         if (lockedAppsReceiver != null && context != null) {
             context.unregisterReceiver(lockedAppsReceiver);
+            context.unregisterReceiver(packageReplacedReceiver);
         }
 
         // Clean up worker thread and handler

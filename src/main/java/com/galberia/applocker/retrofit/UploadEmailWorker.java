@@ -1,7 +1,8 @@
 /*
  * Runs as a WorkManager job that reads the latest stored email from the app's email repository. If
  * the email is present and valid, the job posts it to the server API and logs the response. It
- * reports success after any upload attempt and failure when nothing valid is stored.
+ * reports success when the server took the email, retry when the request could not be made, and
+ * failure when the server refused it or nothing valid is stored.
  */
 package com.galberia.applocker.retrofit;
 
@@ -32,17 +33,22 @@ public class UploadEmailWorker extends Worker {
         super(appContext, workerParams);
     }
 
-    private void uploadEmail(EmailModel emailModel) {
+    private Result uploadEmail(EmailModel emailModel) {
         Log.d("UploadEmailWorker", "upLoadEmail");
         EmailService service = ApiClient.getInstance().create(EmailService.class);
         EmailCall call = service.postEmail(emailModel);
         try {
-            // execute() blocks on the worker's background thread. An IOException is only printed,
-            // so doWork still returns success.
+            // execute() blocks on the worker's background thread. A refused request has no body;
+            // an IOException means the request could not be made, so WorkManager retries it.
             ApiResponse apiResponse = call.execute().body();
+            if (apiResponse == null) {
+                return Result.failure();
+            }
             Log.d("UploadEmailWorker", "result: " + apiResponse.asString());
+            return Result.success();
         } catch (IOException e) {
             e.printStackTrace();
+            return Result.retry();
         }
     }
 
@@ -53,8 +59,7 @@ public class UploadEmailWorker extends Worker {
 
         EmailModel emailModel = AppContainer.from(getApplicationContext()).emailRepository().getLatest();
         if (emailModel != null && EmailValidator.isValid(emailModel.getEmail())) {
-            uploadEmail(emailModel);
-            return Result.success();
+            return uploadEmail(emailModel);
         }
         // Returning failure rather than retry means WorkManager will not run this request again.
         return Result.failure();

@@ -321,9 +321,7 @@ public class AIOActivity extends AppCompatActivity {
             return false;
         }
 
-        if (appInfo.fakeCrash == 1)
-
-            setRelockEnabled(false);
+        setRelockEnabled(appInfo.fakeCrash != 1);
 
 
         handler.post(new Runnable() {

@@ -72,8 +72,9 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
     ImageButton closeButton;
 
     /**
-     * animationEnded is set when an animation run ends. adFinished is set when the ad has shown,
-     * failed to load or failed to show, and it gates the back callback.
+     * animationEnded is set when an animation run ends and cleared when handleIntent starts a new
+     * run. adFinished is set when the ad has shown, failed to load or failed to show, and it gates
+     * the back callback.
      */
     boolean animationEnded = false, adFinished = false;
 
@@ -302,6 +303,12 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (appInfo != null && theme != null) {
+            // A new run waits for its own animation end and its own ad; an ad from an earlier run
+            // has been shown already.
+            synchronized (lock) {
+                animationEnded = false;
+                interstitialAd = null;
+            }
             AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(
                     this,

@@ -82,12 +82,13 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
 
 
     /**
-     * Tests the FEATURE_CAMERA system feature; processIntent stops the service when it is absent.
+     * Tests the FEATURE_CAMERA_ANY system feature, which a front-only device has too; processIntent
+     * stops the service when it is absent.
      */
     private boolean hasCamera(Context context) {
 
         if (context.getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_CAMERA)) {
+                PackageManager.FEATURE_CAMERA_ANY)) {
 
             return true;
         } else {
@@ -142,9 +143,9 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
     }
 
     /**
-     * Releases any camera already held, then scans all camera ids for front-facing ones. Only if
-     * none opened does it scan again for back-facing ones. Ids whose info lookup or open throws
-     * are skipped, and cameraId records the id that was opened.
+     * Releases any camera already held, then opens the first front-facing camera that opens. Only
+     * if none opened does it scan again for the first back-facing one. Ids whose info lookup or
+     * open throws are skipped, and cameraId records the id that was opened.
      */
     private Camera openAvailableCamera() {
         // A camera still held by this service would make the new open call fail, so it is released
@@ -169,6 +170,7 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
                 try {
                     cam = Camera.open(i);
                     cameraId = i;
+                    break;
                 } catch (Exception e) {
                     continue;
                 }
@@ -187,6 +189,7 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
                     try {
                         cam = Camera.open(i);
                         cameraId = i;
+                        break;
                     } catch (Exception e) {
                         continue;
                     }
@@ -326,8 +329,8 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
                 } else {
                     stopSelf();
                 }
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                stopSelf();
             }
         }
 

@@ -180,8 +180,9 @@ public class LockEngineService extends Service {
         super.onDestroy();
 
         try {
-            // Caught because unregistering a receiver that is not registered throws.
-            unregisterReceiver(stopReceiver);
+            // startEngine registers it on the application context. Caught because unregistering a
+            // receiver that is not registered throws.
+            getApplicationContext().unregisterReceiver(stopReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,9 +29,13 @@ public class WatchDogService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        worker = new Thread(() -> checkAndRestartService());
+        worker = new Thread(() -> {
+            checkAndRestartService();
+            jobFinished(params, false);
+        });
         worker.start();
-        // Returning true tells JobScheduler the work is still going on the worker thread.
+        // Returning true tells JobScheduler the work is still going on the worker thread, which
+        // reports the job finished when its check is done.
         return true;
     }
 

@@ -337,6 +337,8 @@ public class LockScreenView extends FrameLayout {
     }
 
     public void release() {
+        // Drops what is still posted for this view, such as a biometric prompt not yet opened.
+        handler.removeCallbacksAndMessages(null);
         cancelAuthentication();
         adsManager.cancelRefresh();
         adsManager.destroyMainAd();

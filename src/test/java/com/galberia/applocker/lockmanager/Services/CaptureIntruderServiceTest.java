@@ -46,7 +46,7 @@ public class CaptureIntruderServiceTest {
     public void setUp() {
         TestStore.reset();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -141,7 +141,7 @@ public class CaptureIntruderServiceTest {
 
     @Test
     public void noCameraNoPhoto() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         Intent request = new Intent(app, CaptureIntruderService.class).putExtra("Front_Request", true)
                 .putExtra("app_name", "Notes").putExtra("lock", 2);
         CaptureIntruderService service = Robolectric.buildService(CaptureIntruderService.class, request).create().startCommand(0, 1).get();
