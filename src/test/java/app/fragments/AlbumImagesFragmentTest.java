@@ -28,12 +28,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
 import com.galberia.applocker.vault.nonsenseCustomization.FilePickerActivity;
+import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +58,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.vault.AddFilesDialog;
 import app.vault.MediaStoreHelper;
 import app.vault.VaultDatabase;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import media.MediaFileObject;
 
 /** Adding files to an album from the albums screen's add button. */
@@ -284,6 +290,83 @@ public class AlbumImagesFragmentTest {
         assertEquals(".jpg", file.getDisplayNameOrExtension());
         assertEquals(50, file.getFile(context()).length());
         assertTrue(file.getOldPath().contains("AppLock"));
+    }
+
+    @Test
+    public void cameraThatSavedNothingEndsTheProgressWithAnError() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(R.id.take_image);
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        chooseAlbum();
+
+        waitFor(() -> context().getString(R.string.error_while).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing());
+        assertEquals(0, db.getFilesInFolder(album).size());
+    }
+
+    @Test
+    public void pickedFileThatIsGoneIsSkipped() throws Exception {
+        File gone = makeFile(Environment.getExternalStorageDirectory(), "gone.pdf");
+        File notes = makeFile(Environment.getExternalStorageDirectory(), "notes.pdf");
+        add(R.id.add_file);
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(Uri.fromFile(gone).toString());
+        paths.add(Uri.fromFile(notes).toString());
+        assertTrue(gone.delete());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(AbstractFilePickerActivity.EXTRA_PATHS, paths));
+        idle();
+        // the album is picked, and the import runs in the background
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+
+        for (int i = 0; i < 300 && db.getFilesInFolder(album).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, db.getFilesInFolder(album).size());
+        assertEquals("notes.pdf", db.getFilesInFolder(album).get(0).getDisplayName());
+    }
+
+    @Test
+    public void selectAllBeforeTheImagesLoadWaitsForThem() {
+        galleryImage("a.jpg");
+        add(R.id.add_images);
+        // the images load only when the test lets it
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            tap(list(top(activity)), 0, false);
+            AlbumImagesFragment images = (AlbumImagesFragment) top(activity);
+            shadowOf(activity).clickMenuItem(R.id.select_unselect);
+            io.triggerActions();
+            waitFor(() -> list(images).getAdapter() != null && list(images).getAdapter().getItemCount() == 1);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void videoLengthShowsTwoDigitSeconds() {
+        File clip = makeFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), "clip.mp4");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, clip.getAbsolutePath());
+        values.put("bucket_id", 77);
+        values.put("bucket_display_name", "Camera");
+        values.put(MediaStore.MediaColumns.DATE_ADDED, 1600000000L);
+        values.put("duration", 65000L);
+        context().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        add(R.id.add_videos);
+        tap(list(top(activity)), 0, false);
+        AlbumImagesFragment videos = (AlbumImagesFragment) top(activity);
+        waitFor(() -> list(videos).getAdapter() != null && list(videos).getAdapter().getItemCount() == 1);
+
+        RecyclerView.ViewHolder holder = list(videos).getAdapter().createViewHolder(list(videos), 0);
+        list(videos).getAdapter().bindViewHolder(holder, 0);
+        assertEquals("1:05", ((TextView) holder.itemView.findViewById(R.id.duration)).getText().toString());
     }
 
     /** A stamp already used as a hidden file's name is never handed out again. */

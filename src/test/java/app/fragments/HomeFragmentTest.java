@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -62,6 +63,20 @@ public class HomeFragmentTest {
         ((AlertDialog) VaultScreens.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> recycled() == 1 && "1/1".equals(toolbar.getTitle().toString()));
         assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void uncheckedBoxOfACancelledDialogIsNotKept() {
+        View delete = viewer.getView().findViewById(R.id.action_dlt);
+        delete.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) VaultScreens.latestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        delete.performClick();
+        ((AlertDialog) VaultScreens.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> recycled() == 1);
     }
 
     @Test

@@ -16,8 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galberia.applocker.R;
 import com.galberia.applocker.activities.TabbedActivity;
@@ -123,6 +126,29 @@ public class SecuredFilesFragmentTest {
         assertEquals("d.png,c.mp4,b.jpg,a.mp3", names(screen));
         assertFalse(picked.exists());
         assertTrue(screen.getVaultFile(0).getFile(VaultScreens.context()).exists());
+    }
+
+    @Test
+    public void gridCellOfAPhotoReusedForAFileShowsTheFileName() {
+        VaultScreens.file(album, "notes.pdf", 4, 10);
+        app.vault.VaultPreferences.getInstance(VaultScreens.context()).setGridViewEnabledSecureImage(true);
+        SecuredFilesFragment screen = VaultScreens.openAlbum(activity, "Holiday", album);
+        assertEquals("notes.pdf,c.mp4,b.jpg,a.mp3", names(screen));
+        RecyclerView.Adapter adapter = list(screen).getAdapter();
+        RecyclerView.ViewHolder cell = adapter.createViewHolder(list(screen), 1);
+        adapter.bindViewHolder(cell, 2);
+        adapter.bindViewHolder(cell, 0);
+
+        TextView name = cell.itemView.findViewById(R.id.duration);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals("notes.pdf", name.getText().toString());
+    }
+
+    /** Saving a stored file again, as a failed export does, keeps its row and answers its id. */
+    @Test
+    public void savingAStoredFileAgainAnswersItsId() {
+        assertEquals(photo.getId(), app.vault.VaultDatabase.getInstance(VaultScreens.context()).saveFile(photo));
+        assertEquals(3, app.vault.VaultDatabase.getInstance(VaultScreens.context()).getFilesInFolder(album).size());
     }
 
     /** Each choice of the sort dialog, with created dates b 2000, c 1000, a 3000 and added in the order b, c, a. */

@@ -96,6 +96,18 @@ public class AppListFragmentTest {
     }
 
     @Test
+    public void listLoadsAgainWhenItsViewIsMadeAgain() {
+        openList();
+        AppListFragment fragment = activity.getAppListFragment();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rv = fragment.getView().findViewById(R.id.rv);
+        assertEquals(View.VISIBLE, rv.getVisibility());
+        assertEquals(3, rv.getAdapter().getItemCount());
+    }
+
+    @Test
     public void lockedAppsFilterKeepsPackageNameCase() {
         addApp("com.Example.Bank", "Bank");
         RecyclerView rv = openList();

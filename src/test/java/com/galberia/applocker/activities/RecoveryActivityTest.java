@@ -114,6 +114,20 @@ public class RecoveryActivityTest {
     }
 
     @Test
+    public void fiveWrongCodesDropTheMailedCode() throws Exception {
+        RecoveryActivity activity = sendCode();
+        String mail = new String(Files.readAllBytes(outbox.listFiles()[0].toPath()));
+        String wrong = mail.trim().endsWith("1000") ? "1001" : "1000";
+        EditText codeEdit = activity.findViewById(R.id.code_edit);
+        Button action = activity.findViewById(R.id.btn_action);
+        for (int i = 0; i < 5; i++) {
+            codeEdit.setText(wrong);
+            action.performClick();
+        }
+        assertEquals(activity.getString(R.string.send_code), action.getText().toString());
+    }
+
+    @Test
     public void serverDownShowsErrorAndOffersToSendAgain() throws Exception {
         server.stop();
         RecoveryActivity activity = sendCode();

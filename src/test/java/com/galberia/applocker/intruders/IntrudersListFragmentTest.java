@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -50,6 +51,7 @@ import io.reactivex.schedulers.Schedulers;
 public class IntrudersListFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir;
+    private ActivityController<TabbedActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +85,8 @@ public class IntrudersListFragmentTest {
     }
 
     private IntrudersListFragment open() {
-        TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class, new Intent(app, TabbedActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(TabbedActivity.class, new Intent(app, TabbedActivity.class)).setup();
+        TabbedActivity activity = controller.get();
         idle();
         activity.selectTab(1);
         activity.findViewById(R.id.container_watch_intruder).performClick();
@@ -146,6 +149,21 @@ public class IntrudersListFragmentTest {
                 .findFragmentByTag(IntruderDetailFragment.class.getName());
         assertNotNull(detail);
         assertTrue(detail.getView().findViewById(R.id.iv_intruder_photo).isShown());
+    }
+
+    @Test
+    public void selectionEndsWhenTheUserLeavesAndComesBack() throws Exception {
+        photo("3000:>:>:>Notes:>:>:>3.jpg");
+        photo("1000:>:>:>Mail:>:>:>2.jpg");
+        IntrudersListFragment fragment = open();
+        list(fragment).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        controller.pause().stop().restart().start().resume();
+        idle();
+
+        list(fragment).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertNotNull(fragment.requireActivity().getSupportFragmentManager()
+                .findFragmentByTag(IntruderDetailFragment.class.getName()));
     }
 
     @Test

@@ -48,6 +48,17 @@ public class LockEngineTest {
     }
 
     @Test
+    public void missingStoredThemeLocksWithTheDefaultTheme() throws Exception {
+        Application app = EngineTestSupport.setUpStore(false);
+        AppConfig.getInstance(app).database.delete(AppConfig.getInstance(app).themeTable, null, null);
+        startEngine(app).checkLock(LOCKED, LOCKED_CLASS);
+
+        Intent lock = EngineTestSupport.awaitLockScreen(100);
+        assertNotNull(lock);
+        assertNotNull(lock.getParcelableExtra("theme"));
+    }
+
+    @Test
     public void relockTimeOverLocksAgain() throws Exception {
         Application app = EngineTestSupport.setUpStore(false);
         AppConfig.getInstance(app).getSettingsStore().setTimeout(1);
