@@ -94,9 +94,9 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // otherwise keep that colour. A load still pending for the reused holder is cancelled, so
         // it can't replace a music or file icon.
         holder.thumbnail.setBackgroundColor(Color.parseColor("#ffffff"));
-        Glide.with(fragment).clear(holder.thumbnail);
 
         try {
+            Glide.with(fragment).clear(holder.thumbnail);
             MediaFileObject mediaFileObject;
             boolean nulll;
             // The slot is checked before the getter is called, so nulll records whether the list
@@ -183,9 +183,9 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void bindSubItem(SecuredVideoHolder holder, int position) {
 
         holder.thumbnail.setBackgroundColor(Color.parseColor("#ffffff"));
-        Glide.with(fragment).clear(holder.thumbnail);
 
         try {
+            Glide.with(fragment).clear(holder.thumbnail);
             MediaFileObject vaultFile;
             boolean nulll;
             // The same lookup as in bindItem, with the slot checked before the getter runs.
