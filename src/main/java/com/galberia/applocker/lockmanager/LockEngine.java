@@ -101,7 +101,8 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
                         }
-                        if (info != null) {
+                        // An app that asks for no permissions has no list at all.
+                        if (info != null && info.requestedPermissions != null) {
                             boolean HO = Arrays.asList(info.requestedPermissions).contains("android.permission.HIDE_OVERLAY_WINDOWS");
 
                             if (HO || Arrays.asList(info.requestedPermissions).contains("android.permission.HIDE_NON_SYSTEM_OVERLAY_WINDOWS")) {
