@@ -29,8 +29,6 @@ public class ForegroundMonitor implements Runnable {
     private Context context;
     private final boolean isAndroid14Plus = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 
-    private ChangeTask changeTask;
-    private ForegroundTask foregroundTask;
     private final PrimaryNotifier primaryNotifier;
     private final SecondaryNotifier secondaryNotifier;
 
@@ -42,8 +40,6 @@ public class ForegroundMonitor implements Runnable {
         this.postHandler = postHandler;
         primaryNotifier = new PrimaryNotifier();
         secondaryNotifier = new SecondaryNotifier();
-        this.changeTask = new ChangeTask();
-        foregroundTask = new ForegroundTask();
         isDefault = this instanceof DefaultForegroundMonitor;
     }
 
@@ -54,8 +50,6 @@ public class ForegroundMonitor implements Runnable {
         this.postHandler = postHandler;
         primaryNotifier = new PrimaryNotifier();
         secondaryNotifier = new SecondaryNotifier();
-        this.changeTask = new ChangeTask();
-        foregroundTask = new ForegroundTask();
         isDefault = this instanceof DefaultForegroundMonitor;
     }
 

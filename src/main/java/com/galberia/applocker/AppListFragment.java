@@ -174,20 +174,20 @@ public class AppListFragment extends Fragment {
                 List<ResolveInfo> apps_list = packageManager.queryIntentActivities(mainIntent, 0);
                 // A fresh list, so a reload neither appends to the previous results nor changes
                 // the list that the filters and the adapter read on the main thread.
-                List<ModelAppBase> apps = new ArrayList<>();
+                List<ModelAppBase> loaded = new ArrayList<>();
                 for (int i = 0; i < apps_list.size(); i++) {
                     ResolveInfo info = apps_list.get(i);
                     if (!info.activityInfo.packageName.equalsIgnoreCase(packageName)) {//not add current app package
                         ModelAppBase base = new ModelAppBase();
                         base.setAppName(info.activityInfo.loadLabel(packageManager).toString());
                         base.setAppPackage(info.activityInfo.packageName);
-                        apps.add(base);
+                        loaded.add(base);
                     }
                 }
                 // Sorting happens here, before the list is shown, so the adapter receives it
                 // already ordered.
-                Collections.sort(apps, new LockedAppsComparator(AppConfig.getInstance(getActivity()).getAppDao().getAllApps()));
-                AppListFragment.this.apps = apps;
+                Collections.sort(loaded, new LockedAppsComparator(AppConfig.getInstance(getActivity()).getAppDao().getAllApps()));
+                apps = loaded;
                 return true;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(createLoadObserver());
