@@ -1,55 +1,57 @@
 /*
  * Keeps five shared schedulers, each built once when this class loads. Four are made by passing a
- * Callable to a b5.a_2 factory method, and the trampoline one comes from g_2.e(). Each Callable
- * reads its instance from a nested holder class, so the concrete scheduler is only built when that
- * holder is first touched. io() passes the stored io scheduler through b5.a_2.o before returning
- * it.
+ * Callable to an RxJavaPlugins init method, and the trampoline one comes from
+ * TrampolineScheduler.instance(). Each Callable reads its instance from a nested holder class, so
+ * the concrete scheduler is only built when that holder is first touched. io() passes the stored
+ * io scheduler through RxJavaPlugins.onIoScheduler before returning it.
  */
 package app.schedulers;
 
 import java.util.concurrent.Callable;
 
-import s4.l_2;
+import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public final class Schedulers {
-    static final l_2
-            singleScheduler = b5.a_2.g(new SingleTask()),
-            computationScheduler = b5.a_2.d(new ComputationTask()),
-            ioScheduler = b5.a_2.e(new IoTask()),
-            trampolineScheduler = io.reactivex.internal.schedulers.g_2.e(),
-            newThreadScheduler = b5.a_2.f(new NewThreadTask());
+    static final Scheduler
+            singleScheduler = RxJavaPlugins.initSingleScheduler(new SingleTask()),
+            computationScheduler = RxJavaPlugins.initComputationScheduler(new ComputationTask()),
+            ioScheduler = RxJavaPlugins.initIoScheduler(new IoTask()),
+            trampolineScheduler = io.reactivex.internal.schedulers.TrampolineScheduler.instance(),
+            newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(new NewThreadTask());
 
     /**
-     * Callers get whatever b5.a_2.o returns for the stored io scheduler, not the field itself.
+     * Callers get whatever RxJavaPlugins.onIoScheduler returns for the stored io scheduler, not the
+     * field itself.
      */
-    public static l_2 io() {
-        return b5.a_2.o(ioScheduler);
+    public static Scheduler io() {
+        return RxJavaPlugins.onIoScheduler(ioScheduler);
     }
 
-    static final class ComputationTask implements Callable<l_2> {
+    static final class ComputationTask implements Callable<Scheduler> {
         @Override
-        public l_2 call() {
+        public Scheduler call() {
             return ComputationHolder.instance;
         }
     }
 
-    static final class SingleTask implements Callable<l_2> {
+    static final class SingleTask implements Callable<Scheduler> {
         @Override
-        public l_2 call() {
+        public Scheduler call() {
             return SingleHolder.instance;
         }
     }
 
-    static final class NewThreadTask implements Callable<l_2> {
+    static final class NewThreadTask implements Callable<Scheduler> {
         @Override
-        public l_2 call() {
+        public Scheduler call() {
             return NewThreadHolder.instance;
         }
     }
 
-    static final class IoTask implements Callable<l_2> {
+    static final class IoTask implements Callable<Scheduler> {
         @Override
-        public l_2 call() {
+        public Scheduler call() {
             return IoHolder.instance;
         }
     }
@@ -59,18 +61,18 @@ public final class Schedulers {
      * is created once, and only when its Callable's call() first runs.
      */
     static final class NewThreadHolder {
-        static final l_2 instance = new io.reactivex.internal.schedulers.c_2();
+        static final Scheduler instance = new io.reactivex.internal.schedulers.NewThreadScheduler();
     }
 
     static final class IoHolder {
-        static final l_2 instance = new io.reactivex.internal.schedulers.b_2();
+        static final Scheduler instance = new io.reactivex.internal.schedulers.IoScheduler();
     }
 
     static final class ComputationHolder {
-        static final l_2 instance = new io.reactivex.internal.schedulers.a_2();
+        static final Scheduler instance = new io.reactivex.internal.schedulers.ComputationScheduler();
     }
 
     static final class SingleHolder {
-        static final l_2 instance = new io.reactivex.internal.schedulers.f_2();
+        static final Scheduler instance = new io.reactivex.internal.schedulers.SingleScheduler();
     }
 }
