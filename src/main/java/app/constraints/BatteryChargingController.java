@@ -4,14 +4,14 @@
  */
 package app.constraints;
 
-import workmodel.WorkSpec;
-import taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import trackers.Trackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 /**
  * A {@link ConstraintController} that listens to updates to whether the battery is charging or not.

@@ -8,13 +8,13 @@
  */
 package app.constraints;
 
-import workmodel.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import constraintstate.ConstraintListener;
-import trackers.ConstraintTracker;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
 import java.util.ArrayList;
 import java.util.List;

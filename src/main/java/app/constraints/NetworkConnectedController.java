@@ -4,8 +4,8 @@
  */
 package app.constraints;
 
-import workmodel.WorkSpec;
-import taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import android.content.Context;
 import android.os.Build;
@@ -13,8 +13,8 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.work.NetworkType;
 
-import constraintstate.NetworkState;
-import trackers.Trackers;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 public class NetworkConnectedController extends ConstraintController<NetworkState> {
 
