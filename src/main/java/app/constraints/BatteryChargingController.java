@@ -33,7 +33,7 @@ public class BatteryChargingController extends ConstraintController<Boolean> {
      * A tracker value of false gives true, which the base class treats as violated.
      */
     @Override
-    boolean isConditionMet(@NonNull Boolean isBatteryChargingValue) {
+    boolean isConstrained(@NonNull Boolean isBatteryChargingValue) {
         // If the battery is *not* charging, we are constrained.
         return !isBatteryChargingValue;
     }

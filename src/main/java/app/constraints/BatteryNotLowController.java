@@ -34,7 +34,7 @@ public class BatteryNotLowController extends ConstraintController<Boolean> {
      * A tracker value of false gives true, which the base class treats as violated.
      */
     @Override
-    boolean isConditionMet(@NonNull Boolean isBatteryNotLowValue) {
+    boolean isConstrained(@NonNull Boolean isBatteryNotLowValue) {
         // If the battery level is low, we are constrained.
         return !isBatteryNotLowValue;
     }

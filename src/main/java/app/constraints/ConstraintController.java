@@ -53,7 +53,7 @@ public abstract class ConstraintController<T> implements ConstraintListener<T> {
         if (matchingWorkSpecIds.isEmpty() || callback == null) {
             return;
         }
-        if (value == null || isConditionMet(value)) {
+        if (value == null || isConstrained(value)) {
             callback.onConstraintNotMet(matchingWorkSpecIds);
         } else {
             callback.onConstraintMet(matchingWorkSpecIds);
@@ -73,7 +73,7 @@ public abstract class ConstraintController<T> implements ConstraintListener<T> {
      */
     public boolean isConstrained(@NonNull String workSpecId) {
         return mCurrentValue != null
-                && isConditionMet(mCurrentValue)
+                && isConstrained(mCurrentValue)
                 && matchingWorkSpecIds.contains(workSpecId);
     }
 
@@ -139,7 +139,7 @@ public abstract class ConstraintController<T> implements ConstraintListener<T> {
      * @param value The current value
      * @return true if the constraint is violated.
      */
-    abstract boolean isConditionMet(@NonNull T value);
+    abstract boolean isConstrained(@NonNull T value);
 
     public interface OnConstraintUpdatedCallback {
         /**

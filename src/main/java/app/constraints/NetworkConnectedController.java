@@ -28,7 +28,7 @@ public class NetworkConnectedController extends ConstraintController<NetworkStat
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState value) {
+    boolean isConstrained(@NonNull NetworkState value) {
         // On API 26 and up the network must also be validated, so a network that is connected but
         // not validated yields true, meaning constrained. Earlier API levels check only
         // connectivity.

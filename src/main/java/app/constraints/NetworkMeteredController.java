@@ -30,7 +30,7 @@ public class NetworkMeteredController extends ConstraintController<NetworkState>
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConstrained(@NonNull NetworkState state) {
         // Below API 26 the metered flag is ignored and a debug line is logged on every evaluation.
         // From API 26 on, a connected unmetered network gives true, so the spec waits.
         if (Build.VERSION.SDK_INT < 26) {

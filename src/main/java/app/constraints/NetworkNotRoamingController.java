@@ -29,7 +29,7 @@ public class NetworkNotRoamingController extends ConstraintController<NetworkSta
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConstrained(@NonNull NetworkState state) {
         // A spec may run only when the device is connected and not roaming. Being connected while
         // roaming gives true, meaning constrained.
         return !state.isConnected() || !state.isNotRoaming();

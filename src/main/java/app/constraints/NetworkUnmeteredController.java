@@ -32,7 +32,7 @@ public class NetworkUnmeteredController extends ConstraintController<NetworkStat
     }
 
     @Override
-    boolean isConditionMet(@NonNull NetworkState state) {
+    boolean isConstrained(@NonNull NetworkState state) {
         // Being connected to a metered network gives true, meaning constrained, just as being
         // disconnected does.
         return !state.isConnected() || state.isMetered();

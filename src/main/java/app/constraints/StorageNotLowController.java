@@ -27,7 +27,7 @@ public class StorageNotLowController extends ConstraintController<Boolean> {
      * A tracker value of false gives true, meaning violated, while true lets the specs run.
      */
     @Override
-     boolean isConditionMet(@NonNull Boolean value) {
+     boolean isConstrained(@NonNull Boolean value) {
         return !value;
     }
 }
