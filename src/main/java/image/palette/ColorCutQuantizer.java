@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.util.TimingLogger;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.palette.graphics.Palette;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +32,7 @@ final class ColorCutQuantizer {
      * ranges of it in place.
      */
     final int[] distinctColors; // <= 32k
-    final Palette.ColorFilter[] filters;
+    final Palette.Filter[] filters;
     final TimingLogger timingLogger = null;
     final List<Palette.Swatch> swatches;
     private final float[] hslScratch = new float[3];
@@ -46,7 +47,7 @@ final class ColorCutQuantizer {
         }
     };
 
-    ColorCutQuantizer(final int[] pixels, final int maxColors, final Palette.ColorFilter[] filters) {
+    ColorCutQuantizer(final int[] pixels, final int maxColors, final Palette.Filter[] filters) {
         this.filters = filters;
         int[] hist = this.colorHistogram = new int[1 << (3 * 5)]; // Build histogram
         for (int i = 0; i < pixels.length; i++) {
