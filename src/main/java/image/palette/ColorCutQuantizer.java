@@ -206,10 +206,10 @@ final class ColorCutQuantizer {
      * Null or empty filters reject nothing. Otherwise a single filter refusing the color is enough
      * to ignore it.
      */
-    private boolean shouldIgnoreHsl(final int argd, final float[] hsl) {
+    private boolean shouldIgnoreHsl(final int rgb, final float[] hsl) {
         if (this.filters != null && this.filters.length > 0) {
             for (int i = 0, count = this.filters.length; i < count; i++) {
-                if (!this.filters[i].isAllowed(argd, hsl)) {
+                if (!this.filters[i].isAllowed(rgb, hsl)) {
                     return true;
                 }
             }
