@@ -16,44 +16,44 @@ import p2.x_2;
 public class a_2 {
 
     // shadow radius
-    private float a = 0.0f;
+    private float radius = 0.0f;
     // horizontal offset
-    private float b = 0.0f;
+    private float dx = 0.0f;
     // vertical offset
-    private float c = 0.0f;
+    private float dy = 0.0f;
     // shadow color
-    private int d = 0;
+    private int color = 0;
     // scratch buffer used when mapping the offset through a matrix
-    private float[] e;
+    private float[] offsetScratch;
 
     public a_2(a_2 other) {
-        a = other.a;
-        b = other.b;
-        c = other.c;
-        d = other.d;
-        e = null;
+        radius = other.radius;
+        dx = other.dx;
+        dy = other.dy;
+        color = other.color;
+        offsetScratch = null;
     }
 
     public a_2(float radius, float dx, float dy, int color) {
-        this.a = radius;
-        this.b = dx;
-        this.c = dy;
-        this.d = color;
-        e = null;
+        this.radius = radius;
+        this.dx = dx;
+        this.dy = dy;
+        this.color = color;
+        offsetScratch = null;
     }
 
     public void a(Paint paint) {
-        if (Color.alpha(d) > 0) {
+        if (Color.alpha(color) > 0) {
             // Paint.setShadowLayer removes the shadow when the radius is 0, so the radius is
             // raised to the smallest positive float to keep a sharp shadow drawn.
-            paint.setShadowLayer(Math.max(a, Float.MIN_VALUE), b, c, d);
+            paint.setShadowLayer(Math.max(radius, Float.MIN_VALUE), dx, dy, color);
         } else {
             paint.clearShadowLayer();
         }
     }
 
     public void b(OffscreenLayer.b_2 layer) {
-        if (Color.alpha(d) > 0) {
+        if (Color.alpha(color) > 0) {
             // The layer keeps a reference to this object, not a copy, so later calls to i() or k()
             // change what the layer draws.
             layer.d = this;
@@ -65,10 +65,10 @@ public class a_2 {
     public void c(int alpha, Paint paint) {
         // The shadow color's own alpha is combined with the given alpha, after k_2.c with bounds 0
         // and 255, through x_2.l. A result of 0 clears the shadow.
-        alpha = x_2.l(Color.alpha(this.d), k_2.c(alpha, 0, 255));
+        alpha = x_2.l(Color.alpha(this.color), k_2.c(alpha, 0, 255));
         if (alpha > 0) {
-            int shadowColorWithAlpha = Color.argb(alpha, Color.red(this.d), Color.green(this.d), Color.blue(this.d));
-            paint.setShadowLayer(Math.max(this.a, Float.MIN_VALUE), this.b, this.c, shadowColorWithAlpha);
+            int shadowColorWithAlpha = Color.argb(alpha, Color.red(this.color), Color.green(this.color), Color.blue(this.color));
+            paint.setShadowLayer(Math.max(this.radius, Float.MIN_VALUE), this.dx, this.dy, shadowColorWithAlpha);
             return;
         }
         paint.clearShadowLayer();
@@ -82,39 +82,39 @@ public class a_2 {
     }
 
     public int e() {
-        return this.d;
+        return this.color;
     }
 
     public float f() {
-        return this.b;
+        return this.dx;
     }
 
     public float g() {
-        return this.c;
+        return this.dy;
     }
 
     public float h() {
-        return this.a;
+        return this.radius;
     }
 
     public void i(int alpha) {
         // The new alpha is round(own alpha × given alpha / 255). For example, 200 and 128 give
         // 25600 / 255 ≈ 100.4, so the alpha becomes 100. RGB is kept.
-        this.d = Color.argb(
-                Math.round((((float) Color.alpha(this.d)) * ((float) k_2.c(alpha, 0, 255))) / 255.0f),
-                Color.red(this.d),
-                Color.green(this.d),
-                Color.blue(this.d)
+        this.color = Color.argb(
+                Math.round((((float) Color.alpha(this.color)) * ((float) k_2.c(alpha, 0, 255))) / 255.0f),
+                Color.red(this.color),
+                Color.green(this.color),
+                Color.blue(this.color)
         );
     }
 
     public boolean j(a_2 o) {
         // Floats are compared exactly, so values that differ only by rounding are treated as
         // different.
-        return this.a == o.a
-                && this.b == o.b
-                && this.c == o.c
-                && this.d == o.d;
+        return this.radius == o.radius
+                && this.dx == o.dx
+                && this.dy == o.dy
+                && this.color == o.color;
     }
 
     /**
@@ -123,14 +123,14 @@ public class a_2 {
      * buffer is reused across calls.
      */
     public void k(Matrix scaleMatrix) {
-        if (e == null) {
-            e = new float[2];
+        if (offsetScratch == null) {
+            offsetScratch = new float[2];
         }
-        e[0] = b;
-        e[1] = c;
-        scaleMatrix.mapVectors(e);
-        b = e[0];
-        c = e[1];
-        a = scaleMatrix.mapRadius(a);
+        offsetScratch[0] = dx;
+        offsetScratch[1] = dy;
+        scaleMatrix.mapVectors(offsetScratch);
+        dx = offsetScratch[0];
+        dy = offsetScratch[1];
+        radius = scaleMatrix.mapRadius(radius);
     }
 }
