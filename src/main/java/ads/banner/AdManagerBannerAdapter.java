@@ -55,10 +55,10 @@ public class AdManagerBannerAdapter extends AdListener implements MediationBanne
         int width = adSize.getWidthInPixels(context);
         int height = adSize.getHeightInPixels(context);
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        float f = (float)width / displayMetrics.density;
-        float f2 = (float)height / displayMetrics.density;
+        float widthDp = (float)width / displayMetrics.density;
+        float heightDp = (float)height / displayMetrics.density;
 
-        return new AdSize(Math.round(f), Math.round(f2));
+        return new AdSize(Math.round(widthDp), Math.round(heightDp));
     }
 
     private String getAdUnitId() {
