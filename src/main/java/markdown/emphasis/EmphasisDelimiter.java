@@ -47,23 +47,23 @@ public abstract class EmphasisDelimiter implements DelimiterProcessor {
 
     @Override
     public void process(ParentNode opener, ParentNode closer, int useCount) {
-        Node strong;
+        Node emphasis;
         String content = String.valueOf(getDelimiterChar());
         if (useCount == 1) {
-            strong = new EmphasisNode(content);
+            emphasis = new EmphasisNode(content);
         } else {
-            strong = new StrongNode(content + content);
+            emphasis = new StrongNode(content + content);
         }
 
         // next is saved before appendChild because moving a node changes its sibling links. The
         // walk stops at the closer or at the end of the list.
-        Node tmp = opener.getNext();
-        while (tmp != null && tmp != closer) {
-            Node next = tmp.getNext();
-            strong.appendChild(tmp);
-            tmp = next;
+        Node node = opener.getNext();
+        while (node != null && node != closer) {
+            Node next = node.getNext();
+            emphasis.appendChild(node);
+            node = next;
         }
-        opener.insertAfter(strong);
+        opener.insertAfter(emphasis);
     }
 
     @Override
