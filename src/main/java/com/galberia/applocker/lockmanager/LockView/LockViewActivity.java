@@ -33,7 +33,7 @@ import q2.Analytics;
 
 import g2.AppInfo;
 
-import u0.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galberia.applocker.lockmanager.LockManager;
 
@@ -96,7 +96,7 @@ public class LockViewActivity extends Activity implements LockScreenView.LockLis
         // lock screen.
         Intent intent = new Intent(LockManager.ACTION_LOCK_RESULT);
         intent.putExtra("appinfo", appinfo);
-        BroadcastHub.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 
