@@ -87,7 +87,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
 
     // 0 for landscape, 1 for portrait
     private int getOrientationMode() {
-        int i = 1;
+        int mode = 1;
 
         int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm=new DisplayMetrics();
@@ -101,10 +101,10 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
                 case Surface.ROTATION_180:
                     break;
                 case Surface.ROTATION_90:
-                    i = 0;
+                    mode = 0;
                     break;
                 case Surface.ROTATION_270:
-                    i = 0;
+                    mode = 0;
                     break;
                 default:
                     Log.e("Error", "Unknown screen orientation. Defaulting to portrait.");
@@ -114,26 +114,26 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
         else {
             switch(rotation) {
                 case Surface.ROTATION_0:
-                    i = 0;
+                    mode = 0;
                     break;
                 case Surface.ROTATION_90:
                 case Surface.ROTATION_270:
                     break;
                 case Surface.ROTATION_180:
-                    i = 0;
+                    mode = 0;
                     break;
                 default:
                     Log.e("Error", "Unknown screen orientation. Defaulting to landscape.");
-                    i = 0;
+                    mode = 0;
                     break;
             }
         }
-        return i;
+        return mode;
     }
 
     @Override
-    public void a(TabLayout.Tab e) {
-        viewPager.setCurrentItem(e.c());
+    public void a(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.c());
         if (searchView != null && navSpinner != null) {
             if (viewPager.getCurrentItem() == 0) {
                 searchMenuItem.setVisible(true);
@@ -175,7 +175,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
     }
 
     @Override
-    public void b(TabLayout.Tab e) {
+    public void b(TabLayout.Tab tab) {
 
     }
 
@@ -201,7 +201,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
     }
 
     @Override
-    public void c(TabLayout.Tab e) {
+    public void c(TabLayout.Tab tab) {
 
     }
 

@@ -56,7 +56,7 @@ public class FingerprintActivity extends Activity {
             }
 
             @Override
-            public void a(a result, boolean fatal, CharSequence reason, int attemptsLeft, int errorCode) {
+            public void a(a failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
                 Intent intent = new Intent();
                 intent.setAction("com.galberia.applocker.pro.fp_bc");
                 intent.setPackage(FingerprintActivity.this.getPackageName());

@@ -55,8 +55,8 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.b
     void disableTabTouch()
     {
         LinearLayout tabStrip = (LinearLayout)this.tabLayout.getChildAt(0);
-        for (int i1 = 0; i1 < tabStrip.getChildCount(); i1++) {
-            tabStrip.getChildAt(i1).setOnTouchListener(new View.OnTouchListener()
+        for (int i = 0; i < tabStrip.getChildCount(); i++) {
+            tabStrip.getChildAt(i).setOnTouchListener(new View.OnTouchListener()
             {
                 public boolean onTouch(View view, MotionEvent event)
                 {

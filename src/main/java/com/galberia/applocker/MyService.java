@@ -191,9 +191,9 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             //Get all the running processes
             List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
             ActivityManager.RunningAppProcessInfo activeProcess = null;
-            Field f = null;
+            Field processStateField = null;
             try {
-                f = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
+                processStateField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
             } catch (Exception ex) {
             }
             //Find the process with state = foreground
@@ -209,13 +209,13 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
                 Integer state = null;
                 try {
-                    state = f.getInt(process);
+                    state = processStateField.getInt(process);
                 } catch (Exception ex) {
                     state = null;
                 }
 
                 // Where the hidden field can't be read, the foreground importance decides alone.
-                if (f == null || state != null && state == 2) {
+                if (processStateField == null || state != null && state == 2) {
                     activeProcess = process;
                     break;
                 }
@@ -486,7 +486,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                 hsv[2] *= 0.6f; // value component
             }
             int mutedColourDeep = Color.HSVToColor(hsv);
-            RadialGradient l = new RadialGradient(0, 0, 360, new int[]{mutedColour, mutedColourDeep}
+            RadialGradient radialGradient = new RadialGradient(0, 0, 360, new int[]{mutedColour, mutedColourDeep}
                     , new float[]{0, 0}
                     , Shader.TileMode.MIRROR);
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{mutedColourDeep, mutedColour});

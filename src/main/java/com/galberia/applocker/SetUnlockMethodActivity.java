@@ -51,10 +51,10 @@ public class SetUnlockMethodActivity extends AppCompatActivity implements View.O
 
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton.getId() == R.id.sw_useFingerprint) {
             if (listening) {
-                LockManager.getInstance(this).setUseFingerprint(b);
+                LockManager.getInstance(this).setUseFingerprint(isChecked);
                 AppEventsLogger.newLogger(this).logEvent(AnalyticsEvents.FINGERPRINT_TOGGLED);
             }
         }

@@ -437,7 +437,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -563,7 +563,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (currentApp.pin.equalsIgnoreCase(charSequence.toString())) {
             removeLockView(true);
         } else if (charSequence.toString().length() >= 4 && !currentApp.pin.startsWith(charSequence.toString())) {
@@ -683,12 +683,12 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     com.github.ajalt.reprint.a.b fingerprintCallback = new com.github.ajalt.reprint.a.b() {
 
         @Override
-        public void a(int i) {
+        public void a(int moduleTag) {
             removeLockView(true);
         }
 
         @Override
-        public void a(com.github.ajalt.reprint.a.a aResult, boolean restart, CharSequence csText, int iId, int iHint) {
+        public void a(com.github.ajalt.reprint.a.a failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
         }
     };
 

@@ -121,10 +121,10 @@ public class LockEngineService extends Service {
     }
 
     void startForegroundLegacy() {
-        Intent baseIntent1 = new Intent(this, LauncherActivity.class);
-        baseIntent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent launcherIntent = new Intent(this, LauncherActivity.class);
+        launcherIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A flags value of 0 yields a mutable PendingIntent; this path runs only below Android O.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, baseIntent1, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launcherIntent, 0);
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification_2)
                 .setContentText(getString(R.string.protecting_your_apps))
@@ -142,9 +142,9 @@ public class LockEngineService extends Service {
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
 
-        Intent baseIntent1 = new Intent(this, LauncherActivity.class);
-        baseIntent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, baseIntent1, PendingIntent.FLAG_IMMUTABLE);
+        Intent launcherIntent = new Intent(this, LauncherActivity.class);
+        launcherIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE);
         // The channel id must match the one registered above for the notification to post on O and
         // later.
         Notification notification = new Notification.Builder(this, "com.galberia.applockerNC")
