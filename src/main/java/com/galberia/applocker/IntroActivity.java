@@ -121,7 +121,7 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.b
                 return;
             }
         }
-        else if ((this.viewPager.getCurrentItem() == this.usagePageIndex) && (Build.VERSION.SDK_INT >= 21))
+        else if ((this.viewPager.getCurrentItem() == this.usagePageIndex) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP))
         {
             if (DeviceUtils.hasUsageAccess(getApplicationContext()))
             {
@@ -152,7 +152,7 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.b
             this.pagerAdapter.addFragment(new LockPermissionFragment(), Integer.toString(1 + this.lastPageIndex));
             this.lockPageIndex = this.lastPageIndex;
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Intent usageIntent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
             if ((usageIntent.resolveActivity(getPackageManager()) != null) && (!DeviceUtils.hasUsageAccess(getApplicationContext())))
@@ -177,8 +177,8 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.b
         for (int i = 0; i < this.dots.length; i++)
         {
             this.dots[i] = new TextView(this);
-            if (Build.VERSION.SDK_INT >= 24) {
-                this.dots[i].setText(Html.fromHtml("&#8226;", 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                this.dots[i].setText(Html.fromHtml("&#8226;", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 this.dots[i].setText(Html.fromHtml("&#8226;"));
             }

@@ -34,7 +34,7 @@ public class LauncherActivity extends AppCompatActivity
             {
                 Log.d("LauncherActivity", "Start Main Activty");
                 Intent intent = new Intent(this, AppListActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
             else

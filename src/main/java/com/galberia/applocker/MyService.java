@@ -491,7 +491,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                     , Shader.TileMode.MIRROR);
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{mutedColourDeep, mutedColour});
             gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mainLayout.setBackgroundDrawable(gd);
             } else {
                 mainLayout.setBackground(gd);
