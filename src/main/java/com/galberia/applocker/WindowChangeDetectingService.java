@@ -623,8 +623,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         lockView.findViewById(R.id.view_lock_btn_pin_back).setOnLongClickListener(pinPadListener);
         crashView.findViewById(R.id.view_crash_btn_ok).setOnLongClickListener(this);
         mainView = (LinearLayout) lockView.findViewById(R.id.main_view);
-        AdView tempAdView = (AdView) mainView.findViewById(R.id.adView);
-        tempAdView.setVisibility(View.GONE);
+        mainView.findViewById(R.id.adView).setVisibility(View.GONE);
 
         viewInflated = true;
     }
