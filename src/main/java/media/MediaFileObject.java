@@ -76,7 +76,7 @@ public class MediaFileObject implements Cloneable {
         return duration;
     }
 
-    public String getDisplayNameOrExtension() {
+    public String getExtension() {
         return extension;
     }
 

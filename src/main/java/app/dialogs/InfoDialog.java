@@ -72,7 +72,7 @@ public class InfoDialog extends Dialog {
         }
         oriLoc.setText(mediaFile.getOldPath());
         currentLoc.setText(context.getString(R.string.Internal));
-        extension.setText(mediaFile.getDisplayNameOrExtension());
+        extension.setText(mediaFile.getExtension());
 
 
     }

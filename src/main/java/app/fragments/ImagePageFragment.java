@@ -164,7 +164,7 @@ public class ImagePageFragment extends BaseTabbedFragment {
 
     private void openItem(MediaFileObject item) {
         File f = item.getFile(hostActivity);
-        openFile(item.getDisplayNameOrExtension(), f);
+        openFile(item.getExtension(), f);
     }
 
 

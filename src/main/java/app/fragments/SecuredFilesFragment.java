@@ -189,7 +189,7 @@ public class SecuredFilesFragment extends BaseTabbedFragment
             tabbedActivity.showFragmentWithArgs(new HomeFragment(), bundle);
             return;
         }
-        FileActions.openFile(getActivity(), item.getFile(getActivity()), item.getDisplayNameOrExtension());
+        FileActions.openFile(getActivity(), item.getFile(getActivity()), item.getExtension());
     }
 
     @Override

@@ -362,7 +362,7 @@ public class TrashFragment extends BaseTabbedFragment
         lastPosition = position;
         MediaFileObject fileObject = getItem(position);
         File path = fileObject.getFile(getActivity());
-        openFileWithViewer(fileObject.getDisplayNameOrExtension(), path);
+        openFileWithViewer(fileObject.getExtension(), path);
     }
 
     private void startDeleteSelected(int action) {

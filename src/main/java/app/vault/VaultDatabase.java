@@ -375,7 +375,7 @@ public class VaultDatabase extends SQLiteOpenHelper
 			values.put("uuid", mediaFileObject.getName() + "");
 			values.put("video_duration", mediaFileObject.getDuration() + "");
 			values.put("type", mediaFileObject.getType() + "");
-			values.put("extension", mediaFileObject.getDisplayNameOrExtension() + "");
+			values.put("extension", mediaFileObject.getExtension() + "");
 			values.put("old_path", mediaFileObject.getOldPath() + "");
 			values.put("folder_id", mediaFileObject.getAlbumId());
 			values.put("name", mediaFileObject.getDisplayName() + "");

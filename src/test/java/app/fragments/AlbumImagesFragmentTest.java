@@ -287,7 +287,7 @@ public class AlbumImagesFragmentTest {
         waitFor(() -> db.getFilesInFolder(album).size() == 1);
         MediaFileObject file = db.getFilesInFolder(album).get(0);
         assertEquals(0, file.getType());
-        assertEquals(".jpg", file.getDisplayNameOrExtension());
+        assertEquals(".jpg", file.getExtension());
         assertEquals(50, file.getFile(context()).length());
         assertTrue(file.getOldPath().contains("AppLock"));
     }
