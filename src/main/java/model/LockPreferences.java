@@ -107,7 +107,7 @@ public class LockPreferences {
         return useFingerprint == 1;
     }
 
-    public boolean isFingerprintMode() {
+    public boolean isUseBiometrics() {
         return useFingerprint == 2;
     }
 

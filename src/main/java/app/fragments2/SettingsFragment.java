@@ -243,9 +243,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             onOffTitle.setText(getString(R.string.enable_applock));
         }
         fingerprintCheckBox.setChecked(lockPreferences.isUseFingerprint());
-        biometricsCheckBox.setChecked(lockPreferences.isFingerprintMode());
+        biometricsCheckBox.setChecked(lockPreferences.isUseBiometrics());
         ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, lockPreferences.isUseFingerprint());
-        ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, lockPreferences.isFingerprintMode());
+        ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, lockPreferences.isUseBiometrics());
         autoLockNewAppsCheckBox.setChecked(lockPreferences.isAutoLockNewApps());
         hidePatternCheckBox.setChecked(lockPreferences.isHidePattern());
         shufflePinpadCheckBox.setChecked(lockPreferences.isShufflePinPad());
