@@ -118,12 +118,12 @@ public class LockSession implements LockScreenView.LockActionListener {
     }
 
     /** The screen turned to landscape. */
-    public void resume() {
+    public void setLandscapeLayout() {
         lockView.setLandscapeLayout();
     }
 
     /** The screen turned to portrait. */
-    public void pause() {
+    public void setPortraitLayout() {
         lockView.setPortraitLayout();
     }
 

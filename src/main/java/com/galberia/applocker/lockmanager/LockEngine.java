@@ -388,12 +388,12 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
     public void resumeLockSession() {
         if (lockSession != null)
-            lockSession.resume();
+            lockSession.setLandscapeLayout();
     }
 
     public void pauseLockSession() {
         if (lockSession != null)
-            lockSession.pause();
+            lockSession.setPortraitLayout();
     }
 
     public void onUserPresent() {
