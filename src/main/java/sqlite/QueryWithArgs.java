@@ -34,8 +34,7 @@ public final class QueryWithArgs implements SqliteQuery {
         else if (value instanceof String)
             program.bindString(index, (String) value);
         else if (value instanceof Boolean) {
-            final Boolean b = (Boolean) value;
-            program.bindLong(index, b ? 1 : 0);
+            program.bindLong(index, (Boolean) value ? 1 : 0);
         } else
             throw new IllegalArgumentException("Cannot bind " + value + " at index " + index + " " +
                     "Supported types: null, byte[], float, double, long, int, short, byte, string");
@@ -43,7 +42,7 @@ public final class QueryWithArgs implements SqliteQuery {
 
     public static void bindAll(final SqliteProgram program, final Object[] bindArgs) {
         if (bindArgs != null)
-            for (int i = 0, c = bindArgs.length; i < c; ++i)
+            for (int i = 0, count = bindArgs.length; i < count; ++i)
                 bindValue(program, i + 1, bindArgs[i]);
     }
 
