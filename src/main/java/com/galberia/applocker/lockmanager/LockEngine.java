@@ -46,7 +46,7 @@ import java.util.Set;
 
 public class LockEngine implements LockEventListener, AppEventListener, LockSession.Callback, ScreenHelper.Listener, DeviceHelper.Listener, SensorHelper.Listener, LockSession.SessionListener {
     public static String LOCK_SCREEN_CLOSED_ACTION = "action_lockScreenActivity_closed";
-    List<String> exemptPackages = Arrays.asList(
+    List<String> overlayHidingPackages = Arrays.asList(
             "com.android.settings",
             "com.samsung.accessibility",
             PackageAliases.lockerPackageInstaller
@@ -76,7 +76,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                 onAppUnlocked(appInfo);
         }
     };
-    private final Runnable checkTask = new Runnable() {
+    private final Runnable hideLockTask = new Runnable() {
         @Override
         public void run() {
             if (!isApi34)
@@ -103,9 +103,9 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                         }
                         // An app that asks for no permissions has no list at all.
                         if (info != null && info.requestedPermissions != null) {
-                            boolean HO = Arrays.asList(info.requestedPermissions).contains("android.permission.HIDE_OVERLAY_WINDOWS");
+                            boolean requestsHideOverlays = Arrays.asList(info.requestedPermissions).contains("android.permission.HIDE_OVERLAY_WINDOWS");
 
-                            if (HO || Arrays.asList(info.requestedPermissions).contains("android.permission.HIDE_NON_SYSTEM_OVERLAY_WINDOWS")) {
+                            if (requestsHideOverlays || Arrays.asList(info.requestedPermissions).contains("android.permission.HIDE_NON_SYSTEM_OVERLAY_WINDOWS")) {
                                 appInfo.hidesOverlays = true;
                             }
                         }
@@ -115,8 +115,8 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
             }
         }
     };
-    boolean lockEnabled = false;
-    boolean adsAllowed = false;
+    boolean canDrawOverlays = false;
+    boolean isApi28 = false;
     boolean engineReady = false;
     final Object handlerLock = new Object();
     private final Object stateLock = new Object();
@@ -149,7 +149,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     private Intent homeIntent;
     private volatile HashMap<String, AppInfo> appInfoMap = new HashMap<>();
     private AppInfo currentAppInfo;
-    private volatile LockTheme lockSettings = null;
+    private volatile LockTheme lockTheme = null;
     private volatile LockPreferences settingsRepo;
     private Context context;
     String lastPackage = "";
@@ -175,16 +175,16 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
         try {
-            lockSettings = AppConfig.getInstance(this.context).loadTheme();
+            lockTheme = AppConfig.getInstance(this.context).loadTheme();
         } catch (Exception e) {
-            lockSettings = new LockTheme();
+            lockTheme = new LockTheme();
         }
-        if (lockSettings == null)
-            lockSettings = new LockTheme();
-        this.lockEnabled = PermissionHelper.canDrawOverlays(this.context);
+        if (lockTheme == null)
+            lockTheme = new LockTheme();
+        this.canDrawOverlays = PermissionHelper.canDrawOverlays(this.context);
 
         this.startedFrom = startedFrom;
-        lockSession = new LockSession(context, this, this, startedFrom, lockSettings);
+        lockSession = new LockSession(context, this, this, startedFrom, lockTheme);
 
         postStateLoad();
 
@@ -223,7 +223,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         replacedFilter.addDataScheme("package");
         CompatHelper.registerReceiver(this.context, packageReplacedReceiver,
                 replacedFilter, CompatHelper.RECEIVER_EXPORTED);
-        adsAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+        isApi28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
         engineReady = true;
         pendingLaunch = new LockViewLauncher();
@@ -291,7 +291,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("appinfo", appInfo);
-        intent.putExtra("theme", lockSettings);
+        intent.putExtra("theme", lockTheme);
         try {
             context.startActivity(intent);
         } catch (Exception e) {
@@ -334,12 +334,12 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                 appInfoMap = AppConfig.getInstance(context).getAppDao().getAppStates();
                 settingsRepo = AppConfig.getInstance(context).getSettingsStore().loadSettings();
                 markSettingsPackages();
-                LockTheme tempSettings = AppConfig.getInstance(context).loadTheme();
-                if (tempSettings == null)
-                    tempSettings = new LockTheme();
-                if (!lockSettings.isSameAs(tempSettings)) {
-                    lockSettings = tempSettings;
-                    lockSession.setTheme(lockSettings);
+                LockTheme loadedTheme = AppConfig.getInstance(context).loadTheme();
+                if (loadedTheme == null)
+                    loadedTheme = new LockTheme();
+                if (!lockTheme.isSameAs(loadedTheme)) {
+                    lockTheme = loadedTheme;
+                    lockSession.setTheme(lockTheme);
                 }
             } catch (SQLiteDatabaseLockedException e) {
                 retryCount++;
@@ -439,7 +439,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
     void markSettingsPackages() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            for (String packageName : exemptPackages) {
+            for (String packageName : overlayHidingPackages) {
                 AppInfo appInfo = appInfoMap.get(packageName);
                 if (appInfo != null)
                     appInfo.hidesOverlays = true;
@@ -461,11 +461,11 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                     appInfo.unlockedAt = (int) currentTimeSeconds();
                 }
 
-                AppInfoSaver r = new AppInfoSaver();
-                r.appInfo = appInfo;
+                AppInfoSaver saver = new AppInfoSaver();
+                saver.appInfo = appInfo;
                 synchronized (handlerLock) {
                     if (workerHandler != null) {
-                        workerHandler.post(r);
+                        workerHandler.post(saver);
                     }
                 }
                 //Keep the in-memory map entry in sync with the saved unlock time
@@ -502,17 +502,17 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     @Override
     public void checkLock(String packageName, String className) {
         if (packageName.equalsIgnoreCase(lastPackage)) {
-            lockEnabled = PermissionHelper.canDrawOverlays(context);
+            canDrawOverlays = PermissionHelper.canDrawOverlays(context);
             return;
         }
         lastPackage = "";
-        if (adsAllowed && lockSession.isShowing() && lockSession.getAppInfo().packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage) &&
+        if (isApi28 && lockSession.isShowing() && lockSession.getAppInfo().packageName.equalsIgnoreCase(ActivityAliases.recentsActivityPackage) &&
                 !packageName.contains("setting") && !packageName.equalsIgnoreCase("dummy")) {
-            lockEnabled = PermissionHelper.canDrawOverlays(context);
+            canDrawOverlays = PermissionHelper.canDrawOverlays(context);
             return;
         }
         if (settingsRepo == null || !settingsRepo.isEnabled()) {
-            lockEnabled = PermissionHelper.canDrawOverlays(context);
+            canDrawOverlays = PermissionHelper.canDrawOverlays(context);
             return;
         }
 
@@ -525,14 +525,14 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
 
                 if (skipNextCheck) {
                     skipNextCheck = false;
-                    mainHandler.postDelayed(checkTask, 200);
+                    mainHandler.postDelayed(hideLockTask, 200);
                 } else {
-                    mainHandler.postDelayed(checkTask, delayMs);
+                    mainHandler.postDelayed(hideLockTask, delayMs);
                 }
                 synchronized (stateLock) {
                     currentAppInfo = appInfo;
                 }
-                lockEnabled = PermissionHelper.canDrawOverlays(context);
+                canDrawOverlays = PermissionHelper.canDrawOverlays(context);
                 return;
             }
         }
@@ -541,12 +541,12 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
             synchronized (stateLock) {
                 currentAppInfo = appInfo;
             }
-            mainHandler.postDelayed(checkTask, delayMs);
+            mainHandler.postDelayed(hideLockTask, delayMs);
             return;
         }
-        if (lockEnabled) {
+        if (canDrawOverlays) {
             if (appInfo.hidesOverlays) {
-                mainHandler.postDelayed(checkTask, delayMs);
+                mainHandler.postDelayed(hideLockTask, delayMs);
                 pendingLaunch.appInfo = appInfo;
                 mainHandler.post(pendingLaunch);
             } else {
@@ -555,7 +555,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
                 mainHandler.post(showAioTask);
             }
         } else {
-            mainHandler.postDelayed(checkTask, delayMs);
+            mainHandler.postDelayed(hideLockTask, delayMs);
             pendingLaunch.appInfo = appInfo;
             mainHandler.post(pendingLaunch);
         }
@@ -563,7 +563,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         synchronized (stateLock) {
             currentAppInfo = appInfo;
         }
-        lockEnabled = PermissionHelper.canDrawOverlays(context);
+        canDrawOverlays = PermissionHelper.canDrawOverlays(context);
     }
 
     @Override
@@ -645,11 +645,11 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     @Override
     public void onPackageAdded(String packageName) {
         if (settingsRepo != null && settingsRepo.isAutoLockNewApps()) {
-            LockedPackageSaver r = new LockedPackageSaver();
-            r.packageName = packageName;
+            LockedPackageSaver saver = new LockedPackageSaver();
+            saver.packageName = packageName;
             synchronized (handlerLock) {
                 if (workerHandler != null) {
-                    workerHandler.post(r);
+                    workerHandler.post(saver);
                 }
             }
             postStateLoad();
