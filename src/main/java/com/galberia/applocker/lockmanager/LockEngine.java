@@ -386,12 +386,12 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
         return aioManager;
     }
 
-    public void resumeLockSession() {
+    public void setLandscapeLayout() {
         if (lockSession != null)
             lockSession.setLandscapeLayout();
     }
 
-    public void pauseLockSession() {
+    public void setPortraitLayout() {
         if (lockSession != null)
             lockSession.setPortraitLayout();
     }

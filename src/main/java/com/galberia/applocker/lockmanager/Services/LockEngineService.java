@@ -2,8 +2,8 @@
  * Keeps a LockEngine running inside a sticky foreground service. Each start command reposts the
  * foreground notification, logs the time since onCreate and the start count, and calls
  * startEngine. startEngine registers a receiver for the stop_applock_service broadcast and creates
- * the engine once. Orientation changes pause or resume the engine's lock, and onDestroy tears down
- * the receiver, the engine and the foreground state.
+ * the engine once. Orientation changes switch the lock screen between its landscape and portrait
+ * layouts, and onDestroy tears down the receiver, the engine and the foreground state.
  */
 package com.galberia.applocker.lockmanager.Services;
 
@@ -154,13 +154,13 @@ public class LockEngineService extends Service {
         super.onConfigurationChanged(newConfig);
         final int orientation = newConfig.orientation;
         if (engine != null) {
-            // Landscape resumes the lock; portrait or any other orientation pauses it.
+            // Landscape gets the landscape layout; portrait or any other orientation the portrait one.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                engine.resumeLockSession();
+                engine.setLandscapeLayout();
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                engine.pauseLockSession();
+                engine.setPortraitLayout();
             } else {
-                engine.pauseLockSession();
+                engine.setPortraitLayout();
             }
         }
     }

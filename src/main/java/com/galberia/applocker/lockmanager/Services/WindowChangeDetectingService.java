@@ -194,11 +194,11 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         int newOrientation = config.orientation;
         if (lockEngine != null) {
             if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                lockEngine.resumeLockSession();
+                lockEngine.setLandscapeLayout();
             } else if (newOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                lockEngine.pauseLockSession();
+                lockEngine.setPortraitLayout();
             } else {
-                lockEngine.pauseLockSession();
+                lockEngine.setPortraitLayout();
             }
         }
     }
