@@ -132,7 +132,7 @@ public class LockSession implements LockScreenView.LockActionListener {
     }
 
     @Override
-    public void onLockRequested(AppInfo appInfo) {
+    public void onUnlocked(AppInfo appInfo) {
         dismiss();
         callback.onAppUnlocked(appInfo);
     }

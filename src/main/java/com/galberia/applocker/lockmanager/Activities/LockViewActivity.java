@@ -96,7 +96,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
     }
 
     @Override
-    public void onLockRequested(AppInfo info) {
+    public void onUnlocked(AppInfo info) {
         Intent intent = new Intent(LockEngine.LOCK_SCREEN_CLOSED_ACTION);
         intent.putExtra("appinfo", info);
         LocalBroadcastManager.getInstance(LockViewActivity.this).sendBroadcast(intent);

@@ -115,7 +115,7 @@ public class LockScreenView extends FrameLayout {
     private Integer[] digits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     private Intent finishIntent = new Intent("action_finish_aio_activity");
     private Intent captureIntent = new Intent("action_capture_intruder_photo");
-    private Intent relockIntent = new Intent("action_fake_crash_removed");
+    private Intent crashRemovedIntent = new Intent("action_fake_crash_removed");
     private FrameLayout adContainer;
     private LinearLayout actionBar;
     private View.OnClickListener keypadListener;
@@ -133,7 +133,7 @@ public class LockScreenView extends FrameLayout {
             }
         }
     };
-    private Runnable showCrashViewTask = new Runnable() {
+    private Runnable showAppIconTask = new Runnable() {
         @Override
         public void run() {
             appIconView.setVisibility(View.VISIBLE);
@@ -177,8 +177,8 @@ public class LockScreenView extends FrameLayout {
 
     private void notifyUnlocked() {
         if (!appInfo.packageName.equalsIgnoreCase(AppConstants.PACKAGE_NAME))
-            unregisterFinishReceiver();
-        lockListener.onLockRequested(appInfo);
+            finishAio();
+        lockListener.onUnlocked(appInfo);
     }
 
     private void notifyResult(boolean result) {
@@ -203,7 +203,7 @@ public class LockScreenView extends FrameLayout {
         return (int) (dp * density);
     }
 
-    private void unregisterFinishReceiver() {
+    private void finishAio() {
         LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
     }
 
@@ -734,7 +734,7 @@ public class LockScreenView extends FrameLayout {
                         }
 
                         @Override
-                        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult resultBinding) {
+                        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             notifyResult(true);
                         }
                     });
@@ -745,7 +745,7 @@ public class LockScreenView extends FrameLayout {
     }
 
     public interface LockActionListener {
-        void onLockRequested(AppInfo appInfo);
+        void onUnlocked(AppInfo appInfo);
     }
 
     private class KeypadListener implements OnClickListener, View.OnLongClickListener {
@@ -859,7 +859,7 @@ public class LockScreenView extends FrameLayout {
                         }
                     }
                     try {
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(relockIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(crashRemovedIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
