@@ -58,11 +58,11 @@ public class AIOActivity extends AppCompatActivity {
                 try {
                     startFingerprintAuth();
                 } catch (Exception error) {
-                    startBiometricAuth();
+                    startStrongBiometricAuth();
                     FirebaseCrashlytics.getInstance().recordException(error);
                 }
             } else if (appInfo.useFingerprint == 2)
-                startStrongBiometricAuth();
+                startWeakBiometricAuth();
         }
     };
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
@@ -82,7 +82,7 @@ public class AIOActivity extends AppCompatActivity {
 
                 } else if (intent.getAction().equalsIgnoreCase("action_fake_crash_removed")) {
                     setRelockEnabled(true);
-                    scheduleIconLoad();
+                    scheduleAuth();
                 }
 
             } catch (Exception e) {
@@ -122,24 +122,24 @@ public class AIOActivity extends AppCompatActivity {
         return appInfo;
     }
 
-    private void loadAppIcon(String pkn) {
+    private void loadAppIcon(String packageName) {
         ColorPalette colorPalette = AppColorCache.getInstance(this).getColorForPackage(appInfo.packageName);
 
-        GradientDrawable gradientDrawableDown = new GradientDrawable(
+        GradientDrawable backgroundGradient = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 new int[]{
                         colorPalette.getStartColor(),
                         colorPalette.getEndColor()
                 });
-        gradientDrawableDown.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        backgroundGradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
-        findViewById(R.id.aio_parent_view).setBackground(gradientDrawableDown);
+        findViewById(R.id.aio_parent_view).setBackground(backgroundGradient);
 
         ImageView iconView = findViewById(R.id.aio_app_icon);
-        Glide.with(getApplicationContext()).load(pkn).error(R.drawable.white_lock).into(iconView);
+        Glide.with(getApplicationContext()).load(packageName).error(R.drawable.white_lock).into(iconView);
     }
 
-    public void startBiometricAuth() {
+    public void startStrongBiometricAuth() {
         if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
 
             BiometricPrompt.PromptInfo promptInfo =
@@ -179,7 +179,7 @@ public class AIOActivity extends AppCompatActivity {
         }
     }
 
-    public void startStrongBiometricAuth() {
+    public void startWeakBiometricAuth() {
         if (BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
 
             BiometricPrompt.PromptInfo promptInfo =
@@ -246,12 +246,12 @@ public class AIOActivity extends AppCompatActivity {
 
     }
 
-    void scheduleIconLoad() {
+    void scheduleAuth() {
         handler.postDelayed(authRunnable, 150);
     }
 
 
-    void captureIntruderPhoto(int requestCode) {
+    void captureIntruderPhoto(int lockType) {
         try {
             String appName = "App";
             try {
@@ -264,7 +264,7 @@ public class AIOActivity extends AppCompatActivity {
             captureService.putExtra("Front_Request", true);
             captureService.putExtra("Quality_Mode", 30);
             captureService.putExtra("app_name", appName);
-            captureService.putExtra("lock", requestCode);
+            captureService.putExtra("lock", lockType);
             startService(captureService);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -403,7 +403,7 @@ public class AIOActivity extends AppCompatActivity {
         super.onResume();
         isResumed = true;
         if (!isFinishing() && appInfo != null && appInfo.fakeCrash != 1)
-            scheduleIconLoad();
+            scheduleAuth();
 
         FirebaseCrashlytics.getInstance().log("AIO : onResume");
     }
