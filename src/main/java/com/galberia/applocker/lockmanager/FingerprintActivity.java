@@ -1,6 +1,6 @@
 /*
- * Shows a screen that runs a fingerprint check through FingerprintHelper and reports each outcome
- * by sending a "com.galberia.applocker.fingerprint.intent" broadcast through BroadcastHub, with a
+ * Shows a screen that runs a fingerprint check through Reprint and reports each outcome by sending
+ * a "com.galberia.applocker.fingerprint.intent" broadcast through LocalBroadcastManager, with a
  * boolean "result" extra. onCreate initializes the helper and registers the stop receiver,
  * onResume starts an attempt, and a finishing onDestroy unregisters the receiver, cancels the
  * helper and clears the static active flag. The screen closes on success, whenever it is paused,
@@ -54,9 +54,9 @@ public class FingerprintActivity extends Activity {
     void startFingerprintAuth() {
         Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void onFailure(AuthenticationFailureReason type, boolean isRecoverable, CharSequence errString, int vendorCode, int retryMillis) {
-                // A failed attempt only reports false and leaves the screen open. The error type,
-                // message and retry delay are not sent on.
+            public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
+                // A failed attempt only reports false and leaves the screen open. The failure reason,
+                // message and error code are not sent on.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galberia.applocker.fingerprint.intent");
                 broadcastIntent.putExtra("result", false);
@@ -64,7 +64,7 @@ public class FingerprintActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(int fingerprintId) {
+            public void onSuccess(int moduleTag) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.galberia.applocker.fingerprint.intent");
                 broadcastIntent.putExtra("result", true);
