@@ -119,15 +119,15 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
      * entry. For 640x480, 1280x720, 1280x960 it returns 1280x720, because 1280 is not greater than
      * 1280.
      */
-    private Camera.Size findLargestPictureSize(Camera.Parameters p) {
-        List<Camera.Size> pic_sizes = p.getSupportedPictureSizes();
-        Camera.Size pictSize = pic_sizes.get(0);
-        for (int i = 0; i < pic_sizes.size(); i++) {
-            if (pic_sizes.get(i).width > pictSize.width) {
-                pictSize = pic_sizes.get(i);
+    private Camera.Size findLargestPictureSize(Camera.Parameters params) {
+        List<Camera.Size> sizes = params.getSupportedPictureSizes();
+        Camera.Size largest = sizes.get(0);
+        for (int i = 0; i < sizes.size(); i++) {
+            if (sizes.get(i).width > largest.width) {
+                largest = sizes.get(i);
             }
         }
-        return pictSize;
+        return largest;
     }
 
     /**
@@ -261,10 +261,10 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
 
                 // Maps display rotation to output rotation: rotation 0 gives 90 and rotation 1
                 // gives 180; other rotations keep the camera default.
-                int orientation1 = windowManager.getDefaultDisplay().getRotation();
-                if (orientation1 == 0) {
+                int rotation = windowManager.getDefaultDisplay().getRotation();
+                if (rotation == 0) {
                     parameters.setRotation(90);
-                } else if (orientation1 == 1) {
+                } else if (rotation == 1) {
                     parameters.setRotation(180);
                 }
 
@@ -359,20 +359,20 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
             else if (bitmap != null && jpegQuality != 0)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, stream);
-            File file;
-            file = new File(IntruderStorage.getIntruderDirectory(getApplicationContext()));
-            if (!file.exists()) {
-                file.mkdirs();
+            File directory;
+            directory = new File(IntruderStorage.getIntruderDirectory(getApplicationContext()));
+            if (!directory.exists()) {
+                directory.mkdirs();
             }
 
             // Name fields are joined by ":>:>:>". For time 12345, app_name Chat and lock 2 the
             // file is 12345:>:>:>Chat:>:>:>2.jpg; a missing lock extra gives 0.
-            File file2 = new File(file, System.currentTimeMillis() + ":>:>:>" + intent.getExtras().getString("app_name") + ":>:>:>" + intent.getExtras().getInt("lock") + ".jpg");
+            File photoFile = new File(directory, System.currentTimeMillis() + ":>:>:>" + intent.getExtras().getString("app_name") + ":>:>:>" + intent.getExtras().getInt("lock") + ".jpg");
 
             try {
                 // Failures opening, writing and closing are all caught, so a failed save still
                 // releases the camera and stops the service.
-                outputStream = new FileOutputStream(file2);
+                outputStream = new FileOutputStream(photoFile);
             } catch (Exception ignored) {
 
             }
