@@ -46,8 +46,7 @@ public class NotificationService extends NotificationListenerService {
         final PackageManager pm = this.getPackageManager();
         ApplicationInfo ai;
         ai = pm.getApplicationInfo(packageName, 0);
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(" + getResources().getString(R.string.unknown) + ")");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "(" + getResources().getString(R.string.unknown) + ")");
 
     }
 
@@ -57,7 +56,7 @@ public class NotificationService extends NotificationListenerService {
      * any earlier notification of this app with the same id.
      */
     public void showLockedNotification(StatusBarNotification sb) {
-        NotificationManager nt = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -68,7 +67,7 @@ public class NotificationService extends NotificationListenerService {
             NotificationChannel mChannel = NotificationChannelFactory.createChannel(channel, description, importance);
             mChannel.setShowBadge(false);
 
-            nt.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(mChannel);
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "com.galberia.applocker.LockedNotificationChannel");
