@@ -98,23 +98,23 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     @Override
     public void checkActiveWindow() {
         AccessibilityNodeInfo accessibilityNodeInfo;
-        boolean startsWith;
+        boolean isOwnPackage;
         try {
             accessibilityNodeInfo = getRootInActiveWindow();
             if (accessibilityNodeInfo == null || accessibilityNodeInfo.getPackageName() == null || accessibilityNodeInfo.getClassName() == null)
                 return;
             this.rootPackage = accessibilityNodeInfo.getPackageName().toString();
             this.rootClass = accessibilityNodeInfo.getClassName().toString();
-            startsWith = this.rootPackage.equals(getPackageName());
+            isOwnPackage = this.rootPackage.equals(getPackageName());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
         }
         try {
-            if (startsWith || !isLauncherApp(this.rootPackage))
+            if (isOwnPackage || !isLauncherApp(this.rootPackage))
                 return;
             lockEngine.sendLockEvent(this.rootPackage, this.rootClass);
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
             return;
         }
 
@@ -135,10 +135,10 @@ public class WindowChangeDetectingService extends AccessibilityService implement
 
     public boolean isLauncherApp(String packageName) {
         try {
-            final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
-            homeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            homeIntent.setPackage(packageName);
-            return !packageManager.queryIntentActivities(homeIntent,
+            final Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+            launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launcherIntent.setPackage(packageName);
+            return !packageManager.queryIntentActivities(launcherIntent,
                     0).isEmpty();
         } catch (Exception e) {
             return false;
