@@ -30,32 +30,32 @@ public class ActivityManagerMonitor extends ForegroundMonitor {
         try{
             field = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
         }catch (Exception e){}
-        List<ActivityManager.RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
-        ActivityManager.RunningAppProcessInfo fg=null;
-        if (procs != null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        ActivityManager.RunningAppProcessInfo foreground=null;
+        if (processes != null) {
 
-            for (ActivityManager.RunningAppProcessInfo p : procs) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
 
-                if ((p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) && (p.importanceReasonCode == 0)) {
+                if ((process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) && (process.importanceReasonCode == 0)) {
                     Integer state = null;
                     try {
-                        state = field.getInt(p);
+                        state = field.getInt(process);
                     } catch (Exception e) {}
                     // Where the hidden field can't be read, the foreground importance decides alone.
                     if (field == null || state != null && state == 2) {
-                        fg = p;
+                        foreground = process;
                         break;
                     }
                 }
             }
 
         }
-        if(fg!=null){
-            lastPackage  = fg.pkgList[0];
+        if(foreground!=null){
+            lastPackage  = foreground.pkgList[0];
         }else{
             lastPackage = "";
         }
         onAppChanged(lastPackage,"1");
-        handler.postDelayed(this,checkIntervalSeconds);
+        handler.postDelayed(this,checkIntervalMs);
     }
 }

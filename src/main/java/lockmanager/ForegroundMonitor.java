@@ -14,7 +14,7 @@ import listeners.RecentsListener;
 
 public class ForegroundMonitor implements Runnable {
 
-    protected final int checkIntervalSeconds = 30;
+    protected final int checkIntervalMs = 30;
     protected String currentPackage = "";
     protected String currentActivity = "";
     protected Handler handler;

@@ -18,14 +18,14 @@ public class UsageStatsMonitor extends ForegroundMonitor {
     private long lastEventTime = 0;
     UsageEvents usageEvents;
     private UsageEvents.Event event;
-    Handler handler2;
+    Handler dispatchHandler;
 
 
-    public UsageStatsMonitor(Handler handler,Handler handler2,LockListener lockListener, RecentsListener recentsListener, Context context) {
-        super(handler,lockListener,recentsListener,context, handler2);
+    public UsageStatsMonitor(Handler handler,Handler dispatchHandler,LockListener lockListener, RecentsListener recentsListener, Context context) {
+        super(handler,lockListener,recentsListener,context, dispatchHandler);
         this.usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         this.event = new UsageEvents.Event();
-        this.handler2 = handler2;
+        this.dispatchHandler = dispatchHandler;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class UsageStatsMonitor extends ForegroundMonitor {
                         usageEvents.getNextEvent(event);
                         if (event.getTimeStamp()> lastEventTime && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                            lastEventTime = event.getTimeStamp();
-                            handler2.post(new UsageEventTask(event.getPackageName(),event.getClassName()));
+                            dispatchHandler.post(new UsageEventTask(event.getPackageName(),event.getClassName()));
                         }
                     }
                     } catch(Exception e){
@@ -60,7 +60,7 @@ public class UsageStatsMonitor extends ForegroundMonitor {
                     lastCheck = System.currentTimeMillis();
                 }
 
-            handler.postDelayed(this, checkIntervalSeconds);
+            handler.postDelayed(this, checkIntervalMs);
         }
 
 
