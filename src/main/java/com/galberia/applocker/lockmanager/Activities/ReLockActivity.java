@@ -280,12 +280,12 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
      * button, by back and when an intent can't be handled.
      */
     void launchHome() {
-        Intent HomeIntent = new Intent("android.intent.action.MAIN");
-        HomeIntent.addCategory("android.intent.category.HOME");
-        HomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        HomeIntent.putExtra("WaitForResult", Boolean.valueOf(false));
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        homeIntent.putExtra("WaitForResult", Boolean.valueOf(false));
         try {
-            startActivity(HomeIntent);
+            startActivity(homeIntent);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -319,7 +319,7 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
 
 
             // Type 1 uses a gradient from the colors cached for the locked package, type 2 parses
-            // backgroundValue as a color int, and type 3 loads backgroundValue as an image Uri
+            // backgroundData as a color int, and type 3 loads backgroundData as an image Uri
             // over the primary color.
             if (theme.backgroundType == 1) {
 

@@ -89,8 +89,8 @@ public class ServiceLauncherActivity extends Activity {
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    int visible = view.getWindowVisibility();
-                    if (visible == View.VISIBLE) {
+                    int visibility = view.getWindowVisibility();
+                    if (visibility == View.VISIBLE) {
                         // The listener removes itself on the first layout where the window is
                         // visible, so it acts once.
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
