@@ -34,7 +34,7 @@ public class LockStateManager {
         context.sendBroadcast(new Intent(ACTION_LOCKED_APPS_CHANGED).setPackage(context.getPackageName()));
         if (LockEngineService.isInstanceActive() || !PermissionHelper.hasRequiredPermissions(context)
                 || PermissionHelper.isServiceStartDisabled(context)) return;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ServiceLauncherActivity.start(context, "LockStateManager");
         } else {
             LockEngineService.startForegroundEngine(context, "LockStateManager");

@@ -122,7 +122,7 @@ public class LockEngine implements LockEventListener, AppEventListener, LockSess
     private final Object stateLock = new Object();
     private final int delayMs = 50;
     public boolean allowLock = true;
-    private final boolean isApi34 = Build.VERSION.SDK_INT >= 34;
+    private final boolean isApi34 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     private final BroadcastReceiver lockedAppsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -35,7 +35,7 @@ public class MainReceiver extends BroadcastReceiver {
             } else if (intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON")) {
                 // On SDK 35 and above, a quick-boot power-on goes through ServiceLauncherActivity
                 // instead of starting the foreground engine straight from the receiver.
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     FirebaseCrashlytics.getInstance().log("MainReceiver: startActivity");
                     ServiceLauncherActivity.start(context, "QUICKBOOT_POWERON");
                 } else {

@@ -67,7 +67,7 @@ public class ServiceLauncherActivity extends Activity {
         handler.postDelayed(timeoutRunnable, 5000);
 
         // Below 35 the engine starts directly, and the pending timeout is removed.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (launched.compareAndSet(false, true)) {
                 handler.removeCallbacks(timeoutRunnable);
 

@@ -220,7 +220,7 @@ public class LockEngineService extends Service {
         // A null intent means the system restarted the sticky service; on API 35 and later it also
         // launches ServiceLauncherActivity.
         if (intent == null) {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 ServiceLauncherActivity.start(this,"From LES intent NULL");
             }
             FirebaseCrashlytics.getInstance().log("LockEngineService: onStartCommand intent==null, timeDiff= " + (System.currentTimeMillis() - startTime) + ", count=" + runCount);

@@ -34,7 +34,7 @@ import notifications.NotificationChannelFactory;
 
 import app.resources.IconHelper;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class NotificationService extends NotificationListenerService {
 
 

@@ -93,7 +93,7 @@ public class WatchDogService extends JobService {
     private void startLockEngine() {
         // API 35 and later go through ServiceLauncherActivity instead of starting the foreground
         // service directly.
-        if (Build.VERSION.SDK_INT >= 35){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             ServiceLauncherActivity.start(this,"WatchDogService");
         }else {
             LockEngineService.startForegroundEngine(getApplicationContext(), "WatchDogService");
