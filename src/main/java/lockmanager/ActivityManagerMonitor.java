@@ -36,7 +36,7 @@ public class ActivityManagerMonitor extends ForegroundMonitor {
 
             for (ActivityManager.RunningAppProcessInfo process : processes) {
 
-                if ((process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) && (process.importanceReasonCode == 0)) {
+                if ((process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) && (process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN)) {
                     Integer state = null;
                     try {
                         state = field.getInt(process);

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -259,12 +260,12 @@ public class CaptureIntruderService extends Service implements SurfaceHolder.Cal
                 if (null != pictureSize)
                     parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
-                // Maps display rotation to output rotation: rotation 0 gives 90 and rotation 1
+                // Maps display rotation to output rotation: ROTATION_0 gives 90 and ROTATION_90
                 // gives 180; other rotations keep the camera default.
                 int rotation = windowManager.getDefaultDisplay().getRotation();
-                if (rotation == 0) {
+                if (rotation == Surface.ROTATION_0) {
                     parameters.setRotation(90);
-                } else if (rotation == 1) {
+                } else if (rotation == Surface.ROTATION_90) {
                     parameters.setRotation(180);
                 }
 

@@ -192,7 +192,7 @@ public class LockEngineService extends Service {
             engine = null;
         }
         try {
-            ServiceCompat.stopForeground(this, 1);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -524,7 +524,7 @@ public class LockScreenView extends FrameLayout {
                         fingerprintIcon.setVisibility(GONE);
                     }
                 } else if (appInfo.useFingerprint == 2) {
-                    if (BiometricManager.from(context).canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS) {
+                    if (BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
                         if (appInfo.fakeCrash == 0)
                             startBiometricPrompt();
                         if (appInfo.useOnlyFingerprint == 1) {
@@ -725,7 +725,7 @@ public class LockScreenView extends FrameLayout {
                                     .setTitle(getResources().getString(R.string.authentication))
                                     .setNegativeButtonText(getResources().getString(R.string.cancel))
                                     .setConfirmationRequired(false)
-                                    .setAllowedAuthenticators(255)
+                                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                                     .build();
                     biometricPrompt = new BiometricPrompt(((AppCompatActivity) context), ContextCompat.getMainExecutor(context), new BiometricPrompt.AuthenticationCallback() {
                         @Override
@@ -854,7 +854,7 @@ public class LockScreenView extends FrameLayout {
                     if (appInfo.useFingerprint > 0 && !appInfo.packageName.equalsIgnoreCase(AppConstants.PACKAGE_NAME)) {
                         if (appInfo.useFingerprint == 1 && Reprint.hasFingerprintRegistered()) {
                             startFingerprint();
-                        } else if (appInfo.useFingerprint == 2 && BiometricManager.from(context).canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS) {
+                        } else if (appInfo.useFingerprint == 2 && BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
                             startBiometricPrompt();
                         }
                     }
