@@ -53,7 +53,7 @@ public class AnalyticsLogger {
 
     }
 
-    public static void logEvent2(Context context, String key, Bundle bundle) {
+    public static void logEvent(Context context, String key, Bundle bundle) {
         if (bundle == null) {
             bundle = new Bundle();
         }

@@ -136,9 +136,9 @@ public class BannerAdHelper implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if(view != null && view.getTag().toString().equals("block"))
-            AnalyticsLogger.logEvent2(context, "lock_screen_banner_ad_blocked_click", null);
+            AnalyticsLogger.logEvent(context, "lock_screen_banner_ad_blocked_click", null);
         else if(view != null && view.getTag().toString().equals("ban"))
-            AnalyticsLogger.logEvent2(context, "lock_screen_banner_ad_banned_click", null);
+            AnalyticsLogger.logEvent(context, "lock_screen_banner_ad_banned_click", null);
 
         if(unblockAfterFirstClick)
             shouldShowAd(false, false);

@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        AnalyticsLogger.logEvent2(getContext(), "event_open_about", null);
+        AnalyticsLogger.logEvent(getContext(), "event_open_about", null);
 
         ((TextView) view.findViewById(R.id.tv_appVersion)).setText("3.2.19");
 

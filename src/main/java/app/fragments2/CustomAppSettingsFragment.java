@@ -240,7 +240,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
-            AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
+            AnalyticsLogger.logEvent(getContext(), "event_main_biometrics", bundle);
 
         } else {
             int canAuthenticate = BiometricManager.from(getActivity()).canAuthenticate(Authenticators.BIOMETRIC_WEAK);
@@ -252,7 +252,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
-                AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_biometrics", bundle);
 
             } else if (canAuthenticate == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 ConfirmDialog dialog = new ConfirmDialog(getContext());
@@ -274,12 +274,12 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                     }
                 }).show();
-                AnalyticsLogger.logEvent2(getContext(), "event_register_biometrics_dialog", null);
+                AnalyticsLogger.logEvent(getContext(), "event_register_biometrics_dialog", null);
                 ((TabbedActivity) getActivity()).setCurrentDialog(dialog);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", -1);
-                AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_biometrics", bundle);
             }
         }
 
@@ -354,7 +354,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
         Bundle bundle = new Bundle();
         bundle.putInt("param_is_enabled", model.isFakeCrash() ? 1 : 0);
-        AnalyticsLogger.logEvent2(getContext(), "event_custom_fake_crash", bundle);
+        AnalyticsLogger.logEvent(getContext(), "event_custom_fake_crash", bundle);
     }
 
     private void toggleFingerprint() {
@@ -369,7 +369,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
-            AnalyticsLogger.logEvent2(getContext(), "event_custom_fingerprint", bundle);
+            AnalyticsLogger.logEvent(getContext(), "event_custom_fingerprint", bundle);
 
         } else {
 
@@ -383,7 +383,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_fingerprint", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_fingerprint", bundle);
 
             } else {
                 final ConfirmDialog dialog = new ConfirmDialog(getContext());
@@ -408,7 +408,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", -1);
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_fingerprint", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_fingerprint", bundle);
 
             }
         }
@@ -458,7 +458,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
             bundle.putString("param_value", model.getAppPackage());
-            AnalyticsLogger.logEvent2(getContext(), "event_custom_settings_status", bundle);
+            AnalyticsLogger.logEvent(getContext(), "event_custom_settings_status", bundle);
 
         } else {
             model.setCustomSetting(true);
@@ -468,7 +468,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 1);
             bundle.putString("param_value", model.getAppPackage());
-            AnalyticsLogger.logEvent2(getContext(), "event_custom_settings_status", bundle);
+            AnalyticsLogger.logEvent(getContext(), "event_custom_settings_status", bundle);
         }
     }
 
@@ -632,7 +632,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pin");
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_primary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_primary_lock", bundle);
 
                 if (model.getPin().equalsIgnoreCase("-1")) {
                     final PinChangeDialog dialog = new PinChangeDialog(getContext());
@@ -660,7 +660,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pattern");
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_primary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_primary_lock", bundle);
 
                 if (model.getPattern().equalsIgnoreCase("-1")) {
                     final PatternChangeDialog dialog = new PatternChangeDialog(getContext());
@@ -690,7 +690,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pin");
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_secondary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_secondary_lock", bundle);
 
                 if (model.getPin().equalsIgnoreCase("-1")) {
                     final PinChangeDialog dialog = new PinChangeDialog(getContext());
@@ -716,7 +716,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pattern");
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_secondary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_secondary_lock", bundle);
 
                 if (model.getPattern().equalsIgnoreCase("-1")) {
                     final PatternChangeDialog dialog = new PatternChangeDialog(getContext());
@@ -744,7 +744,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "non");
-                AnalyticsLogger.logEvent2(getContext(), "event_custom_secondary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_custom_secondary_lock", bundle);
 
                 model.setSecondaryUnlockMethod(0);
             }
@@ -790,7 +790,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                         Bundle bundle = new Bundle();
                         bundle.putInt("param_value", i);
 
-                        AnalyticsLogger.logEvent2(getContext(), "event_custom_relock_app", bundle);
+                        AnalyticsLogger.logEvent(getContext(), "event_custom_relock_app", bundle);
 
                         if (i == val) return;
                         updateTimeoutText(i);
@@ -845,7 +845,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
         nestedScrollView = view.findViewById(R.id.nested_scroll);
         bindViews(view);
         bindModel();
-        AnalyticsLogger.logEvent2(getContext(), "event_custom_settings_button", null);
+        AnalyticsLogger.logEvent(getContext(), "event_custom_settings_button", null);
 
         return view;
 

@@ -46,6 +46,6 @@ public class DontKillAppFragment extends Fragment {
             dokiContentView.setButtonsVisibility(false);
         }
         AnalyticsLogger.logScreen(getActivity(), "screen_dnt_kill_app");
-        AnalyticsLogger.logEvent2(getActivity(), "event_other_issues", null);
+        AnalyticsLogger.logEvent(getActivity(), "event_other_issues", null);
     }
 }

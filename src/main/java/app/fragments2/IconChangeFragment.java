@@ -125,7 +125,7 @@ public class IconChangeFragment extends Fragment implements View.OnClickListener
 
                         Bundle params = new Bundle();
                         params.putString("param_value", selectedIcon.name);
-                        AnalyticsLogger.logEvent2(getContext(), "event_main_change_icon", params);
+                        AnalyticsLogger.logEvent(getContext(), "event_main_change_icon", params);
                     } else {
                         getContext().getPackageManager().setComponentEnabledSetting(
                                 new ComponentName(getContext().getPackageName(),

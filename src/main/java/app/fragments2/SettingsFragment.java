@@ -429,7 +429,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, false);
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
-            AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
+            AnalyticsLogger.logEvent(getContext(), "event_main_biometrics", bundle);
         } else {
             int error = BiometricManager.from(getActivity()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
             if (error == BiometricManager.BIOMETRIC_SUCCESS) {
@@ -439,7 +439,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, false);
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
-                AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_biometrics", bundle);
             } else if (error == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 final ConfirmDialog dialog = new ConfirmDialog(getContext());
                 dialog.setOkText(getString(R.string.go_to_settings))
@@ -463,11 +463,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
                             }
                         }).show();
-                AnalyticsLogger.logEvent2(getContext(), "event_register_biometrics_dialog", null);
+                AnalyticsLogger.logEvent(getContext(), "event_register_biometrics_dialog", null);
                 ((TabbedActivity) getActivity()).setCurrentDialog(dialog);
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", -1);
-                AnalyticsLogger.logEvent2(getContext(), "event_main_biometrics", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_biometrics", bundle);
             }
         }
         fingerprintCheckBox.setChecked(prefs.isFingerprintPartial());
@@ -481,7 +481,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             ViewHelper.setEnabledWithAlpha(fingerprintSettingsIcon, false);
             Bundle bundle = new Bundle();
             bundle.putInt("param_is_enabled", 0);
-            AnalyticsLogger.logEvent2(getContext(), "event_main_fingerprint", bundle);
+            AnalyticsLogger.logEvent(getContext(), "event_main_fingerprint", bundle);
         } else {
             if (com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
                 prefs.setUseFingerprint(true);
@@ -490,7 +490,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 ViewHelper.setEnabledWithAlpha(biometricsSettingsIcon, false);
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", 1);
-                AnalyticsLogger.logEvent2(getContext(), "event_main_fingerprint", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_fingerprint", bundle);
             } else {
                 final ConfirmDialog dialog = new ConfirmDialog(getContext());
                 dialog
@@ -514,11 +514,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                             }
                         })
                         .show();
-                AnalyticsLogger.logEvent2(getContext(), "event_register_fingerprint_dialog", null);
+                AnalyticsLogger.logEvent(getContext(), "event_register_fingerprint_dialog", null);
                 ((TabbedActivity) getActivity()).setCurrentDialog(dialog);
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_is_enabled", -1);
-                AnalyticsLogger.logEvent2(getContext(), "event_main_fingerprint", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_fingerprint", bundle);
             }
         }
         biometricsCheckBox.setChecked(prefs.isFingerprintFull());
@@ -667,7 +667,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (fragment != null)
                 fragment.applyTheme(theme);
 
-            AnalyticsLogger.logEvent2(getContext(), "event_theme_set_background", null);
+            AnalyticsLogger.logEvent(getContext(), "event_theme_set_background", null);
         }
     }
 
@@ -845,7 +845,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 if (prefs.getPin().equalsIgnoreCase("-1")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("param_value", "pin");
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_primary_lock", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_primary_lock", bundle);
                     PinChangeDialog pinChange = new PinChangeDialog(getContext());
                     pinChange.setCallback(new PasswordChangeCallback() {
                         @Override
@@ -870,7 +870,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             } else if (checkedId == R.id.rb_primary_pattern) {
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pattern");
-                AnalyticsLogger.logEvent2(getContext(), "event_main_primary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_primary_lock", bundle);
                 if (prefs.getPattern().equalsIgnoreCase("-1")) {
                     PatternChangeDialog patternChange = new PatternChangeDialog(getContext());
                     patternChange.setCallback(new PasswordChangeCallback() {
@@ -899,7 +899,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (checkedId == R.id.rb_secondary_pin) {
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pin");
-                AnalyticsLogger.logEvent2(getContext(), "event_main_secondary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_secondary_lock", bundle);
                 if (prefs.getPin().equalsIgnoreCase("-1")) {
                     PinChangeDialog pinChange = new PinChangeDialog(getContext());
                     pinChange.setCallback(new PasswordChangeCallback() {
@@ -923,7 +923,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             } else if (checkedId == R.id.rb_secondary_pattern) {
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "pattern");
-                AnalyticsLogger.logEvent2(getContext(), "event_main_secondary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_secondary_lock", bundle);
                 if (prefs.getPattern().equalsIgnoreCase("-1")) {
                     PatternChangeDialog patternChange = new PatternChangeDialog(getContext());
                     patternChange.setCallback(new PasswordChangeCallback() {
@@ -947,7 +947,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             } else if (checkedId == R.id.rb_secondary_none) {
                 Bundle bundle = new Bundle();
                 bundle.putString("param_value", "non");
-                AnalyticsLogger.logEvent2(getContext(), "event_main_secondary_lock", bundle);
+                AnalyticsLogger.logEvent(getContext(), "event_main_secondary_lock", bundle);
                 prefs.setSecondary(0);
             }
         }
@@ -1047,7 +1047,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     public void onTimeSelected(int value) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("param_value", value);
-                        AnalyticsLogger.logEvent2(getContext(), "event_main_relock_app", bundle);
+                        AnalyticsLogger.logEvent(getContext(), "event_main_relock_app", bundle);
                         if (value == currentDelay)
                             return;
 
@@ -1083,7 +1083,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     updateRecentsLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_recent", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_recent", bundle);
                 } else {
                     appStore.insertPackage(ActivityAliases.recentsActivityPackage);
                     if (Build.VERSION.SDK_INT >= 28) {
@@ -1092,7 +1092,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     updateRecentsLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_recent", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_recent", bundle);
                 }
                 callbacks.onSettingChanged();
                 break;
@@ -1103,7 +1103,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     updateSplitScreenLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_split_screen", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_split_screen", bundle);
                 } else {
                     appStore.insertPackage("com.galberia.applocker.split");
                     if (Build.VERSION.SDK_INT >= 28) {
@@ -1112,7 +1112,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     updateSplitScreenLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_split_screen", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_split_screen", bundle);
                 }
                 break;
 
@@ -1122,14 +1122,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     updateUninstallLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_uninstall", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_uninstall", bundle);
                 } else {
                     Snackbar.make(snackbarAnchor, R.string.feature_may_not_work, Snackbar.LENGTH_LONG).show();
                     appStore.insertPackage(PackageAliases.lockerPackageInstaller);
                     updateUninstallLock();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_uninstall", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_uninstall", bundle);
                 }
                 callbacks.onSettingChanged();
                 break;
@@ -1144,13 +1144,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     autoLockNewAppsCheckBox.setChecked(false);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_new_apps", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_new_apps", bundle);
                 } else {
                     prefs.setAutoLockNewApps(true);
                     autoLockNewAppsCheckBox.setChecked(true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_lock_new_apps", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_lock_new_apps", bundle);
                 }
                 callbacks.onSettingChanged();
             }
@@ -1162,13 +1162,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     hidePatternCheckBox.setChecked(false);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_hide_pattern", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_hide_pattern", bundle);
                 } else {
                     prefs.setHidePattern(true);
                     hidePatternCheckBox.setChecked(true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_hide_pattern", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_hide_pattern", bundle);
                 }
                 callbacks.onSettingChanged();
             }
@@ -1180,13 +1180,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     shufflePinpadCheckBox.setChecked(false);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_shuffle_pin", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_shuffle_pin", bundle);
                 } else {
                     prefs.setShufflePinPad(true);
                     shufflePinpadCheckBox.setChecked(true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_shuffle_pin", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_shuffle_pin", bundle);
                 }
                 callbacks.onSettingChanged();
             }
@@ -1198,13 +1198,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     fakeCrashCheckBox.setChecked(false);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_fake_crash", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_fake_crash", bundle);
                 } else {
                     prefs.setCrash(true);
                     fakeCrashCheckBox.setChecked(true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_fake_crash", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_fake_crash", bundle);
                 }
                 callbacks.onSettingChanged();
             }
@@ -1226,7 +1226,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     updateIntruderCameraState();
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 0);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_capture_intruder", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_capture_intruder", bundle);
                 } else {//Need to enable
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         prefs.setCaptureIntruder(true);
@@ -1234,7 +1234,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         updateIntruderCameraState();
                         Bundle bundle = new Bundle();
                         bundle.putInt("param_is_enabled", 1);
-                        AnalyticsLogger.logEvent2(getContext(), "event_main_capture_intruder", bundle);
+                        AnalyticsLogger.logEvent(getContext(), "event_main_capture_intruder", bundle);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
                     }
@@ -1356,7 +1356,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     ViewHelper.setEnabledWithAlpha(wrongTriesContainer, true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_is_enabled", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_main_capture_intruder", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_main_capture_intruder", bundle);
                 } else {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     } else
@@ -1447,7 +1447,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         Bundle bundle = new Bundle();
         bundle.putInt("param_on_intro_screen", 0);
-        AnalyticsLogger.logEvent2(getContext(), "event_user_added_email", bundle);
+        AnalyticsLogger.logEvent(getContext(), "event_user_added_email", bundle);
         saveRecoveryEmail(email);
     }
 

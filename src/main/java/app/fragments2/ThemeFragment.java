@@ -78,7 +78,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
                     requireActivity().getOnBackPressedDispatcher().onBackPressed();
             }
         });
-        AnalyticsLogger.logEvent2(getContext(), "event_open_theme_settings", null);
+        AnalyticsLogger.logEvent(getContext(), "event_open_theme_settings", null);
 
         setBackgroundRow = view.findViewById(R.id.layout_setBackground);
         setTextColorRow = view.findViewById(R.id.layout_setTextColor);
@@ -183,7 +183,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
         switch (view.getId()) {
             case R.id.layout_hide_icon:
                 if (theme.showIcon == 1) {
-                    AnalyticsLogger.logEvent2(getContext(), "event_theme_hide_icon", null);
+                    AnalyticsLogger.logEvent(getContext(), "event_theme_hide_icon", null);
                     theme.showIcon = 0;
                     hideIconCheckBox.setChecked(true);
                 } else if (theme.showIcon == 0) {
@@ -217,7 +217,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
                                         theme.textColor = lastSelectedColor;
                                         AppConfig.getInstance(getContext()).updateTheme(theme);
                                         applyTheme(theme);
-                                        AnalyticsLogger.logEvent2(getContext(), "event_theme_set_text_color", null);
+                                        AnalyticsLogger.logEvent(getContext(), "event_theme_set_text_color", null);
                                         dialog.dismiss();
                                     }
                                 })
@@ -245,7 +245,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
                                         theme.iconsColor = lastSelectedColor;
                                         AppConfig.getInstance(getContext()).updateTheme(theme);
                                         applyTheme(theme);
-                                        AnalyticsLogger.logEvent2(getContext(), "event_theme_set_icon_color", null);
+                                        AnalyticsLogger.logEvent(getContext(), "event_theme_set_icon_color", null);
                                         dialog.dismiss();
                                     }
                                 })
@@ -273,7 +273,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
                                         theme.patternColor = lastSelectedColor;
                                         AppConfig.getInstance(getContext()).updateTheme(theme);
                                         applyTheme(theme);
-                                        AnalyticsLogger.logEvent2(getContext(), "event_theme_set_pattern_color", null);
+                                        AnalyticsLogger.logEvent(getContext(), "event_theme_set_pattern_color", null);
                                         dialog.dismiss();
                                     }
                                 })

@@ -75,7 +75,7 @@ public class TroubleshootFragment extends Fragment implements View.OnClickListen
 
 
         AnalyticsLogger.logScreen(getActivity(), "screen_frequent_issues");
-        AnalyticsLogger.logEvent2(getActivity(), "event_troubleshoot", null);
+        AnalyticsLogger.logEvent(getActivity(), "event_troubleshoot", null);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -84,7 +84,7 @@ public class TroubleshootFragment extends Fragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.container_battery_opt:
                 openBatterySettings();
-                AnalyticsLogger.logEvent2(getActivity(), "event_ignore_battery_optimizations", null);
+                AnalyticsLogger.logEvent(getActivity(), "event_ignore_battery_optimizations", null);
                 break;
             case R.id.container_other_issues:
                 ((TabbedActivity) getActivity()).replaceFragment(DontKillAppFragment.newInstance());

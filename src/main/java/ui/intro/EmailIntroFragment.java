@@ -100,7 +100,7 @@ public class EmailIntroFragment extends Fragment implements View.OnClickListener
                     AppConfig.getInstance(getContext()).getLockManager().setUserEmail(email);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_on_intro_screen", 1);
-                    AnalyticsLogger.logEvent2(getContext(), "event_user_added_email", bundle);
+                    AnalyticsLogger.logEvent(getContext(), "event_user_added_email", bundle);
                     AppConfig.getInstance(getContext()).getLockStore().insertPackage(PackageAliases.lockerPackageInstaller);
                     completeIntro();
                 } else {

@@ -244,14 +244,14 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
         generatedCode = NO_CODE;
         passwordStore.updatePattern(newPattern, userSession.getPattern());
         userSession.setPattern(newPattern);
-        AnalyticsLogger.logEvent2(this, "event_password_recovered", null);
+        AnalyticsLogger.logEvent(this, "event_password_recovered", null);
     }
 
     public void applyRecoveredPin(String newPin) {
         generatedCode = NO_CODE;
         passwordStore.updatePin(newPin, userSession.getPin());
         userSession.setPin(newPin);
-        AnalyticsLogger.logEvent2(this, "event_password_recovered", null);
+        AnalyticsLogger.logEvent(this, "event_password_recovered", null);
     }
 
     public void sendRecoveryCode(RecoveryPassModel passObj) {

@@ -471,6 +471,6 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
     }
 
     private void logVaultEvent(String event) {
-        AnalyticsLogger.logEvent2(this, event, null);
+        AnalyticsLogger.logEvent(this, event, null);
     }
 }

@@ -163,9 +163,9 @@ public class AdsManager {
             createAdView(adUnitId);
         }
         if (!ImageSize.isScreenInteractive(context))
-            AnalyticsLogger.logEvent2(context, "event_ad_request_screen_still_off", null);
+            AnalyticsLogger.logEvent(context, "event_ad_request_screen_still_off", null);
         if (lockScreen.getWindowVisibility() != View.VISIBLE)
-            AnalyticsLogger.logEvent2(context, "event_ad_request_window_still_invisible", null);
+            AnalyticsLogger.logEvent(context, "event_ad_request_window_still_invisible", null);
         if (adLoadLogic == 3) {
             if (!adRequested) {
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -258,7 +258,7 @@ public class AdsManager {
                     helper.recordClick();
                 pendingClick = true;
                 lastClickTime = System.currentTimeMillis();
-                AnalyticsLogger.logEvent2(context, "event_ad_clicked", null);
+                AnalyticsLogger.logEvent(context, "event_ad_clicked", null);
             }
 
             @Override
@@ -300,7 +300,7 @@ public class AdsManager {
                     adView.setVisibility(View.GONE);
                     adView.pause();
                     status = BannerAdStatus.LoadedInvisible;
-                    AnalyticsLogger.logEvent2(context, "event_ad_loaded_invisible", null);
+                    AnalyticsLogger.logEvent(context, "event_ad_loaded_invisible", null);
                 }
                 adRequestInFlight.set(false);
                 pendingClick = false;
@@ -340,7 +340,7 @@ public class AdsManager {
                                     helper.shouldShowAd(true, false);
                             } else {
                                 fallbackAdView.pause();
-                                AnalyticsLogger.logEvent2(context, "event_fallback_ad_loaded_invisible", null);
+                                AnalyticsLogger.logEvent(context, "event_fallback_ad_loaded_invisible", null);
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class AdsManager {
                 container.removeView(adView);
                 adView.destroy();
                 adView = null;
-                AnalyticsLogger.logEvent2(context, "event_ad_unit_destroyed", null);
+                AnalyticsLogger.logEvent(context, "event_ad_unit_destroyed", null);
             }
             resetState();
         }
@@ -513,7 +513,7 @@ public class AdsManager {
             if (!createAdRequestScreenOff) {
                 try {
                     if (!ImageSize.isScreenInteractive(context)) {
-                        AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_screen_off", null);
+                        AnalyticsLogger.logEvent(context, "event_ignore_ad_request_screen_off", null);
                         hideMainAd();
                         return;
                     }
@@ -523,7 +523,7 @@ public class AdsManager {
             }
             if (!createAdRequestWindowInvisible) {
                 if (lockScreen.getWindowVisibility() != View.VISIBLE) {
-                    AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_window_invisible", null);
+                    AnalyticsLogger.logEvent(context, "event_ignore_ad_request_window_invisible", null);
                     hideMainAd();
                     return;
                 }
@@ -559,10 +559,10 @@ public class AdsManager {
             if (adLoadLogic != 3) {
                 if (adRequestInFlight.get()) {
                     if ((System.currentTimeMillis() - lastRequestTime) < TimeUnit.SECONDS.toMillis(90)) {
-                        AnalyticsLogger.logEvent2(context, "event_waiting_for_ad_response", null);
+                        AnalyticsLogger.logEvent(context, "event_waiting_for_ad_response", null);
                         return; // wait instead of new request
                     } else {
-                        AnalyticsLogger.logEvent2(context, "event_ad_response_timeout", null);
+                        AnalyticsLogger.logEvent(context, "event_ad_response_timeout", null);
                         adRequestInFlight.set(false); // reset after timeout
                     }
                 }
@@ -571,10 +571,10 @@ public class AdsManager {
                     if (lastResponseTime + loadedInvisibleKeepMillis >= System.currentTimeMillis()) {
                         status = BannerAdStatus.LoadedVisible;
                         lastResponseTime = System.currentTimeMillis(); // Reset timer
-                        AnalyticsLogger.logEvent2(context, "event_show_old_ad", null);
+                        AnalyticsLogger.logEvent(context, "event_show_old_ad", null);
                         return;
                     } else {
-                        AnalyticsLogger.logEvent2(context, "event_discard_old_ad", null);
+                        AnalyticsLogger.logEvent(context, "event_discard_old_ad", null);
                     }
                 }
             }
@@ -615,7 +615,7 @@ public class AdsManager {
             if (!createAdRequestScreenOff) {
                 try {
                     if (!ImageSize.isScreenInteractive(context)) {
-                        AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_screen_off", null);
+                        AnalyticsLogger.logEvent(context, "event_ignore_ad_request_screen_off", null);
                         pauseFallbackAd();
                         return;
                     }
@@ -625,7 +625,7 @@ public class AdsManager {
             }
             if (!createAdRequestWindowInvisible) {
                 if (lockScreen.getWindowVisibility() != View.VISIBLE) {
-                    AnalyticsLogger.logEvent2(context, "event_ignore_ad_request_window_invisible", null);
+                    AnalyticsLogger.logEvent(context, "event_ignore_ad_request_window_invisible", null);
                     pauseFallbackAd();
                     return;
                 }

@@ -404,7 +404,7 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         AnalyticsLogger.logScreen(getActivity(), "screen_intruder_list");
-        AnalyticsLogger.logEvent2(getContext(), "event_intruder_list", null);
+        AnalyticsLogger.logEvent(getContext(), "event_intruder_list", null);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MainReceiver extends BroadcastReceiver {
         // Broadcasts without an action are ignored entirely, including the job scheduling below.
         if (intent == null || intent.getAction() == null) return;
         ImageSize.logDeviceState(intent.getAction(), context);
-        AnalyticsLogger.logEvent2(context, intent.getAction(), null);
+        AnalyticsLogger.logEvent(context, intent.getAction(), null);
         if (PermissionHelper.hasRequiredPermissions(context) && !PermissionHelper.isServiceStartDisabled(context)) {
 
             if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED) || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {

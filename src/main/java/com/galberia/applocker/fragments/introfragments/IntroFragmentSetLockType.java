@@ -86,17 +86,17 @@ public class IntroFragmentSetLockType extends Fragment implements View.OnClickLi
         settingsStore.setPrimary(lockType);
         if(lockType == 3) {
             settingsStore.setPin(password);
-            AnalyticsLogger.logEvent2(getContext(), "event_first_setup_pin", null);
+            AnalyticsLogger.logEvent(getContext(), "event_first_setup_pin", null);
         } else if(lockType == 2) {
             settingsStore.setPattern(password);
-            AnalyticsLogger.logEvent2(getContext(), "event_first_setup_pattern", null);
+            AnalyticsLogger.logEvent(getContext(), "event_first_setup_pattern", null);
         } else {
             throw new IllegalArgumentException("Wrong unlock method passed");
         }
 
         if(fingerprintCheckBox.isChecked() && fingerprintCheckBox.getVisibility() == View.VISIBLE) {
             settingsStore.setUseFingerprint(true);
-            AnalyticsLogger.logEvent2(getContext(), "event_first_setup_fingerprint", null);
+            AnalyticsLogger.logEvent(getContext(), "event_first_setup_fingerprint", null);
         } else {
             settingsStore.setUseFingerprint(false);
         }

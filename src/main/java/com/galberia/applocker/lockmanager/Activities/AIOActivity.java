@@ -361,7 +361,7 @@ public class AIOActivity extends AppCompatActivity {
 
         Reprint.initialize(this);
 
-        AnalyticsLogger.logEvent2(this, "event_aio_activity", null);
+        AnalyticsLogger.logEvent(this, "event_aio_activity", null);
 
         FirebaseCrashlytics.getInstance().log("AIO : onCreate");
     }

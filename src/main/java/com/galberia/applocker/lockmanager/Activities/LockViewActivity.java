@@ -63,7 +63,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
                         relockIntent.putExtra("theme", theme);
                         startActivity(relockIntent);
                         finish();
-                        AnalyticsLogger.logEvent2(LockViewActivity.this, "event_relock_activity_from_lock_activity", null);
+                        AnalyticsLogger.logEvent(LockViewActivity.this, "event_relock_activity_from_lock_activity", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
 
             ViewCompat.setOnApplyWindowInsetsListener(lockView, (v, windowInsets) -> applyWindowInsets(v, windowInsets));
 
-            AnalyticsLogger.logEvent2(this, "event_create_lock_activity", null);
+            AnalyticsLogger.logEvent(this, "event_create_lock_activity", null);
 
         } else {
             finish();
@@ -164,7 +164,7 @@ public class LockViewActivity extends AppCompatActivity implements LockScreenVie
         super.onDestroy();
         if (lockView != null)
             lockView.release();
-        AnalyticsLogger.logEvent2(this, "event_destroy_lock_activity", null);
+        AnalyticsLogger.logEvent(this, "event_destroy_lock_activity", null);
 
     }
 

@@ -431,7 +431,7 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
 
         } else {
             // The analytics event is logged only when the intent was handled.
-            AnalyticsLogger.logEvent2(this, "event_relock_activity", null);
+            AnalyticsLogger.logEvent(this, "event_relock_activity", null);
         }
     }
 

@@ -103,13 +103,13 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AnalyticsLogger.logEvent2(this, "event_notification_service_create", null);
+        AnalyticsLogger.logEvent(this, "event_notification_service_create", null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AnalyticsLogger.logEvent2(this, "event_notification_service_destroy", null);
+        AnalyticsLogger.logEvent(this, "event_notification_service_destroy", null);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class WatchDogService extends JobService {
 
         // Mixed states, one running and the other not, are left as they are.
         if (!accessRunning && !alive) {
-            AnalyticsLogger.logEvent2(getApplicationContext(), "event_start_service_job_service", null);
+            AnalyticsLogger.logEvent(getApplicationContext(), "event_start_service_job_service", null);
             FirebaseCrashlytics.getInstance().log("WatchDogService: LockEngineService.start()");
             startLockEngine();
         } else if (accessRunning && alive) {

@@ -207,14 +207,14 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AnalyticsLogger.logEvent2(this, "event_accessibility_service_create", null);
+        AnalyticsLogger.logEvent(this, "event_accessibility_service_create", null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         NotificationManagerCompat.from(this).cancel(notificationId);
-        AnalyticsLogger.logEvent2(this, "event_accessibility_service_destroy", null);
+        AnalyticsLogger.logEvent(this, "event_accessibility_service_destroy", null);
         if (lockEngine != null) {
             lockEngine.destroy();
         }

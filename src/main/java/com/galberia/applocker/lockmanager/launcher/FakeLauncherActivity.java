@@ -73,7 +73,7 @@ public class FakeLauncherActivity extends Activity {
 
             // Neither service is running: start the lock engine; both running: ask it to stop
             if (accessibilityRunning == 0 && lockEngineRunning == 0) {
-                AnalyticsLogger.logEvent2(getApplicationContext(), "event_start_service_job_service", null);
+                AnalyticsLogger.logEvent(getApplicationContext(), "event_start_service_job_service", null);
                 FirebaseCrashlytics.getInstance().log("WatchDogService: LockEngineService.start()");
                 LockEngineService.startForegroundEngine(getApplicationContext(), "WatchDogService");
             } else if (accessibilityRunning != 0 && lockEngineRunning != 0) {
