@@ -168,7 +168,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
     private void startMove(ArrayList<MediaFileObject> items) {
         ImportTask task = new ImportTask(items);
         if (getTabbedActivity() != null) {
-            getTabbedActivity().getStatsHelper().reset();
+            getTabbedActivity().getStatsHelper().onImportStarted();
         }
         progressTracker.show(items.size(), task);
         progressTracker.setListener(new ExportProgressController.OperationListener() {
@@ -185,9 +185,9 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
                 args.putStringArrayList("non_dlt_paths", nonDeletedPaths);
                 args.putInt("type", type);
                 if (isMoveMode) {
-                    tabbedActivity.saveTrackerState(args);
+                    tabbedActivity.notifyFilesListener(args);
                 } else {
-                    tabbedActivity.restoreSettingsState(args);
+                    tabbedActivity.notifyFileSelector(args);
                 }
             }
 

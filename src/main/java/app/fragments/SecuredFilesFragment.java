@@ -101,7 +101,7 @@ public class SecuredFilesFragment extends BaseTabbedFragment
         database = VaultDatabase.getInstance(tabbedActivity);
         viewSettings = VaultPreferences.getInstance(tabbedActivity);
         fileOperator = new ExportProgressController(tabbedActivity);
-        tabbedActivity.setOverlayHelper(this);
+        tabbedActivity.setFileSelector(this);
         albumId = getArguments().getLong("id", 0L);
         View rootView = inflater.inflate(R.layout.secured_files_view, container, false);
 

@@ -212,7 +212,7 @@ public class TrashFragment extends BaseTabbedFragment
         database = VaultDatabase.getInstance(getTabbedActivity());
         fileOperator = new ExportProgressController(getTabbedActivity());
         viewSettings = VaultPreferences.getInstance(tabbedActivity);
-        tabbedActivity.setOverlayHelper(this);
+        tabbedActivity.setFileSelector(this);
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.recycler_grid_view, container, false);
 

@@ -802,7 +802,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
         // Assumes the host is a TabbedActivity; settings, database and progressTracker must be set
         // here before refreshAlbums or any job can run.
         tabbedActivity = (TabbedActivity) getActivity();
-        tabbedActivity.setEventTracker(this);
+        tabbedActivity.setFilesListener(this);
         settings = VaultPreferences.getInstance(tabbedActivity);
         database = VaultDatabase.getInstance(getActivity());
         progressTracker = new ExportProgressController(getTabbedActivity());

@@ -437,10 +437,10 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       }
       bundle.putInt("type", 3);
       if (folderPending) {
-         tabbedActivity.saveTrackerState(bundle);
+         tabbedActivity.notifyFilesListener(bundle);
       }
       else {
-         tabbedActivity.restoreSettingsState(bundle);
+         tabbedActivity.notifyFileSelector(bundle);
       }
    }
 

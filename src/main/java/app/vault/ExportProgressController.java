@@ -42,7 +42,7 @@ public class ExportProgressController {
                     if (dialog.getTotal() == progress) {
                         if (listener != null) {
                             try {
-                                activity.getSettingsTracker().refresh();
+                                activity.getSettingsTracker().onOperationEnded();
                             } catch (Exception e) {
                             }
                             listener.onComplete();
@@ -82,7 +82,7 @@ public class ExportProgressController {
                         cancelled = true;
                         if (listener != null) {
                             try {
-                                activity.getSettingsTracker().refresh();
+                                activity.getSettingsTracker().onOperationEnded();
                             } catch (Exception e) {
                             }
                             listener.onCancel();

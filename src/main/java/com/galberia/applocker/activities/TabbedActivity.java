@@ -384,21 +384,21 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
 
     // ---- vault hand-offs ----
 
-    public void setEventTracker(FileSelectionListener listener) {
+    public void setFilesListener(FileSelectionListener listener) {
         filesListener = listener;
     }
 
-    public void setOverlayHelper(MediaPickCallback callback) {
+    public void setFileSelector(MediaPickCallback callback) {
         fileSelector = callback;
     }
 
     /** Hands the result of an import into an album to the albums screen. */
-    public void saveTrackerState(Bundle bundle) {
+    public void notifyFilesListener(Bundle bundle) {
         if (filesListener != null) filesListener.onBundleReady(bundle);
     }
 
     /** Hands the result of a restore to the trash screen. */
-    public void restoreSettingsState(Bundle bundle) {
+    public void notifyFileSelector(Bundle bundle) {
         if (fileSelector != null) fileSelector.onBundleReady(bundle);
     }
 
@@ -449,7 +449,7 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
         }
 
         /** An export or import ended. */
-        public void refresh() {
+        public void onOperationEnded() {
             logVaultEvent("event_vault_operation_end");
         }
     }
@@ -465,7 +465,7 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
         }
 
         /** An import into an album starts. */
-        public void reset() {
+        public void onImportStarted() {
             logVaultEvent("event_vault_import");
         }
     }
