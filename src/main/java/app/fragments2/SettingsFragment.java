@@ -621,7 +621,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void setupAdsVisibility() {
-        ((TabbedActivity) getActivity()).setAdManager(new AdsListener() {
+        ((TabbedActivity) getActivity()).setAdsListener(new AdsListener() {
             @Override
             public void onAdsRemoved() {
                 removeAdsCard.setVisibility(View.GONE);

@@ -411,7 +411,7 @@ public class TabbedActivity extends AppCompatActivity implements ImageViewerFrag
         handler.postDelayed(lockTimer, LOCK_TIMER_INTERVAL);
     }
 
-    public void setAdManager(AdsListener listener) {
+    public void setAdsListener(AdsListener listener) {
         adsListener = listener;
         if (AppConfig.getInstance(this).getSettingsStore().isPro()) {
             listener.onAdsRemoved();
