@@ -56,7 +56,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
     private OkButtonStates state = OkButtonStates.SEND_CODE;
     private TextInputLayout editContainer;
     private ProgressBar progressBar;
-    private SettingsStore userSession;
+    private SettingsStore settingsStore;
     private AppDao passwordStore;
     private Toolbar toolbar;
 
@@ -189,7 +189,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
                 progressBar.setVisibility(View.VISIBLE);
 
                 generatedCode = generateCode();
-                String email = userSession.getUserEmail();
+                String email = settingsStore.getUserEmail();
                 RecoveryPassModel model = new RecoveryPassModel();
 
                 model.setEmail(email);
@@ -206,9 +206,9 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_recovery);
 
         passwordStore = AppConfig.getInstance(getApplicationContext()).getAppDao();
-        userSession = AppConfig.getInstance(getApplicationContext()).getSettingsStore();
+        settingsStore = AppConfig.getInstance(getApplicationContext()).getSettingsStore();
 
-        String email = userSession.getUserEmail();
+        String email = settingsStore.getUserEmail();
 
         if (!AccountNameValidator.isValid(email)) {
             finish();
@@ -242,23 +242,22 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 
     public void applyRecoveredPattern(String newPattern) {
         generatedCode = NO_CODE;
-        passwordStore.updatePattern(newPattern, userSession.getPattern());
-        userSession.setPattern(newPattern);
+        passwordStore.updatePattern(newPattern, settingsStore.getPattern());
+        settingsStore.setPattern(newPattern);
         AnalyticsLogger.logEvent(this, "event_password_recovered", null);
     }
 
     public void applyRecoveredPin(String newPin) {
         generatedCode = NO_CODE;
-        passwordStore.updatePin(newPin, userSession.getPin());
-        userSession.setPin(newPin);
+        passwordStore.updatePin(newPin, settingsStore.getPin());
+        settingsStore.setPin(newPin);
         AnalyticsLogger.logEvent(this, "event_password_recovered", null);
     }
 
-    public void sendRecoveryCode(RecoveryPassModel passObj) {
-        ApiClient manager = ApiClient.getInstance();
-        RecoveryService service = manager.create(RecoveryService.class);
+    public void sendRecoveryCode(RecoveryPassModel request) {
+        RecoveryService service = ApiClient.getInstance().create(RecoveryService.class);
 
-        Call<ResponseBody> call = service.requestRecoveryCode(passObj);
+        Call<ResponseBody> call = service.requestRecoveryCode(request);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
