@@ -85,8 +85,8 @@ public class IntroActivityNew extends AppCompatActivity {
         loadBannerAd();
     }
 
-    public void goToPage(int num) {
-        if (num == -1) {
+    public void goToPage(int page) {
+        if (page == -1) {
             if (AppConfig.getInstance(getApplicationContext()).getSettingsStore().loadSettings() == null) {
                 viewPager.setCurrentItem(1, true);
             } else {
@@ -94,7 +94,7 @@ public class IntroActivityNew extends AppCompatActivity {
                 finish();
             }
         } else
-            viewPager.setCurrentItem(num, true);
+            viewPager.setCurrentItem(page, true);
     }
 
     @Override
