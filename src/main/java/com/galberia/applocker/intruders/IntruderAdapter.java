@@ -65,15 +65,15 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
     ImageView checkImage;
     View container;
 
-    IntruderViewHolder(View _view) {
-      super(_view);
-      image = (SquarImageView) _view.findViewById(R.id.img_intrude);
-      appName = (TextView) _view.findViewById(R.id.app_name_txt);
-      lockType = (TextView) _view.findViewById(R.id.lock_type);
-      date = (TextView) _view.findViewById(R.id.date);
-      shareButton = (ImageView) _view.findViewById(R.id.share_img);
-      checkImage = (ImageView) _view.findViewById(R.id.img_check);
-      container = _view;
+    IntruderViewHolder(View itemView) {
+      super(itemView);
+      image = (SquarImageView) itemView.findViewById(R.id.img_intrude);
+      appName = (TextView) itemView.findViewById(R.id.app_name_txt);
+      lockType = (TextView) itemView.findViewById(R.id.lock_type);
+      date = (TextView) itemView.findViewById(R.id.date);
+      shareButton = (ImageView) itemView.findViewById(R.id.share_img);
+      checkImage = (ImageView) itemView.findViewById(R.id.img_check);
+      container = itemView;
       container.setOnClickListener(this);
       shareButton.setOnClickListener(this);
       container.setOnLongClickListener(this);
@@ -118,7 +118,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
 
   @NonNull
   @Override
-  public IntruderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+  public IntruderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     return new IntruderViewHolder(inflater.inflate(R.layout.list_item_intrudor, parent, false));
   }

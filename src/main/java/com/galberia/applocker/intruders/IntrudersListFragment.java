@@ -112,25 +112,24 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
             @Override
             public Boolean call() throws Exception {
                 intruders.clear();
-                File file = new File(IntruderStorage.getIntruderDirectory(getContext()));
-                if (file.exists()) {
-                    File files[] = file.listFiles();
+                File folder = new File(IntruderStorage.getIntruderDirectory(getContext()));
+                if (folder.exists()) {
+                    File files[] = folder.listFiles();
                     if (files != null) {
-                        for (File file2 : files) {
+                        for (File file : files) {
 
                             try {
                                 // file name: <time>:>:>:><app>:>:>:><lock type>.jpg
-                                if (file2.getName().contains(":>:>:>")) {
-                                    String item[] = file2.getName().split(":>:>:>");
-                                    long time = Long.parseLong(item[0]);
-                                    String pkg = item[1];
-                                    int lockType = Integer.parseInt(item[2].replace(".jpg", ""));
-                                    IntruderItem item2 = new IntruderItem(pkg, lockType, file2.getPath(), time);
-                                    intruders.add(item2);
+                                if (file.getName().contains(":>:>:>")) {
+                                    String parts[] = file.getName().split(":>:>:>");
+                                    long time = Long.parseLong(parts[0]);
+                                    String pkg = parts[1];
+                                    int lockType = Integer.parseInt(parts[2].replace(".jpg", ""));
+                                    intruders.add(new IntruderItem(pkg, lockType, file.getPath(), time));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                intruders.add(new IntruderItem("Error", 1, file2.getPath(), file2.lastModified()));
+                                intruders.add(new IntruderItem("Error", 1, file.getPath(), file.lastModified()));
                             }
                         }
                     }
@@ -160,9 +159,9 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
             }
 
             @Override
-            public void onSuccess(@NonNull Boolean aBoolean) {
+            public void onSuccess(@NonNull Boolean found) {
 
-                if (aBoolean) {
+                if (found) {
                     recyclerView.setAdapter(adapter);
                     showState(States.SHOW_INTRUDERS);
                     AppPrefs.getInstance(getContext()).setIntruderCount(intruders.size());
@@ -213,10 +212,10 @@ public class IntrudersListFragment extends Fragment implements IntruderAdapter.I
 
     private void selectAll() {
         selectedIntruders.clear();
-        for (IntruderItem s : intruders) {
-            selectedIntruders.add(s);
-            if (s != null)
-                s.setSelected(true);
+        for (IntruderItem item : intruders) {
+            selectedIntruders.add(item);
+            if (item != null)
+                item.setSelected(true);
         }
         adapter.notifyDataSetChanged();
     }
