@@ -38,13 +38,13 @@ public class PatternLockHelper implements MaterialLockView.PatternListener {
     }
 
     @Override
-    public void onPatternStart(List<MaterialLockView.Cell> level, String pattern) {
+    public void onPatternStart(List<MaterialLockView.Cell> cells, String pattern) {
 
 
     }
 
     @Override
-    public void onPatternDetected(List<MaterialLockView.Cell> level, String pattern) {
+    public void onPatternDetected(List<MaterialLockView.Cell> cells, String pattern) {
         if (pattern.length() > 1) {
             if (state == PasswordState.NONE) {
                 firstPattern = pattern;

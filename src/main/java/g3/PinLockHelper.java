@@ -22,7 +22,7 @@ public class PinLockHelper {
     private PinConfirmListener confirmListener;
     private final PinViewListener listener = new PinViewListener() {
         @Override
-        public void onDigitEntered(String mCurrentPin) {
+        public void onDigitEntered(String digit) {
             indicator.onDigitEntered();
         }
 
@@ -32,11 +32,11 @@ public class PinLockHelper {
         }
 
         @Override
-        public void onComplete(String mCurrentPin) {
+        public void onComplete(String enteredPin) {
             if (state == PasswordState.NONE) {
                 handler.removeMessages(resetMessageId);
-                if (!mCurrentPin.isEmpty() && mCurrentPin.length() >= 2) {
-                    pin = mCurrentPin;
+                if (!enteredPin.isEmpty() && enteredPin.length() >= 2) {
+                    pin = enteredPin;
                     pinView.resetPin();
                     indicator.reset();
                     state = PasswordState.NEED_CONFIRMATION;
@@ -49,10 +49,10 @@ public class PinLockHelper {
                 }
             } else if (state == PasswordState.NEED_CONFIRMATION) {
                 handler.removeMessages(resetMessageId);
-                if (mCurrentPin.equals(pin)) {
+                if (enteredPin.equals(pin)) {
                     state = PasswordState.CONFIRMED;
                     if (confirmListener != null)
-                        confirmListener.onPinConfirmed(mCurrentPin);
+                        confirmListener.onPinConfirmed(enteredPin);
                 } else {
                     label.setText(R.string.pin_not_match);
                     indicator.reset();
@@ -65,7 +65,7 @@ public class PinLockHelper {
         }
 
         @Override
-        public void onPinChange(int pinLength, String mCurrentPin) {
+        public void onPinChange(int pinLength, String enteredPin) {
             indicator.onPinChange();
         }
     };
