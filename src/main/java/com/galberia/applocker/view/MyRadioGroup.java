@@ -9,9 +9,9 @@ import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
 public class MyRadioGroup extends RadioGroup {
-    public MyRadioGroup (Context c, AttributeSet attrs)
+    public MyRadioGroup (Context context, AttributeSet attrs)
     {
-        super(c,attrs);
+        super(context,attrs);
     }
 
     /**

@@ -139,11 +139,11 @@ public class IntroFragmentSetLockType extends Fragment implements View.OnClickLi
         switchMethodButton.setImageResource(R.drawable.v_number_pad);
     }
 
-    private void applyLockMode(Helpers pttn) {
-        if (pttn == Helpers.PATTERN) {
+    private void applyLockMode(Helpers mode) {
+        if (mode == Helpers.PATTERN) {
             pinPresenter.clear();
             patternPresenter.reset();
-        } else if (pttn == Helpers.PIN) {
+        } else if (mode == Helpers.PIN) {
             patternPresenter.clearPattern();
             pinPresenter.reset();
         }

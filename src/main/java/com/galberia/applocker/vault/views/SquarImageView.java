@@ -12,8 +12,8 @@ public class SquarImageView extends androidx.appcompat.widget.AppCompatImageView
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The height worked out by the normal measure pass is discarded here.
         setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
