@@ -75,10 +75,10 @@ public class EmailIntroFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
-        if (i2 == accountRequestCode && getContext() != null) {
-            AccountPickerHelper.handleAccountResult(i2, i3, intent, this);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == accountRequestCode && getContext() != null) {
+            AccountPickerHelper.handleAccountResult(requestCode, resultCode, data, this);
         }
     }
 
@@ -137,10 +137,10 @@ public class EmailIntroFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i2, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A matching code retries the picker, whatever the grant results are.
-        if (i2 == permissionRequestCode) {
+        if (requestCode == permissionRequestCode) {
             AccountPickerHelper.launchAccountPicker(this, accountRequestCode, this);
         }
     }
