@@ -6,6 +6,7 @@
  */
 package ui.intro;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -45,11 +46,11 @@ public class PrivacyIntroFragment extends Fragment implements View.OnClickListen
     }
 
     private void requestNotificationPermission() {
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the permission is not
+        // A result other than PackageManager.PERMISSION_GRANTED means the permission is not
         // granted. The request is launched only when no rationale is due, so nothing is asked
         // otherwise.
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS")
-                !=0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.POST_NOTIFICATIONS")) {
                 permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
@@ -57,7 +58,7 @@ public class PrivacyIntroFragment extends Fragment implements View.OnClickListen
     }
 
     private void setupPrivacyPolicy(TextView textView) {
-        textView.setText(Html.fromHtml(getString(R.string.privacy_policy), 63));
+        textView.setText(Html.fromHtml(getString(R.string.privacy_policy), Html.FROM_HTML_MODE_COMPACT));
         // A failure to set the link movement method is swallowed, which leaves the text shown but
         // its links not clickable.
         try {
