@@ -71,10 +71,10 @@ public class AppListFragment extends Fragment {
      * same list instance is handed to the adapter.
      */
     private volatile List<ModelAppBase> apps = new ArrayList<>();
-    ImageViewerFragment dataProvider;
+    ImageViewerFragment settingsListener;
 
-    public AppListFragment(ImageViewerFragment dataSource) {
-        this.dataProvider = dataSource;
+    public AppListFragment(ImageViewerFragment settingsListener) {
+        this.settingsListener = settingsListener;
     }
 
     @Override
@@ -100,9 +100,9 @@ public class AppListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         // Must follow bindViews, because loadApps immediately changes the visibility of
         // recyclerView and loadingContainer.
         loadApps();
@@ -140,9 +140,9 @@ public class AppListFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(Boolean t) {
-                if (t) {
-                    adapter = new AppListAdapter(apps, getActivity(), dataProvider);
+            public void onSuccess(Boolean loaded) {
+                if (loaded) {
+                    adapter = new AppListAdapter(apps, getActivity(), settingsListener);
                     recyclerView.setAdapter(adapter);
                     updateState(States.SHOW_APPS);
                 }
@@ -171,17 +171,17 @@ public class AppListFragment extends Fragment {
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // Results are one entry per launcher activity, so an app with two launcher
                 // activities is listed twice.
-                List<ResolveInfo> apps_list = packageManager.queryIntentActivities(mainIntent, 0);
+                List<ResolveInfo> launcherActivities = packageManager.queryIntentActivities(mainIntent, 0);
                 // A fresh list, so a reload neither appends to the previous results nor changes
                 // the list that the filters and the adapter read on the main thread.
                 List<ModelAppBase> loaded = new ArrayList<>();
-                for (int i = 0; i < apps_list.size(); i++) {
-                    ResolveInfo info = apps_list.get(i);
+                for (int i = 0; i < launcherActivities.size(); i++) {
+                    ResolveInfo info = launcherActivities.get(i);
                     if (!info.activityInfo.packageName.equalsIgnoreCase(packageName)) {//not add current app package
-                        ModelAppBase base = new ModelAppBase();
-                        base.setAppName(info.activityInfo.loadLabel(packageManager).toString());
-                        base.setAppPackage(info.activityInfo.packageName);
-                        loaded.add(base);
+                        ModelAppBase app = new ModelAppBase();
+                        app.setAppName(info.activityInfo.loadLabel(packageManager).toString());
+                        app.setAppPackage(info.activityInfo.packageName);
+                        loaded.add(app);
                     }
                 }
                 // Sorting happens here, before the list is shown, so the adapter receives it
