@@ -20,7 +20,7 @@ public class PermissionTimer extends CountDownTimer {
     /**
      * Holds only the latest tick's thread, replaced on each tick.
      */
-    private Thread t;
+    private Thread worker;
     /**
      * Set by the first worker that sees the permission, so workers queued behind it on the lock
      * don't run the callback again.
@@ -37,15 +37,15 @@ public class PermissionTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        if(t != null){
-            t.interrupt();
-            t = null;
+        if(worker != null){
+            worker.interrupt();
+            worker = null;
         }
     }
 
     @Override
     public void onTick(long millisUntilFinished) {
-        t  = new Thread(new Runnable() {
+        worker  = new Thread(new Runnable() {
             @Override
             public void run() {
                 // The callback runs on this worker thread, not on the thread that started the
@@ -73,7 +73,7 @@ public class PermissionTimer extends CountDownTimer {
                 }
             }
         });
-        t.start();
+        worker.start();
     }
 
     public enum TimerTag{
