@@ -225,7 +225,7 @@ public class AppDao {
         cv.put("_timeout", appModel.getTimeOut());
         cv.put("_primary", appModel.getPrimaryUnlockMethod());
         cv.put("_secondary", appModel.getSecondaryUnlockMethod());
-        cv.put("_use_fingerprint", appModel._useFingerprint);
+        cv.put("_use_fingerprint", appModel.fingerprintMode);
         cv.put("_only_fingerprint", appModel.isUseOnlyFingerprint());
 
         cv.put("_lock_notifications", appModel.isLockNotification());

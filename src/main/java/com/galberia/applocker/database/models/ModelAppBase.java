@@ -17,7 +17,7 @@ public class ModelAppBase implements Serializable {
     private boolean useFingerprint;
     private boolean useOnlyFingerprint;
     // 0 = none, 1 = fingerprint, 2 = biometrics
-    public int _useFingerprint = 0;
+    public int fingerprintMode = 0;
 
     public String getAppName() {
         return this.appName;
@@ -52,11 +52,11 @@ public class ModelAppBase implements Serializable {
     }
 
     public boolean getUseBiometrics() {
-        return this._useFingerprint == 2;
+        return this.fingerprintMode == 2;
     }
 
     public boolean getUseFingerprint() {
-        return this._useFingerprint == 1;
+        return this.fingerprintMode == 1;
     }
 
     public boolean isCustomSetting() {
@@ -121,14 +121,14 @@ public class ModelAppBase implements Serializable {
 
     public void setUseBiometrics(boolean useBiometrics) {
         if (useBiometrics) {
-            this._useFingerprint = 2;
+            this.fingerprintMode = 2;
         } else {
-            this._useFingerprint = 0;
+            this.fingerprintMode = 0;
         }
     }
 
     public void setUseFingerprint(int mode) {
-        this._useFingerprint = mode;
+        this.fingerprintMode = mode;
     }
 
     public void setUseOnlyFingerprint(boolean useOnlyFingerprint) {
@@ -137,9 +137,9 @@ public class ModelAppBase implements Serializable {
 
     public void setUseFingerprint(boolean enabled) {
         if (enabled) {
-            this._useFingerprint = 1;
+            this.fingerprintMode = 1;
         } else {
-            this._useFingerprint = 0;
+            this.fingerprintMode = 0;
         }
     }
 }
