@@ -1,5 +1,5 @@
 /*
- * Supplies the file browser for p4.a_2 and chooses its start directory. The lifecycle overrides
+ * Supplies the file browser for AddFilesDialog and chooses its start directory. The lifecycle overrides
  * only defer to the superclass.
  */
 package com.galberia.applocker.vault.nonsenseCustomization;
