@@ -107,7 +107,7 @@ public class AppColorCache {
                 bitmap = ((BitmapDrawable) icon).getBitmap();
             } catch (ClassCastException e) {
                 // Other drawable types are converted only on API 26+
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     bitmap = IconHelper.getIconBitmap(packageManager, packageName);
                 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
 
@@ -22,12 +23,12 @@ import com.galberia.applocker.R;
 public class UiAnimations {
 
     /**
-     * Scales from 0 to full size around the view's own center, since pivot type 1 is relative to
-     * self at 0.5. The overshoot interpolator passes full size before settling, and more so with
+     * Scales from 0 to full size around the view's own center, the pivot being relative to self at
+     * 0.5. The overshoot interpolator passes full size before settling, and more so with
      * higher tension.
      */
     public static ScaleAnimation createScaleAnimation(int duration, float overshootTension) {
-        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         scaleAnimation.setDuration(duration);
         OvershootInterpolator interpolator = new OvershootInterpolator(overshootTension);
         scaleAnimation.setInterpolator(interpolator);

@@ -331,7 +331,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
               false);
       i.putExtra(
               "nononsense.intent.MODE",
-              0);
+              FilePickerActivity.MODE_FILE);
       i.putExtra(
               "nononsense.intent.START_PATH",
               Environment.getExternalStorageDirectory()

@@ -51,7 +51,7 @@ public class MediaStoreHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                app.util.ToastUtil.show(activity, message, 0);
+                app.util.ToastUtil.show(activity, message, android.widget.Toast.LENGTH_SHORT);
             }
         });
     }
