@@ -62,7 +62,7 @@ public class VaultDatabase extends SQLiteOpenHelper
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1)
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
 	{
 
 	}
@@ -106,8 +106,8 @@ public class VaultDatabase extends SQLiteOpenHelper
 		}
 		try
 		{
-			int rec = mDatabase.delete("folders", "_id=" + albumId, null);
-			if (rec > 0)
+			int deleted = mDatabase.delete("folders", "_id=" + albumId, null);
+			if (deleted > 0)
 			{
 				return true;
 			}
@@ -317,8 +317,8 @@ public class VaultDatabase extends SQLiteOpenHelper
 			else
 			{
 				values.put("_id", mediaFolder.getTimestamp());
-				int id = mDatabase.update("folders", values, "_id = ?", new String[]{String.valueOf(mediaFolder.getTimestamp())});
-				if (id > 0)
+				int updated = mDatabase.update("folders", values, "_id = ?", new String[]{String.valueOf(mediaFolder.getTimestamp())});
+				if (updated > 0)
 				{
 					return mediaFolder.getTimestamp();
 				}
@@ -480,10 +480,10 @@ public class VaultDatabase extends SQLiteOpenHelper
 		return false;
 	}
 
-	public boolean folderExists(String s)
+	public boolean folderExists(String folderName)
 	{
 		Cursor cursor = mDatabase.query("folders", new String[0],
-				"name= ?", new String[]{String.valueOf(s)}, null, null, null);
+				"name= ?", new String[]{String.valueOf(folderName)}, null, null, null);
 		boolean folderExists = cursor.moveToFirst();
 		cursor.close();
 		return folderExists;
