@@ -322,22 +322,22 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
    }
 
    private void openFilePicker() {
-      final Intent i = new Intent(getHostActivity(),
+      final Intent intent = new Intent(getHostActivity(),
               FilePickerActivity.class);
 
-      i.putExtra("android.intent.extra.ALLOW_MULTIPLE",
+      intent.putExtra("android.intent.extra.ALLOW_MULTIPLE",
               true);
-      i.putExtra("nononsense.intent.ALLOW_CREATE_DIR",
+      intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR",
               false);
-      i.putExtra(
+      intent.putExtra(
               "nononsense.intent.MODE",
               FilePickerActivity.MODE_FILE);
-      i.putExtra(
+      intent.putExtra(
               "nononsense.intent.START_PATH",
               Environment.getExternalStorageDirectory()
                       .getPath());
       TabbedActivity.skipResumeCheck = false;
-      startActivityForResult(i, 7);
+      startActivityForResult(intent, 7);
    }
 
    private void pickAudio() {
@@ -346,10 +346,10 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       Intent intent = new Intent();
       intent.setType("audio/*");
       intent.setAction(Intent.ACTION_GET_CONTENT);
-      Intent i = new Intent(Intent.ACTION_PICK,
+      Intent pickIntent = new Intent(Intent.ACTION_PICK,
               android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
       try {
-         startActivityForResult(i, 2);
+         startActivityForResult(pickIntent, 2);
 
       } catch (ActivityNotFoundException e) {
          e.printStackTrace();
@@ -364,8 +364,8 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
 
       View view = getHostActivity().getLayoutInflater().inflate(R.layout.add_files_dialog, null);
       view.findViewById(dev.doubledot.doki.R.id.title).setBackgroundResource(R.drawable.rounded_corner_top);
-      AlertDialog.Builder dialog = new AlertDialog.Builder(getHostActivity());
-      dialog.setView(view);
+      AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+      builder.setView(view);
 
       tabbedActivity = (TabbedActivity) getActivity();
 
@@ -380,13 +380,13 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
       view.findViewById(R.id.take_video).setOnClickListener(this);
       view.findViewById(R.id.take_image).setOnClickListener(this);
 
-      Dialog dialog2 = dialog.create();
-      if (dialog2.getWindow() != null) {
-         dialog2.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-         dialog2.getWindow().setBackgroundDrawable(
+      Dialog dialog = builder.create();
+      if (dialog.getWindow() != null) {
+         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+         dialog.getWindow().setBackgroundDrawable(
                  new ColorDrawable(Color.TRANSPARENT));
       }
-      return dialog2;
+      return dialog;
    }
 
    @Override
@@ -532,19 +532,19 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
 
    private void showFolderChooser() {
       final ArrayList<MediaFolder> allFolders = repository.getAllFolders();
-      CharSequence[] assetsNames = new CharSequence[allFolders.size() + 1];
+      CharSequence[] folderNames = new CharSequence[allFolders.size() + 1];
       int counter = 0;
       for (MediaFolder mediaFolder : allFolders) {
-         assetsNames[counter++] = mediaFolder.getName();
+         folderNames[counter++] = mediaFolder.getName();
       }
 
       // The extra last entry opens the create-folder dialog
-      assetsNames[allFolders.size()] = getString(R.string.create_new_fol);
+      folderNames[allFolders.size()] = getString(R.string.create_new_fol);
 
       AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
 
       builder.setTitle(getString(R.string.slct_folder))
-              .setItems(assetsNames, new DialogInterface.OnClickListener() {
+              .setItems(folderNames, new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
                     if (which == allFolders.size()) {
                        AddFilesDialog.this.showCreateFolderDialog();
