@@ -50,11 +50,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
         this.fragment = fragment;
         this.prefs = VaultPreferences.getInstance(activity);
         // A 1080 px wide display gives 540 by 540 thumbnails.
-        int displayWidth = (ImageSize.getScreenWidth()) / 2;
+        int thumbnailSize = (ImageSize.getScreenWidth()) / 2;
         this.requestBuilder = Glide.with(fragment)
                 .asDrawable()
                 .centerCrop()
-                .override(displayWidth, displayWidth)
+                .override(thumbnailSize, thumbnailSize)
                 .transition(GenericTransitionOptions.withNoTransition());
 
     }

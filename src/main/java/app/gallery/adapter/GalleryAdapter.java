@@ -53,11 +53,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.FolderHo
         this.listener = listener;
         // Half the display width is used as the square decode size, e.g. 540 by 540 on a 1080 px
         // wide display.
-        int displayWidth = (ImageSize.getScreenWidth()) / 2;
+        int thumbnailSize = (ImageSize.getScreenWidth()) / 2;
         requestBuilder = Glide.with(fragment)
                 .asDrawable()
                 .centerCrop()
-                .override(displayWidth, displayWidth)
+                .override(thumbnailSize, thumbnailSize)
                 .transition(GenericTransitionOptions.withNoTransition());
     }
 

@@ -56,11 +56,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolde
     handler = new Handler(Looper.getMainLooper());
     // Thumbnails are decoded as squares one third of the display width wide, so a 1080 px wide
     // display gives 360 by 360.
-    int displayWidth = (ImageSize.getScreenWidth()) / 3;
+    int thumbnailSize = (ImageSize.getScreenWidth()) / 3;
     this.requestBuilder = Glide.with(fragment)
             .asDrawable()
             .centerCrop()
-            .override(displayWidth, displayWidth)
+            .override(thumbnailSize, thumbnailSize)
             .transition(GenericTransitionOptions.withNoTransition());
 }
 

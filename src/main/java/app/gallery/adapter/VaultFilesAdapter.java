@@ -73,11 +73,11 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.cursor = cursor;
         // Thumbnails are decoded as squares one third of the display width wide, e.g. 360 by 360
         // on a 1080 px display.
-        int displayWidth = (ImageSize.getScreenWidth()) / 3;
+        int thumbnailSize = (ImageSize.getScreenWidth()) / 3;
         this.requestBuilder = Glide.with(fragment)
                 .asDrawable()
                 .centerCrop()
-                .override(displayWidth, displayWidth)
+                .override(thumbnailSize, thumbnailSize)
                 .transition(GenericTransitionOptions.withNoTransition());
 
         usesPrivateStorage = FileActions.usesPrivateStorage(this.activity);
@@ -98,21 +98,21 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             Glide.with(fragment).clear(holder.thumbnail);
             MediaFileObject mediaFileObject;
-            boolean nulll;
-            // The slot is checked before the getter is called, so nulll records whether the list
+            boolean wasMissing;
+            // The slot is checked before the getter is called, so wasMissing records whether the list
             // held an object at this position before this bind.
             if (fragment instanceof TrashFragment) {
-                nulll = ((TrashFragment) fragment).items.get(position) == null;
+                wasMissing = ((TrashFragment) fragment).items.get(position) == null;
                 mediaFileObject = ((TrashFragment) fragment).getItem(position);
             } else {
-                nulll = ((SecuredFilesFragment) fragment).files.get(position) == null;
+                wasMissing = ((SecuredFilesFragment) fragment).files.get(position) == null;
                 mediaFileObject = ((SecuredFilesFragment) fragment).getVaultFile(position);
             }
             holder.itemName.setText("" + mediaFileObject.getDisplayName());
             holder.size.setText("" + FileActions.formatFileSize(activity, mediaFileObject.getFileSize()));
             // Only objects that were absent from the list before this bind take the adapter's
             // selectable value; objects already there keep their own selected flag.
-            if (nulll) {
+            if (wasMissing) {
                 mediaFileObject.setSelected(isSelectable());
             }
             // Type codes: 2 is music, 4 is another file and 0 is a photo. Any other value,
@@ -187,16 +187,16 @@ public class VaultFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             Glide.with(fragment).clear(holder.thumbnail);
             MediaFileObject vaultFile;
-            boolean nulll;
+            boolean wasMissing;
             // The same lookup as in bindItem, with the slot checked before the getter runs.
             if (fragment instanceof TrashFragment) {
-                nulll = ((TrashFragment) fragment).items.get(position) == null;
+                wasMissing = ((TrashFragment) fragment).items.get(position) == null;
                 vaultFile = ((TrashFragment) fragment).getItem(position);
             } else {
-                nulll = ((SecuredFilesFragment) fragment).files.get(position) == null;
+                wasMissing = ((SecuredFilesFragment) fragment).files.get(position) == null;
                 vaultFile = ((SecuredFilesFragment) fragment).getVaultFile(position);
             }
-            if (nulll) {
+            if (wasMissing) {
                 vaultFile.setSelected(isSelectable());
             }
             if (vaultFile.getType() == 2) {//music
