@@ -91,8 +91,7 @@ public class AppColorCache {
         int contrastingValue = ColorUtils.adjustValueForContrast(iconColor);
     
         // Build the palette without caching it
-        ColorPalette colorPalette = new ColorPalette(iconColor, contrastingValue);
-        return colorPalette;
+        return new ColorPalette(iconColor, contrastingValue);
     }
 
     private int extractIconColor(String packageName) {

@@ -35,7 +35,6 @@ public class SerialExecutor implements Executor {
 
     @Override
     public synchronized void execute(final Runnable command) {
-        int size = queue.size();
         // Drop the oldest pending task once the queue is over the limit
         if (queue.size() > maxQueued) {
             queue.poll();

@@ -32,7 +32,6 @@ import app.util2.ImageSize;
 import app.vault.MediaStoreHelper;
 import media.MediaFileObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolder> {
@@ -48,7 +47,6 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolde
      */
     private boolean clickLocked = false;
  public ImageAdapter(Context context, List<MediaFileObject> items, ItemClickListener listener, Fragment fragment) {
-    new ArrayList<>();
     this.listener = listener;
     this.fragment = fragment;
     this.context = context;
@@ -123,7 +121,6 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SubItemHolde
 
     @Override
     public int getItemCount() {
-        items.size();
         return items.size();
     }
 
