@@ -54,7 +54,7 @@ public class ImagePageFragment extends BaseTabbedFragment {
 
     private void submitLoad(MediaFileObject item) {
         DisplayTask displayTask = new DisplayTask(this, item);
-        SerialExecutor.getInstance().setMaxActive(3);
+        SerialExecutor.getInstance().setMaxQueued(3);
         SerialExecutor.getInstance().execute(displayTask);
     }
 

@@ -29,7 +29,7 @@ public class SerialExecutor implements Executor {
         }
     }
 
-    public void setMaxActive(int max) {
+    public void setMaxQueued(int max) {
         maxQueued = max;
     }
 
