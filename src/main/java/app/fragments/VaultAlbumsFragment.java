@@ -145,10 +145,10 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                     adapter.notifyItemChanged(selectedIndex);
                 }
                 progressTracker.updateProgress(progress);
-                // Runs when the value just passed in equals what getProgress reports afterwards;
+                // Runs when the value just passed in equals what getTotalCount reports afterwards;
                 // the row is removed if the folder has no recycled files left, otherwise it is
                 // reloaded and redrawn.
-                if (progress == progressTracker.getProgress()) {
+                if (progress == progressTracker.getTotalCount()) {
                     long albumId = albums.get(selectedIndex).getTimestamp();
                     if (database.getRecycledFileCountInFolder(albumId) <= 0) {
                         albums.remove(selectedIndex);

@@ -12,15 +12,15 @@ public class ExportProgressController {
     private boolean cancelled = false;
     private OperationListener listener;
     public ProgressDialog dialog;
-    private int progress = 0;
+    private int totalCount = 0;
     private final TabbedActivity activity;
 
     public ExportProgressController(TabbedActivity activity) {
         this.activity = activity;
     }
 
-    public int getProgress(){
-        return progress;
+    public int getTotalCount(){
+        return totalCount;
     }
 
     public boolean isCancelled() {
@@ -68,7 +68,7 @@ public class ExportProgressController {
                 }
                 dialog = new ProgressDialog(activity);
                 dialog.setTotal(total);
-                progress = total;
+                totalCount = total;
                 dialog.show();
                 dialog.setProgress(0);
                 dialog.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
