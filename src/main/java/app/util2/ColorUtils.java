@@ -32,11 +32,11 @@ public class ColorUtils {
      */
     public static boolean isDarkColor(int baseColor) {
         // One minus the perceived luminance of the color
-        double brightness = 1 - (0.299 * android.graphics.Color.red(baseColor) +
+        double darkness = 1 - (0.299 * android.graphics.Color.red(baseColor) +
                 0.587 * android.graphics.Color.green(baseColor) +
                 0.114 * android.graphics.Color.blue(baseColor)) / 255;
 
         // The color counts as dark when this value is at least 0.5
-        return brightness >= 0.5;
+        return darkness >= 0.5;
     }
 }

@@ -56,26 +56,26 @@ public class UiAnimations {
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                int toColor = (int) animator.getAnimatedValue();
-                view.setBackgroundColor(toColor);
-                setStatusBarColor(activity, toColor);
+                int animatedColor = (int) animator.getAnimatedValue();
+                view.setBackgroundColor(animatedColor);
+                setStatusBarColor(activity, animatedColor);
             }
         });
         colorAnimation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The reversed arguments make this leg run from toColor back to fromColor.
-                ValueAnimator colorAnimation2 = createColorAnimator(fromColor, toColor);
-                colorAnimation2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                ValueAnimator returnAnimation = createColorAnimator(fromColor, toColor);
+                returnAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
-                        int toColor = (int) animator.getAnimatedValue();
-                        view.setBackgroundColor(toColor);
-                        setStatusBarColor(activity, toColor);
+                        int animatedColor = (int) animator.getAnimatedValue();
+                        view.setBackgroundColor(animatedColor);
+                        setStatusBarColor(activity, animatedColor);
                     }
                 });
 
-                colorAnimation2.addListener(new Animator.AnimatorListener() {
+                returnAnimation.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
 
@@ -98,8 +98,8 @@ public class UiAnimations {
 
                     }
                 });
-                colorAnimation2.setDuration(duration);
-                colorAnimation2.start();
+                returnAnimation.setDuration(duration);
+                returnAnimation.start();
             }
         });
 
@@ -111,7 +111,7 @@ public class UiAnimations {
      * The arguments are reversed: createColorAnimator(a, b) runs from b to a. For example,
      * animateBackgroundColor(v, red, white, d) first goes from white to red.
      */
-    public static ValueAnimator createColorAnimator(int color1, int color2) {
-        return ValueAnimator.ofObject(new ArgbEvaluator(), color2, color1);
+    public static ValueAnimator createColorAnimator(int toColor, int fromColor) {
+        return ValueAnimator.ofObject(new ArgbEvaluator(), fromColor, toColor);
     }
 }

@@ -34,8 +34,8 @@ public class ViewHelper {
      * The int is passed to setColorFilter as a color with SRC_IN, so opaque pixels take that color
      * while transparency is kept.
      */
-    public static void setTint(ImageView imageView, int imageResId) {
-        imageView.setColorFilter(imageResId,
+    public static void setTint(ImageView imageView, int color) {
+        imageView.setColorFilter(color,
                 android.graphics.PorterDuff.Mode.SRC_IN);
     }
 }
