@@ -100,7 +100,7 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
     private View customSettingsContainer;
     private final String TAG = "CustomAppSettingFrag";
     private RequestManager requestManager;
-    RequestOptions requestOptions = new RequestOptions().override(ImageSize.defaultValue, ImageSize.defaultValue);
+    RequestOptions requestOptions = new RequestOptions().override(ImageSize.iconSize, ImageSize.iconSize);
 
 
     public CustomAppSettingsFragment() {

@@ -50,7 +50,7 @@ import java.util.List;
 public class ImageSize {
 
 
-    public static int defaultValue = 90;
+    public static int iconSize = 90;
 
     /**
      * Starts a chooser for a plain-text share of a store link built from this package name. The
@@ -195,8 +195,8 @@ public class ImageSize {
      * Multiplies before dividing so that integer math keeps precision. For example, 33 percent of
      * a 1080 pixel width is 35640 / 100 = 356.
      */
-    public static int getScreenPercent(int percentage, boolean screenWidth) {
-        if (screenWidth) {
+    public static int getScreenPercent(int percentage, boolean ofWidth) {
+        if (ofWidth) {
             return getScreenWidth() * percentage / 100;
         } else {
             return getScreenHeight() * percentage / 100;
@@ -372,10 +372,10 @@ public class ImageSize {
      */
     public static void openWhatsAppChannel(Context context) {
         try {
-            Intent sendIntent = new Intent("android.intent.action.VIEW");
-            sendIntent.setData(Uri.parse("https://whatsapp.com/channel/EXAMPLE_CHANNEL_ID"));
-            sendIntent.setPackage("com.whatsapp");
-            context.startActivity(sendIntent);
+            Intent channelIntent = new Intent("android.intent.action.VIEW");
+            channelIntent.setData(Uri.parse("https://whatsapp.com/channel/EXAMPLE_CHANNEL_ID"));
+            channelIntent.setPackage("com.whatsapp");
+            context.startActivity(channelIntent);
         } catch (Exception e) {
         }
     }

@@ -110,9 +110,9 @@ public class ReLockActivity extends AppCompatActivity implements View.OnClickLis
     };
 
     /**
-     * Icon loads are resized to a square of ImageSize.defaultValue on each side.
+     * Icon loads are resized to a square of ImageSize.iconSize on each side.
      */
-    RequestOptions requestOptions = new RequestOptions().override(ImageSize.defaultValue, ImageSize.defaultValue);
+    RequestOptions requestOptions = new RequestOptions().override(ImageSize.iconSize, ImageSize.iconSize);
     ImageView backgroundView;
     private GradientDrawable gradientDrawable;
 

@@ -110,7 +110,7 @@ public class LockScreenView extends FrameLayout {
     private GradientDrawable backgroundDrawable;
     private Intent homeIntent;
     private LockActionListener lockListener;
-    RequestOptions requestOptions = new RequestOptions().override(ImageSize.defaultValue, ImageSize.defaultValue);
+    RequestOptions requestOptions = new RequestOptions().override(ImageSize.iconSize, ImageSize.iconSize);
     private int intruderAttempts = 0;
     private Integer[] digits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     private Intent finishIntent = new Intent("action_finish_aio_activity");
