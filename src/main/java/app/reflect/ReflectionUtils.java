@@ -54,17 +54,15 @@ public class ReflectionUtils {
      * and looks up the declared method with the same name and parameter Class objects. Inherited
      * methods are not found by getDeclaredMethod.
      */
-    public static Method resolveMethod(Method module, ClassLoader loader)
+    public static Method resolveMethod(Method method, ClassLoader loader)
             throws ClassNotFoundException, NoSuchMethodException {
 
-        Method method;
         Class<?> targetClass =
-                Class.forName(module.getDeclaringClass().getName(), true, loader);
+                Class.forName(method.getDeclaringClass().getName(), true, loader);
 
-        Class<?>[] realTypes = module.getParameterTypes();
+        Class<?>[] parameterTypes = method.getParameterTypes();
 
-        method = targetClass.getDeclaredMethod(module.getName(), realTypes);
-        return method;
+        return targetClass.getDeclaredMethod(method.getName(), parameterTypes);
     }
 
     private static boolean isDebuggable() {
@@ -83,12 +81,12 @@ public class ReflectionUtils {
          * The lookup is repeated on every call, against the target's class loader.
          */
         @Override
-        public Object invoke(Object proxy, Method module, Object[] args) throws Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
             ClassLoader loader = target.getClass().getClassLoader();
 
             try {
-                Method impl = resolveMethod(module, loader);
+                Method impl = resolveMethod(method, loader);
                 return impl.invoke(target, args);
             } catch (InvocationTargetException e) {
                 // The exception thrown by the target method is rethrown unwrapped, so callers of
@@ -96,7 +94,7 @@ public class ReflectionUtils {
                 throw e.getTargetException();
             } catch (ReflectiveOperationException e) {
                 // Lookup or access failures surface as an unchecked exception naming the method.
-                throw new RuntimeException("Reflection failed for method " + module, e);
+                throw new RuntimeException("Reflection failed for method " + method, e);
             }
         }
     }
