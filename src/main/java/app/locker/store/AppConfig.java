@@ -9,9 +9,9 @@ import app.resources.AppInfo;
 import model.LockTheme;
 
 public class AppConfig extends SQLiteOpenHelper {
-    private static SettingsStore lockManager;
+    private static SettingsStore settingsStore;
     private static AppConfig instance;
-    private static AppDao lockStore;
+    private static AppDao appDao;
     public SQLiteDatabase database;
     private boolean enabled = false;
 
@@ -74,8 +74,8 @@ public class AppConfig extends SQLiteOpenHelper {
     public static synchronized AppConfig getInstance(Context context) {
         if (instance == null) {
             instance = new AppConfig(context.getApplicationContext());
-            lockManager = new SettingsStore(instance);
-            lockStore = new AppDao(instance);
+            settingsStore = new SettingsStore(instance);
+            appDao = new AppDao(instance);
         }
         return instance;
     }
@@ -312,18 +312,18 @@ public class AppConfig extends SQLiteOpenHelper {
     }
 
     public AppDao getLockStore() {
-        return lockStore;
+        return appDao;
     }
     public SettingsStore getLockManager() {
-        return lockManager;
+        return settingsStore;
     }
 
     public SettingsStore getSettingsStore() {
-        return lockManager;
+        return settingsStore;
     }
 
     public AppDao getAppDao() {
-        return lockStore;
+        return appDao;
     }
 
 }

@@ -10,8 +10,8 @@ public class TestStore {
 
     public static void reset() {
         set(AppConfig.class, "instance", null);
-        set(AppConfig.class, "lockManager", null);
-        set(AppConfig.class, "lockStore", null);
+        set(AppConfig.class, "settingsStore", null);
+        set(AppConfig.class, "appDao", null);
         set(app.vault.VaultPreferences.class, "instance", null);
         set(app.util2.AppColorCache.class, "instance", null);
         set(com.galberia.applocker.activities.TabbedActivity.class, "skipResumeCheck", true);
