@@ -31,7 +31,7 @@ import app.locker.store.AppConfig;
  */
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
     private final Activity activity;
-    private final ImageViewerFragment dataProvider;
+    private final ImageViewerFragment changeListener;
     private final AppDao appDao;
     /** The list filterBy searches in. */
     private List<ModelAppBase> allItems;
@@ -40,9 +40,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     /** Rows of the apps table by package; an app is locked when it has one. */
     private HashMap<String, ModelAppBase> lockedApps;
 
-    public AppListAdapter(List<ModelAppBase> apps, Activity activity, ImageViewerFragment dataProvider) {
+    public AppListAdapter(List<ModelAppBase> apps, Activity activity, ImageViewerFragment changeListener) {
         this.activity = activity;
-        this.dataProvider = dataProvider;
+        this.changeListener = changeListener;
         this.appDao = AppConfig.getInstance(activity).getAppDao();
         this.allItems = new ArrayList<>(apps);
         this.items = new ArrayList<>(apps);
@@ -112,8 +112,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             appDao.insertPackage(packageName);
         }
         refreshApp(packageName);
-        if (dataProvider != null) {
-            dataProvider.onSettingChanged();
+        if (changeListener != null) {
+            changeListener.onSettingChanged();
         }
     }
 

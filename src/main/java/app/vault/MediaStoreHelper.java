@@ -38,13 +38,13 @@ public class MediaStoreHelper {
     }
 
     public static void animatePress(View button) {
-        ObjectAnimator scaleX = ObjectAnimator.ofPropertyValuesHolder(button,
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(button,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0.96f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.96f));
-        scaleX.setRepeatCount(1);
-        scaleX.setRepeatMode(ValueAnimator.REVERSE);
-        scaleX.setDuration(60);
-        scaleX.start();
+        animator.setRepeatCount(1);
+        animator.setRepeatMode(ValueAnimator.REVERSE);
+        animator.setDuration(60);
+        animator.start();
     }
 
     public static void showToast(final Activity activity, final String message, final android.view.View button) {

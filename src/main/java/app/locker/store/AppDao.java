@@ -27,9 +27,9 @@ public class AppDao {
         dbHelper.database.insert("apps", null, contentValues);
         // Locking Settings also locks Samsung's accessibility entry
         if (packageName.contains("com.android.settings")) {
-            ContentValues contentValues1 = new ContentValues();
-            contentValues1.put("_package", "com.samsung.accessibility");
-            dbHelper.database.insert("apps", null, contentValues1);
+            ContentValues accessibilityValues = new ContentValues();
+            accessibilityValues.put("_package", "com.samsung.accessibility");
+            dbHelper.database.insert("apps", null, accessibilityValues);
         }
     }
 
