@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -163,17 +164,16 @@ public class HomeFragment extends BaseTabbedFragment
     BackgroundExecutors.getExecutor().execute(thread);
   }
 
-  // 1024 = WindowManager.LayoutParams.FLAG_FULLSCREEN
-  private void keepScreenOn(Activity fragmentActivity) {
+  private void enterFullScreen(Activity fragmentActivity) {
     if (fragmentActivity != null) {
       // Set in onCreateView and cleared again in onDestroy.
-      fragmentActivity.getWindow().setFlags(1024, 1024);
+      fragmentActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 
-  private void clearKeepScreenOn(Activity fragmentActivity) {
+  private void exitFullScreen(Activity fragmentActivity) {
     if (fragmentActivity != null) {
-      fragmentActivity.getWindow().clearFlags(1024);
+      fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 
@@ -476,7 +476,7 @@ public class HomeFragment extends BaseTabbedFragment
     // TabbedActivity.
     taskRunner = new ExportProgressController(getTabbedActivity());
     View root = inflater.inflate(R.layout.detail_screen, null);
-    keepScreenOn(getActivity());
+    enterFullScreen(getActivity());
     return root;
   }
 
@@ -486,7 +486,7 @@ public class HomeFragment extends BaseTabbedFragment
     // Frees Glide's memory cache of full-screen images and removes the window flag set in
     // onCreateView.
     Glide.get(getContext()).clearMemory();
-    clearKeepScreenOn(getActivity());
+    exitFullScreen(getActivity());
     if (cursor != null) cursor.close();
   }
 
