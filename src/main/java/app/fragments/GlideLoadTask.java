@@ -14,7 +14,7 @@ class GlideLoadTask implements Runnable {
     @Override
     public void run() {
         try {
-            ((HomeFragment) displayTask.imagePage.getParentFragment()).thumbnailRequest
+            ((HomeFragment) displayTask.imagePage.getParentFragment()).imageRequest
                     .load(displayTask.item.getFile(ImagePageFragment.getHostActivity(displayTask.imagePage))).listener(new ImageLoadListener(this)).into(view);
         } catch (Exception e) {
             e.printStackTrace();

@@ -78,9 +78,9 @@ public class HomeFragment extends BaseTabbedFragment
    * the touch listener treats a non-shut-down scheduler as a running slideshow.
    */
   private static ScheduledExecutorService scheduler;
-  public RequestBuilder<Drawable> thumbnailRequest;
+  public RequestBuilder<Drawable> imageRequest;
   VaultDatabase repository;
-  VaultPreferences vaultManager;
+  VaultPreferences vaultPreferences;
   FrameLayout controlsLayout;
   ConfirmDialog actionDialog;
   private ViewPagerFixed pager;
@@ -94,7 +94,7 @@ public class HomeFragment extends BaseTabbedFragment
    * choose the page to land on after the data changes.
    */
   private int position;
-  long itemId = 0L;
+  long albumId = 0L;
   int startPosition = 0;
   private boolean controlsVisible = true;
   private boolean slideshowRunning = false;
@@ -237,7 +237,7 @@ public class HomeFragment extends BaseTabbedFragment
    * Moves the current file into the recycle bin rather than deleting it. This is the default
    * choice, because the dialog's box starts checked.
    */
-  private void restoreCurrentItem() {
+  private void recycleCurrentItem() {
     if (pager.getCurrentItem() >= items.size()) return;
     final Thread thread =
         new Thread() {
@@ -269,8 +269,8 @@ public class HomeFragment extends BaseTabbedFragment
                   new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(
-                        DialogInterface dialogInterface, int i, boolean b) {
-                      moveToRecycle = b;
+                        DialogInterface dialogInterface, int which, boolean isChecked) {
+                      moveToRecycle = isChecked;
                     }
                   })
               .setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
@@ -278,7 +278,7 @@ public class HomeFragment extends BaseTabbedFragment
                   public void onClick(DialogInterface dialogInterface, int i) {
                       // The checkbox's last state picks the path: checked recycles the file,
                       // unchecked deletes it for good.
-                      if(moveToRecycle) restoreCurrentItem();
+                      if(moveToRecycle) recycleCurrentItem();
                       else deleteCurrentItem();
                   }
               })
@@ -562,10 +562,10 @@ public class HomeFragment extends BaseTabbedFragment
     }
 
     repository = VaultDatabase.getInstance(getContext());
-    vaultManager = VaultPreferences.getInstance(getContext());
+    vaultPreferences = VaultPreferences.getInstance(getContext());
     ((TabbedActivity) getActivity()).setSupportActionBar(toolbar);
     // Requests are sized to the full screen, since every page shows a whole image.
-    thumbnailRequest =
+    imageRequest =
         Glide.with(this)
             .asDrawable()
             .override(
@@ -573,7 +573,7 @@ public class HomeFragment extends BaseTabbedFragment
                 ImageSize.getScreenHeight());
     // Arguments choose the folder id, the starting page, whether to read the recycle bin and
     // whether import mode applies.
-    itemId = getArguments().getLong("id", 0L);
+    albumId = getArguments().getLong("id", 0L);
     startPosition = getArguments().getInt("pos", 0);
     fromTrash = getArguments().getBoolean("fromTrash", false);
     bindViews(view);
@@ -598,7 +598,7 @@ public class HomeFragment extends BaseTabbedFragment
         // reloadItems.
         cursor = repository.getRecycledFiles();
       } else {
-        cursor = repository.getFilesCursorInFolder(itemId);
+        cursor = repository.getFilesCursorInFolder(albumId);
       }
       // Makes items.size() equal the row count, which the adapter and the title both rely on.
       items.addAll(Collections.nCopies(cursor.getCount(), null));
@@ -636,7 +636,7 @@ public class HomeFragment extends BaseTabbedFragment
                 if (fromTrash) {
                   cursor = repository.getRecycledFiles();
                 } else {
-                  cursor = repository.getFilesCursorInFolder(itemId);
+                  cursor = repository.getFilesCursorInFolder(albumId);
                 }
 
                 items.clear();
