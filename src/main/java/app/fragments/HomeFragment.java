@@ -226,8 +226,7 @@ public class HomeFragment extends BaseTabbedFragment
             playButton.setImageResource(R.drawable.ic_action_play);
             return;
           }
-          int p = pager.getCurrentItem();
-          pager.setCurrentItem(p + 1, true);
+          pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         }
       }
     }.sendMessage(msg);
@@ -716,8 +715,7 @@ public class HomeFragment extends BaseTabbedFragment
         new Runnable() {
           @Override
           public void run() {
-            Message message = new Message();
-            advanceSlideshow(message);
+            advanceSlideshow(new Message());
           }
         },
         0,
