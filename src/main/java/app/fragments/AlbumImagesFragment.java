@@ -59,7 +59,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
     private RecyclerView recyclerView;
     private long folderId = -1;
     private int type;
-    private String name;
+    private String bucketId;
     private String albumName;
     private ImageAdapter adapter = null;
     VaultDatabase database;
@@ -97,22 +97,22 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
         updateTitle();
     }
 
-    public static AlbumImagesFragment newInstance(int id, String name, long fid, String albName) {
+    public static AlbumImagesFragment newInstance(int type, String bucketId, long albumId, String albumName) {
         Bundle args = new Bundle();
-        args.putInt("id", id);
-        args.putString("name", name);
-        args.putLong("album_id", fid);
-        args.putString("alb_name", albName);
+        args.putInt("id", type);
+        args.putString("name", bucketId);
+        args.putLong("album_id", albumId);
+        args.putString("alb_name", albumName);
         AlbumImagesFragment fragment = new AlbumImagesFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
-    private void loadImages(final int type, final String name) {
+    private void loadImages(final int type, final String bucketId) {
         Single<List<MediaFileObject>> task = Single.fromCallable(new Callable<List<MediaFileObject>>() {
             @Override
             public List<MediaFileObject> call() {
-                return MediaStoreHelper.getMediaItems(type, name, getActivity());
+                return MediaStoreHelper.getMediaItems(type, bucketId, getActivity());
             }
         });
 
@@ -227,8 +227,8 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
                     if (progressTracker.isCancelled()) {
                         break;
                     }
-                    long randomImportId = MediaStoreHelper.generateUniqueTimestamp(getActivity());
-                    item.setName(randomImportId + "");
+                    long timestamp = MediaStoreHelper.generateUniqueTimestamp(getActivity());
+                    item.setName(timestamp + "");
                     File file = new File(item.getPath());
                     if (file.exists()) {
                         item.setFileCreatedDate(file.lastModified() / 1000);
@@ -249,9 +249,9 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
                     if (isSdCard) {
                         nonDeletedPaths.add(file.getAbsolutePath());
                         canUseSdCard = false;
-                        FileCopier.copy(file, new File(MediaStoreHelper.getHiddenFolderPath(getContext()) + File.separator + randomImportId + ext));
+                        FileCopier.copy(file, new File(MediaStoreHelper.getHiddenFolderPath(getContext()) + File.separator + timestamp + ext));
                     } else {
-                        boolean isSuccess = MediaStoreHelper.moveToHiddenFolder(getActivity(), file, randomImportId + ext);
+                        boolean isSuccess = MediaStoreHelper.moveToHiddenFolder(getActivity(), file, timestamp + ext);
                         if (!isSuccess) {
                             reportProgress(count);
                             continue;
@@ -357,8 +357,8 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
             args.putString("uri", items.get(position).getMediaUri().toString());
             ((TabbedActivity) getActivity()).showFragmentWithArgs(new ImageViewerFragment(), args);
         } else {
-            File f = new File(items.get(position).getPath());
-            FileActions.openFile(getActivity(), f, MediaStoreHelper.getFileExtension(f));
+            File file = new File(items.get(position).getPath());
+            FileActions.openFile(getActivity(), file, MediaStoreHelper.getFileExtension(file));
         }
     }
 
@@ -473,11 +473,11 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
         recyclerView.addItemDecoration(new SpacingItemDecoration(3));
         if (getArguments() != null) {
             type = getArguments().getInt("id", 1);
-            name = getArguments().getString("name");
+            bucketId = getArguments().getString("name");
             folderId = getArguments().getLong("album_id", -1);
             albumName = getArguments().getString("alb_name");
         }
-        loadImages(type, name);
+        loadImages(type, bucketId);
         return view;
     }
 
