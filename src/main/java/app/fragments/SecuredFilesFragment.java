@@ -371,8 +371,8 @@ public class SecuredFilesFragment extends BaseTabbedFragment
                 .setMultiChoiceItems(new String[]{getString(R.string.move_to_recyclebin)}, new boolean[]{true},
                         new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                                moveToRecycle = b;
+                            public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                                moveToRecycle = isChecked;
                             }
                         })
                 .setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
