@@ -45,11 +45,11 @@ public class ImagePageFragment extends BaseTabbedFragment {
     }
 
     public static ImagePageFragment newInstance(int position) {
-        final ImagePageFragment f = new ImagePageFragment();
+        final ImagePageFragment fragment = new ImagePageFragment();
         final Bundle args = new Bundle();
         args.putInt("pos", position);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void submitLoad(MediaFileObject item) {
@@ -163,8 +163,8 @@ public class ImagePageFragment extends BaseTabbedFragment {
     }
 
     private void openItem(MediaFileObject item) {
-        File f = item.getFile(hostActivity);
-        openFile(item.getExtension(), f);
+        File file = item.getFile(hostActivity);
+        openFile(item.getExtension(), file);
     }
 
 
