@@ -86,7 +86,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     private VaultPreferences settings;
     private VaultDatabase database;
     private FloatingActionButton fabAdd;
-    private AddFilesDialog editNameFragment;
+    private AddFilesDialog addFilesDialog;
     private ConfirmDialog alertDialog;
     private Dialog dialog;
     private ExportProgressController progressTracker;
@@ -114,7 +114,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
      * Set by the import task when any source is on the SD card; the post-import UI step then calls
      * refreshSdCardAccess and resets it to false.
      */
-    private boolean importing = false;
+    private boolean importedFromSdCard = false;
     /**
      * Request id given to the permission ConfirmDialog and matched again in onPositive.
      */
@@ -123,7 +123,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
      * Stays -1 until an import finds an SD-card file (sets 4) or onBundleReady restores it;
      * onActivityResult touches media records only when it is 0 or 1.
      */
-    private int storageType = -1;
+    private int mediaType = -1;
 
     /**
      * Runs on the main looper, so list and tracker updates from worker threads arrive here as
@@ -598,9 +598,9 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                         // SD-card sources are remembered so their originals can be handled once
                         // access is granted in onActivityResult.
                         if (FileActions.isOnSdCard(getActivity(), source)) {
-                            importing = true;
+                            importedFromSdCard = true;
                             nonDeletePaths.add(path);
-                            storageType = 4;
+                            mediaType = 4;
                         }
                         if (source.exists()) {
                             // lastModified is in milliseconds and is stored in whole seconds, e.g.
@@ -639,9 +639,9 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                     @Override
                     public void run() {
                         refreshAlbums();
-                        if (importing) {
+                        if (importedFromSdCard) {
                             FileActions.refreshSdCardAccess(VaultAlbumsFragment.this);
-                            importing = false;
+                            importedFromSdCard = false;
                         }
                     }
                 });
@@ -719,12 +719,12 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                             if (file.exists()) {
                                 FileActions.updateMediaIndex(tabbedActivity, file);
                             }
-                            // Media records are looked up and deleted only for storageType 0 or 1,
+                            // Media records are looked up and deleted only for mediaType 0 or 1,
                             // and only when getMediaId does not return -1.
-                            if ((storageType == 0 || storageType == 1)) {
-                                long mediaId = MediaStoreHelper.getMediaId(storageType, path, tabbedActivity);
+                            if ((mediaType == 0 || mediaType == 1)) {
+                                long mediaId = MediaStoreHelper.getMediaId(mediaType, path, tabbedActivity);
                                 if (mediaId != -1) {
-                                    MediaStoreHelper.deleteMediaRecord(storageType, mediaId, tabbedActivity);
+                                    MediaStoreHelper.deleteMediaRecord(mediaType, mediaId, tabbedActivity);
                                 }
                             }
                         }
@@ -823,8 +823,8 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editNameFragment = new AddFilesDialog();
-                editNameFragment.show(getParentFragmentManager(), "fragment_edit_name");
+                addFilesDialog = new AddFilesDialog();
+                addFilesDialog.show(getParentFragmentManager(), "fragment_edit_name");
                 try {
                     getTabbedActivity().getSettingsTracker().onDialogShown();
                 } catch (Exception e) {
@@ -987,7 +987,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     public void onBundleReady(Bundle bundle) {
         if (bundle != null) {
             nonDeletePaths = bundle.getStringArrayList("non_dlt_paths");
-            storageType = bundle.getInt("type", -1);
+            mediaType = bundle.getInt("type", -1);
             if (bundle.getBoolean("sdcard_no", false)) {
                 showPermissionDialog();
             }
