@@ -944,13 +944,11 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     public void onStop() {
         super.onStop();
         // Both stored dialogs are dismissed so neither stays on screen after the fragment stops.
-        ConfirmDialog dialog = alertDialog;
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
         if (dialog != null) {
             dialog.dismiss();
-        }
-        Dialog dialog2 = this.dialog;
-        if (dialog2 != null) {
-            dialog2.dismiss();
         }
     }
 
