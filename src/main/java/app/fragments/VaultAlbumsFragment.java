@@ -29,6 +29,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -61,6 +62,7 @@ import app.util.ToastUtil;
 import com.nononsenseapps.filepicker.Utils;
 import com.galberia.applocker.vault.ExportLocation;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -699,7 +701,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
             if (resultCode == Activity.RESULT_OK) {
                 FileActions.handleSdCardResult(tabbedActivity, data);
             } else {
-                ToastUtil.show(getContext(), getString(R.string.sd_card_permission_error), 1);
+                ToastUtil.show(getContext(), getString(R.string.sd_card_permission_error), Toast.LENGTH_LONG);
             }
         } else if (resultCode == Activity.RESULT_OK) {
             // For other request codes a rejected result brings the permission dialog back; an
@@ -927,7 +929,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                     TabbedActivity activity = (TabbedActivity) getContext();
                     activity.showFragmentWithArgs(new TrashFragment(), null);
                 } else {
-                    SnackbarHelper.show(getView(), getString(R.string.trash_is_empty), -1);
+                    SnackbarHelper.show(getView(), getString(R.string.trash_is_empty), Snackbar.LENGTH_SHORT);
                 }
                 return true;
             default:
