@@ -73,9 +73,9 @@ import app.util2.ViewHelper;
 
 public class SettingsFragment extends Fragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, AccountPickerHelper.AccountPickerCallback {
     private final int emailRequestCode = 13;
-    private final int relockDelayRequestCode = 14;
+    private final int accountPermissionRequestCode = 14;
     private final int cameraRequestCode = 12;
-    private final int biometricSettingsRequestCode = 765;
+    private final int preventUninstallRequestCode = 765;
     private final int onOffRequestCode = 1421;
     private final long animationDuration = 2000;
     private final String logTag = "SettingFragment";
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             PermissionHelper.disablePreventUninstall(getContext());
             preventUninstallSwitch.setChecked(false);
         } else
-            PermissionHelper.requestPreventUninstall(SettingsFragment.this, biometricSettingsRequestCode);
+            PermissionHelper.requestPreventUninstall(SettingsFragment.this, preventUninstallRequestCode);
     }
 
     private void disableAppLock() {
@@ -672,9 +672,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void openAppSettings(DialogInterface dialogInterface, int i) {
-        Intent i1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        i1.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-        startActivity(i1);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+        startActivity(intent);
     }
 
     private void saveRecoveryEmail(String recoveryEmail) {
@@ -828,7 +828,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         if (requestCode == onOffRequestCode) {
             TabbedActivity.skipResumeCheck = false;
             enableAppLock();
-        } else if (requestCode == biometricSettingsRequestCode) {
+        } else if (requestCode == preventUninstallRequestCode) {
             TabbedActivity.skipResumeCheck = false;
         } else if (requestCode == emailRequestCode) {
             if (getContext() == null)
@@ -1338,7 +1338,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == relockDelayRequestCode) {
+        if (requestCode == accountPermissionRequestCode) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
