@@ -1086,7 +1086,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     AnalyticsLogger.logEvent(getContext(), "event_main_lock_recent", bundle);
                 } else {
                     appStore.insertPackage(ActivityAliases.recentsActivityPackage);
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         Snackbar.make(snackbarAnchor, R.string.feature_may_not_work, Snackbar.LENGTH_LONG).show();
                     }
                     updateRecentsLock();
@@ -1106,7 +1106,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     AnalyticsLogger.logEvent(getContext(), "event_main_lock_split_screen", bundle);
                 } else {
                     appStore.insertPackage("com.galberia.applocker.split");
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         Snackbar.make(snackbarAnchor, R.string.feature_may_not_work, Snackbar.LENGTH_LONG).show();
                     }
                     updateSplitScreenLock();
