@@ -53,11 +53,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
 
             case R.id.ll_privacy:
-                ((TabbedActivity) getActivity()).replaceFragment(new PolicyFragment(1));
+                ((TabbedActivity) getActivity()).replaceFragment(new PolicyFragment(PolicyFragment.TYPE_PRIVACY));
                 break;
 
             case R.id.ll_agreement:
-                ((TabbedActivity) getActivity()).replaceFragment(new PolicyFragment(2));
+                ((TabbedActivity) getActivity()).replaceFragment(new PolicyFragment(PolicyFragment.TYPE_AGREEMENT));
                 break;
         }
     }
