@@ -25,7 +25,7 @@ import model.LockTheme;
 
 public class SetBackgroundDialog extends Dialog implements View.OnClickListener {
     private Context context;
-    private ActivityResultLauncher<String[]> callback;
+    private ActivityResultLauncher<String[]> pickBackgroundLauncher;
     private ColorPickedListener listener;
     private LockTheme settings;
     private MyRadioGroup radioGroup;
@@ -35,10 +35,10 @@ public class SetBackgroundDialog extends Dialog implements View.OnClickListener 
     private Button cancelButton;
 
 
-    public SetBackgroundDialog(Context context, ActivityResultLauncher<String[]> callback, ColorPickedListener listener, LockTheme settings) {
+    public SetBackgroundDialog(Context context, ActivityResultLauncher<String[]> pickBackgroundLauncher, ColorPickedListener listener, LockTheme settings) {
         super(context);
         this.context = context;
-        this.callback = callback;
+        this.pickBackgroundLauncher = pickBackgroundLauncher;
         this.listener = listener;
         this.settings = settings;
 
@@ -86,7 +86,7 @@ public class SetBackgroundDialog extends Dialog implements View.OnClickListener 
          else if (v.getId() == R.id.rb_image) {
              dismiss();
              try {
-                 callback.launch(new String[]{"image/*"});
+                 pickBackgroundLauncher.launch(new String[]{"image/*"});
              } catch (Exception e) {
                  ToastUtil.show(context, "Error", Toast.LENGTH_SHORT);
                  FirebaseCrashlytics.getInstance().recordException(e);

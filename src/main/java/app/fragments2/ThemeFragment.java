@@ -48,13 +48,13 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
     Button resetButton;
 
     LockTheme theme;
-    ActivityResultLauncher<String[]> dialogHost;
+    ActivityResultLauncher<String[]> pickBackgroundLauncher;
 
     public ThemeFragment() {
     }
 
-    public ThemeFragment(ActivityResultLauncher<String[]> dialogHost) {
-        this.dialogHost = dialogHost;
+    public ThemeFragment(ActivityResultLauncher<String[]> pickBackgroundLauncher) {
+        this.pickBackgroundLauncher = pickBackgroundLauncher;
     }
 
     @Nullable
@@ -196,9 +196,9 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Set
             case R.id.layout_setBackground:
                 if (!hasActiveActivity()) return;
                 // a screen recreated without its launcher borrows the one the settings tab registered
-                if (dialogHost == null && getActivity() instanceof TabbedActivity)
-                    dialogHost = ((TabbedActivity) getActivity()).getSettingsFragment().pickBackgroundLauncher;
-                SetBackgroundDialog setBackgroundDialog = new SetBackgroundDialog(getContext(), dialogHost, this, theme);
+                if (pickBackgroundLauncher == null && getActivity() instanceof TabbedActivity)
+                    pickBackgroundLauncher = ((TabbedActivity) getActivity()).getSettingsFragment().pickBackgroundLauncher;
+                SetBackgroundDialog setBackgroundDialog = new SetBackgroundDialog(getContext(), pickBackgroundLauncher, this, theme);
                 showDialog(setBackgroundDialog);
                 break;
 
