@@ -334,11 +334,11 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
 
         dialog.setListener(new AppSelectionListener() {
             @Override
-            public void onAppSelected(ModelAppBase mModel) {
-                mModel.setAppName(model.getAppName());
-                mModel.setAppPackage(model.getAppPackage());
-                mModel.setUnlockedAt(model.getUnlockedAt());
-                model = mModel;
+            public void onAppSelected(ModelAppBase selectedApp) {
+                selectedApp.setAppName(model.getAppName());
+                selectedApp.setAppPackage(model.getAppPackage());
+                selectedApp.setUnlockedAt(model.getUnlockedAt());
+                model = selectedApp;
                 bindModel();
                 syncNotificationCheck();
                 dialog.dismiss();
@@ -782,19 +782,19 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 break;
             case R.id.container_relock_app:
                 if (!isActivityReady()) return;
-                final int val = model.getTimeOut();
-                RelockTimeDialog dialog = new RelockTimeDialog(getContext(), val);
+                final int currentTimeout = model.getTimeOut();
+                RelockTimeDialog dialog = new RelockTimeDialog(getContext(), currentTimeout);
                 dialog.setListener(new RelockTimeDialog.RelockTimeListener() {
                     @Override
-                    public void onTimeSelected(int i) {
+                    public void onTimeSelected(int minutes) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("param_value", i);
+                        bundle.putInt("param_value", minutes);
 
                         AnalyticsLogger.logEvent(getContext(), "event_custom_relock_app", bundle);
 
-                        if (i == val) return;
-                        updateTimeoutText(i);
-                        model.setTimeOut(i);
+                        if (minutes == currentTimeout) return;
+                        updateTimeoutText(minutes);
+                        model.setTimeOut(minutes);
                         AppConfig.getInstance(getContext()).getAppDao().resetUnlockedAt(model.getAppPackage());
                     }
                 });
@@ -802,27 +802,27 @@ public class CustomAppSettingsFragment extends Fragment implements View.OnClickL
                 break;
             case R.id.custom_container_fingerprint:
                 if (!isActivityReady()) return;
-                final UseOnlyFingerprintDialog dialog1 = new UseOnlyFingerprintDialog(getContext(), model.isUseOnlyFingerprint(), false);
-                dialog1.setListener(new UseOnlyFingerprintDialog.FingerprintListener() {
+                final UseOnlyFingerprintDialog fingerprintOnlyDialog = new UseOnlyFingerprintDialog(getContext(), model.isUseOnlyFingerprint(), false);
+                fingerprintOnlyDialog.setListener(new UseOnlyFingerprintDialog.FingerprintListener() {
                     @Override
                     public void onConfirm(boolean isUseOnly) {
                         model.setUseOnlyFingerprint(isUseOnly);
-                        dialog1.dismiss();
+                        fingerprintOnlyDialog.dismiss();
                     }
                 });
-                showDialog(dialog1);
+                showDialog(fingerprintOnlyDialog);
                 break;
             case R.id.custom_container_biometrics:
                 if (!isActivityReady()) return;
-                final UseOnlyFingerprintDialog dialog2 = new UseOnlyFingerprintDialog(getContext(), model.isUseOnlyFingerprint(), true);
-                dialog2.setListener(new UseOnlyFingerprintDialog.FingerprintListener() {
+                final UseOnlyFingerprintDialog biometricsOnlyDialog = new UseOnlyFingerprintDialog(getContext(), model.isUseOnlyFingerprint(), true);
+                biometricsOnlyDialog.setListener(new UseOnlyFingerprintDialog.FingerprintListener() {
                     @Override
                     public void onConfirm(boolean isUseOnly) {
                         model.setUseOnlyFingerprint(isUseOnly);
-                        dialog2.dismiss();
+                        biometricsOnlyDialog.dismiss();
                     }
                 });
-                showDialog(dialog2);
+                showDialog(biometricsOnlyDialog);
                 break;
             default:
                 break;
