@@ -46,7 +46,7 @@ public class ConfirmDialog {
         if (dialog!=null) dialog.cancel();
     }
 
-    public void setCancelable2(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }
 

@@ -444,7 +444,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                 435,
                 getString(R.string.txt_ok),
                 getString(R.string.txt_cancel));
-        alertDialog.setCancelable2(false);
+        alertDialog.setCancelable(false);
         alertDialog.show();
     }
 
@@ -509,7 +509,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                     permissionRequestCode,
                     getString(R.string.grant_permission),
                     getString(R.string.cancel));
-            alertDialog.setCancelable2(false);
+            alertDialog.setCancelable(false);
             alertDialog.show();
         }
     }
