@@ -31,7 +31,7 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
     TextView tipsText;
     TextView statusText;
     AdView adView;
-    int buttonVisibility = 0;
+    int buttonVisibility = View.VISIBLE;
     DilatingDotsProgressBar progressDots;
     ArcProgress donutProgress;
     Button button;
