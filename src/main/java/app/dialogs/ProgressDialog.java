@@ -50,7 +50,7 @@ public class ProgressDialog extends Dialog implements DialogInterface.OnCancelLi
     }
 
     private String getRandomTip() {
-        return context.getResources().getString(this.tips[(int) (Math.random() * ((double) this.tips.length))]);
+        return context.getResources().getString(this.tips[(int) (Math.random() * this.tips.length)]);
     }
 
     private void loadAd() {

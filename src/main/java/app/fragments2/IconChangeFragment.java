@@ -92,7 +92,7 @@ public class IconChangeFragment extends Fragment implements View.OnClickListener
 
                 int count = icons.size();
                 for (int i = 0; i < count; i++) {
-                    AppIcon ai = (AppIcon) icons.get(i);
+                    AppIcon ai = icons.get(i);
                     if (i == position) {
                         ai.setMarker(selectedMarker);
                     } else {
