@@ -129,13 +129,13 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
 
     private void loadPaths() {
         ArrayList<String> original = new ArrayList<>();
-        ArrayList<Integer> internal = new ArrayList<>();
+        ArrayList<Integer> mediaTypes = new ArrayList<>();
         pathStatus = SDCardStatus.OK;
         for (MediaFileObject mediaFileObject : mediaFiles) {
             File sourceFile = new File(mediaFileObject.getOldPath());
             String parentPath = sourceFile.getParent();
-            if (!internal.contains(mediaFileObject.getType()))
-                internal.add(mediaFileObject.getType());
+            if (!mediaTypes.contains(mediaFileObject.getType()))
+                mediaTypes.add(mediaFileObject.getType());
             if (!original.contains(parentPath)) {
                 if(pathStatus == SDCardStatus.OK){
                     pathStatus = SdCardChecker.getSdCardStatusForFile(getContext(), (sourceFile));
@@ -144,8 +144,8 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
             }
         }
         showOriginalPaths(original);
-        showInternalPaths(internal);
-        showSdCardPaths(internal);
+        showInternalPaths(mediaTypes);
+        showSdCardPaths(mediaTypes);
     }
 
     private String joinLines(ArrayList<String> lines) {

@@ -55,8 +55,8 @@ public class InfoDialog extends Dialog {
 
         long date = mediaFile.getFileCreatedDate();
 
-        File mediaFile1 = mediaFile.getFile(getContext());
-        size.setText(FileActions.formatFileSize(context, mediaFile1.length()));
+        File vaultFile = mediaFile.getFile(getContext());
+        size.setText(FileActions.formatFileSize(context, vaultFile.length()));
         try{
             @SuppressLint({"SimpleDateFormat", "LocalSuppress"}) SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             dateAdded.setText(simpleDateFormat.format(new Date(mediaFile.getAddedDate())));
