@@ -53,8 +53,7 @@ public class ExitDialog extends DialogFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(R.layout.exit_dialog, null);
-        return view;
+        return inflater.inflate(R.layout.exit_dialog, null);
     }
 
     @Override

@@ -43,9 +43,9 @@ public class PermissionFragment extends DialogFragment implements View.OnClickLi
                 public void invoke() {
                     if (isFragmentAlive()) {
                         try {
-                            Intent i = new Intent(getContext(), TabbedActivity.class);
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            getContext().startActivity(i);
+                            Intent intent = new Intent(getContext(), TabbedActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            getContext().startActivity(intent);
                         } catch (Exception e) {
                         }
                     }
@@ -61,9 +61,9 @@ public class PermissionFragment extends DialogFragment implements View.OnClickLi
                 public void invoke() {
                     if (isFragmentAlive()) {
                         try {
-                            Intent i = new Intent(getContext(), TabbedActivity.class);
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            getContext().startActivity(i);
+                            Intent intent = new Intent(getContext(), TabbedActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            getContext().startActivity(intent);
                         } catch (Exception e) {
                         }
                     }
@@ -77,14 +77,12 @@ public class PermissionFragment extends DialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle b = getArguments();
-        if (b != null) {
-            needDrawOver = b.getBoolean("needDrawOver");
-            needUsage = b.getBoolean("needUsage");
+        Bundle args = getArguments();
+        if (args != null) {
+            needDrawOver = args.getBoolean("needDrawOver");
+            needUsage = args.getBoolean("needUsage");
         }
-        View v = inflater.inflate(R.layout.dialog_permission, null);
-
-        return v;
+        return inflater.inflate(R.layout.dialog_permission, null);
     }
 
     @Override
