@@ -855,7 +855,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void onResult(PasswordState errorType) {
+                        public void onResult(PasswordState state) {
                             pinChange.dismiss();
                             updateLockMethods();
                         }
@@ -882,7 +882,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void onResult(PasswordState errorType) {
+                        public void onResult(PasswordState state) {
                             patternChange.dismiss();
                             updateLockMethods();
                         }
@@ -911,7 +911,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 
                         @Override
-                        public void onResult(PasswordState errorType) {
+                        public void onResult(PasswordState state) {
                             pinChange.dismiss();
                             updateSecondaryMethodRadio();
                         }
@@ -934,7 +934,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         @Override
-                        public void onResult(PasswordState errorType) {
+                        public void onResult(PasswordState state) {
                             patternChange.dismiss();
                             updateSecondaryMethodRadio();
                         }
