@@ -21,11 +21,11 @@ public class FilePickerActivity extends com.nononsenseapps.filepicker.AbstractFi
     }
 
     @Override
-    protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean newMode, boolean confirmation, boolean allowMultiple, boolean extendStorage) {
+    protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, boolean singleClick) {
         com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> fileBrowser = new com.nononsenseapps.filepicker.FilePickerFragment();
         // A null startPath falls back to the external storage root; the other options pass through
         // unchanged to setArgs.
-        fileBrowser.setArgs(startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath, mode, newMode, confirmation, allowMultiple, extendStorage);
+        fileBrowser.setArgs(startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
         return fileBrowser;
     }
 }
