@@ -4,36 +4,36 @@ import android.net.Uri;
 
 public class MediaRef {
 
-    private long id;
-    private String path;
-    private int type;
-    private int albumId;
-    private Uri uri;
-    private long dateAdded;
+    private long bucketId;
+    private String bucketName;
+    private int itemCount;
+    private int mediaType;
+    private Uri coverUri;
+    private long coverId;
 
 
-    public MediaRef(long id, int albumId, String path, int type, long dateAdded,Uri uri) {
-        this.id = id;
-        this.path = path;
-        this.type = type;
-        this.albumId = albumId;
-        this.uri=uri;
-        this.dateAdded=dateAdded;
+    public MediaRef(long bucketId, int mediaType, String bucketName, int itemCount, long coverId,Uri coverUri) {
+        this.bucketId = bucketId;
+        this.bucketName = bucketName;
+        this.itemCount = itemCount;
+        this.mediaType = mediaType;
+        this.coverUri=coverUri;
+        this.coverId=coverId;
     }
 
-    public int getType() {
-        return type;
+    public int getItemCount() {
+        return itemCount;
     }
 
-    public Uri getUri() {
-        return uri;
+    public Uri getCoverUri() {
+        return coverUri;
     }
 
-    public long getId() {
-        return id;
+    public long getBucketId() {
+        return bucketId;
     }
 
-    public String getPath() {
-        return path;
+    public String getBucketName() {
+        return bucketName;
     }
 }

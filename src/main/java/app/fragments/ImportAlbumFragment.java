@@ -109,6 +109,6 @@ public class ImportAlbumFragment extends BaseTabbedFragment implements GalleryAd
         }
         MediaRef bucket = buckets.get(position);
         getTabbedActivity().replaceFragment(
-                AlbumImagesFragment.newInstance(type, String.valueOf(bucket.getId()), albumId, bucket.getPath()));
+                AlbumImagesFragment.newInstance(type, String.valueOf(bucket.getBucketId()), albumId, bucket.getBucketName()));
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Lists media folders as rows or grid cells, each with a thumbnail loaded from the item's URI, its
- * path as label and its getType value as count text. The layout is chosen per view type from a
+ * Lists media folders as rows or grid cells, each with a thumbnail loaded from the cover's URI, its
+ * bucket name as label and its item count as count text. The layout is chosen per view type from a
  * stored preference. Both the row body and an info button report through one callback that also
  * receives the tapped view, so the listener tells them apart by view id. Unlike the file grids,
  * taps go to the listener at once, without a delay or lock.
@@ -66,11 +66,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.FolderHo
         MediaRef item = items.get(position);
         // The same empty-folder drawable is used while loading and on failure, so a failed load
         // looks like an empty folder.
-        requestBuilder.load(item.getUri()).error(R.drawable.ic_empty_fol).placeholder(R.drawable.ic_empty_fol).into(holder.thumbnail);
-        holder.label.setText(item.getPath());
+        requestBuilder.load(item.getCoverUri()).error(R.drawable.ic_empty_fol).placeholder(R.drawable.ic_empty_fol).into(holder.thumbnail);
+        holder.label.setText(item.getBucketName());
 
-        // The count view shows getType's number converted to text.
-        holder.count.setText(String.valueOf(item.getType()));
+        // The count view shows the bucket's item count as text.
+        holder.count.setText(String.valueOf(item.getItemCount()));
     }
 
     @Override
