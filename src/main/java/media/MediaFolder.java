@@ -4,20 +4,20 @@ import java.util.Comparator;
 
 public class MediaFolder {
     private String name;
-    private int position;
-    private long timestamp = 0;
+    private int fileCount;
+    private long id = 0;
     private MediaFileObject mediaFile;
 
 
     public MediaFolder() {
     }
 
-    public int getPosition() {
-        return position;
+    public int getFileCount() {
+        return fileCount;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
     public MediaFileObject getMediaFile() {
@@ -28,12 +28,12 @@ public class MediaFolder {
         return name;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setMediaFile(MediaFileObject mediaFile) {
@@ -49,10 +49,10 @@ public class MediaFolder {
         this.name = name;
     }
 
-    public static final Comparator<MediaFolder> POSITION_COMPARATOR = new Comparator<MediaFolder>() {
+    public static final Comparator<MediaFolder> FILE_COUNT_COMPARATOR = new Comparator<MediaFolder>() {
         @Override
         public int compare(MediaFolder first, MediaFolder second) {
-            return first.getPosition() - second.getPosition();
+            return first.getFileCount() - second.getFileCount();
         }
     };
 }

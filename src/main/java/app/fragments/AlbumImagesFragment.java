@@ -446,7 +446,7 @@ public class AlbumImagesFragment extends BaseTabbedFragment implements ImageAdap
                             dialog.cancel();
                             showCreateFolderDialog();
                         } else {
-                            folderId = folders.get(which).getTimestamp();
+                            folderId = folders.get(which).getId();
                             collectAndMove();
                         }
                     }

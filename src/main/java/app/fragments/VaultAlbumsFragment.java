@@ -141,7 +141,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                 // reloaded from the database so its row shows the files already processed, and the
                 // value is then passed on to the tracker like any other.
                 if (progress == -101) {
-                    long albumId = albums.get(selectedIndex).getTimestamp();
+                    long albumId = albums.get(selectedIndex).getId();
                     MediaFolder folder = database.getFolderById(albumId);
                     albums.set(selectedIndex, folder);
                     adapter.notifyItemChanged(selectedIndex);
@@ -151,7 +151,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                 // the row is removed if the folder has no recycled files left, otherwise it is
                 // reloaded and redrawn.
                 if (progress == progressTracker.getTotalCount()) {
-                    long albumId = albums.get(selectedIndex).getTimestamp();
+                    long albumId = albums.get(selectedIndex).getId();
                     if (database.getRecycledFileCountInFolder(albumId) <= 0) {
                         albums.remove(selectedIndex);
                         adapter.notifyItemRemoved(selectedIndex);
@@ -175,18 +175,18 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     }
 
     /**
-     * Uses the selected album's getPosition() as the total handed to the tracker; when it is zero
+     * Uses the selected album's getFileCount() as the total handed to the tracker; when it is zero
      * the export is skipped and the stats helper is not told.
      */
     private void exportAlbum(final ExportLocation location) {
-        if (albums.get(selectedIndex).getPosition() == 0) {
+        if (albums.get(selectedIndex).getFileCount() == 0) {
             return;
         }
         getTabbedActivity().getStatsHelper().onExportStarted();
         Runnable exportTask = new Runnable() {
             @Override
             public void run() {
-                ArrayList<MediaFileObject> files = database.getFilesInFolder(albums.get(selectedIndex).getTimestamp());
+                ArrayList<MediaFileObject> files = database.getFilesInFolder(albums.get(selectedIndex).getId());
                 // The files are exported in the reverse of the order getFilesInFolder returns
                 // them.
                 Collections.reverse(files);
@@ -223,7 +223,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
         };
         // The task does its UI work only through uiHandler and the posted refresh, never by
         // touching views directly.
-        progressTracker.show(albums.get(selectedIndex).getPosition(), exportTask);
+        progressTracker.show(albums.get(selectedIndex).getFileCount(), exportTask);
     }
 
     /**
@@ -246,9 +246,9 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                         if (which != 2) {
                             return;
                         }
-                        // An album whose getPosition() is zero has nothing to export, so no dialog
+                        // An album whose getFileCount() is zero has nothing to export, so no dialog
                         // opens.
-                        if (albums.get(selectedIndex).getPosition() == 0) {
+                        if (albums.get(selectedIndex).getFileCount() == 0) {
                             return;
                         }
                         // The loading indicator stays up while the file list is read on a new
@@ -259,7 +259,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
                             @Override
                             public void run() {
                                 super.run();
-                                final ArrayList<MediaFileObject> files = database.getFilesInFolder(albums.get(selectedIndex).getTimestamp());
+                                final ArrayList<MediaFileObject> files = database.getFilesInFolder(albums.get(selectedIndex).getId());
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -284,14 +284,14 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
     }
 
     /**
-     * When getPosition() is zero the folder is deleted at once, but only if it holds no recycled
+     * When getFileCount() is zero the folder is deleted at once, but only if it holds no recycled
      * files; otherwise an error dialog explains the files must go first. A non-empty album is
      * emptied file by file, and its folder record is deleted after the last file unless one of its
      * files waits in the recycle bin.
      */
     private void deleteItem(int position, final boolean move) {
-        long albumId = albums.get(position).getTimestamp();
-        if (albums.get(position).getPosition() == 0) {
+        long albumId = albums.get(position).getId();
+        if (albums.get(position).getFileCount() == 0) {
             if (database.getRecycledFileCountInFolder(albumId) > 0) {
                 showDeleteFirstError();
                 return;
@@ -305,7 +305,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
         Runnable deleteTask = new Runnable() {
             @Override
             public void run() {
-                ArrayList<MediaFileObject> files = database.getFilesInFolder(albums.get(position).getTimestamp());
+                ArrayList<MediaFileObject> files = database.getFilesInFolder(albums.get(position).getId());
                 int progress = 0;
                 for (MediaFileObject file : files) {
                     if (progressTracker.isCancelled()) {
@@ -676,7 +676,7 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
         // timestamp as "id"; the info view opens the options menu.
         if (view.getId() != dev.doubledot.doki.R.id.info) {
             MediaStoreHelper.animatePress(view.findViewById(R.id.img));
-            long albumId = albums.get(position).getTimestamp();
+            long albumId = albums.get(position).getId();
             Bundle args = new Bundle();
             args.putString("albumName", albums.get(position).getName());
             args.putLong("id", albumId);
@@ -997,17 +997,17 @@ public class VaultAlbumsFragment extends BaseTabbedFragment implements
 
     public void sortAlbums() {
         int sortType = settings.getSortForAlbums();
-        // Setting 7 sorts ascending by POSITION_COMPARATOR and 6 sorts descending; any other value
+        // Setting 7 sorts ascending by FILE_COUNT_COMPARATOR and 6 sorts descending; any other value
         // keeps the database order with no layout animation.
         if (sortType != 6) {
             if (sortType != 7) {
                 return;
             }
-            Collections.sort(albums, MediaFolder.POSITION_COMPARATOR);
+            Collections.sort(albums, MediaFolder.FILE_COUNT_COMPARATOR);
             albumList.scheduleLayoutAnimation();
             return;
         }
-        Collections.sort(albums, Collections.reverseOrder(MediaFolder.POSITION_COMPARATOR));
+        Collections.sort(albums, Collections.reverseOrder(MediaFolder.FILE_COUNT_COMPARATOR));
         albumList.scheduleLayoutAnimation();
     }
 }

@@ -550,7 +550,7 @@ public class AddFilesDialog extends DialogFragment implements View.OnClickListen
                        AddFilesDialog.this.showCreateFolderDialog();
                        return;
                     }
-                    AddFilesDialog.this.albumId = allFolders.get(which).getTimestamp();
+                    AddFilesDialog.this.albumId = allFolders.get(which).getId();
                     AddFilesDialog.this.handleSelection();
                  }
               });

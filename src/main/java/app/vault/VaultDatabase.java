@@ -122,9 +122,9 @@ public class VaultDatabase extends SQLiteOpenHelper
 	private MediaFolder folderFromCursor(Cursor c)
 	{
 		MediaFolder folder = new MediaFolder();
-		folder.setTimestamp(c.getLong(c.getColumnIndex("_id")));
+		folder.setId(c.getLong(c.getColumnIndex("_id")));
 		folder.setName(c.getString(c.getColumnIndex("name")));
-		folder.setPosition(countFilesInFolder(folder.getTimestamp()));
+		folder.setFileCount(countFilesInFolder(folder.getId()));
 		loadCover(folder);
 		return folder;
 	}
@@ -132,7 +132,7 @@ public class VaultDatabase extends SQLiteOpenHelper
 	private void loadCover(MediaFolder mediaFolder)
 	{
 		Cursor cursor = mDatabase.query("files", null,
-				"folder_id= ? AND (recycle_bin IS NULL OR recycle_bin =0)", new String[]{String.valueOf(mediaFolder.getTimestamp())}, null, null,
+				"folder_id= ? AND (recycle_bin IS NULL OR recycle_bin =0)", new String[]{String.valueOf(mediaFolder.getId())}, null, null,
 				getFileSortOrder(),"1");
 		if (cursor.moveToFirst())
 		{
@@ -305,22 +305,22 @@ public class VaultDatabase extends SQLiteOpenHelper
 			if (folderFromDb > 0)
 			{
 				//update it
-				mediaFolder.setTimestamp(folderFromDb);
+				mediaFolder.setId(folderFromDb);
 			}
 
 			ContentValues values = new ContentValues();
 			values.put("name", mediaFolder.getName() + "");
-			if (mediaFolder.getTimestamp() <= 0)
+			if (mediaFolder.getId() <= 0)
 			{
 				return mDatabase.insertOrThrow("folders", null, values);
 			}
 			else
 			{
-				values.put("_id", mediaFolder.getTimestamp());
-				int updated = mDatabase.update("folders", values, "_id = ?", new String[]{String.valueOf(mediaFolder.getTimestamp())});
+				values.put("_id", mediaFolder.getId());
+				int updated = mDatabase.update("folders", values, "_id = ?", new String[]{String.valueOf(mediaFolder.getId())});
 				if (updated > 0)
 				{
-					return mediaFolder.getTimestamp();
+					return mediaFolder.getId();
 				}
 			}
 		}
@@ -337,14 +337,14 @@ public class VaultDatabase extends SQLiteOpenHelper
 		{
 			ContentValues values = new ContentValues();
 			values.put("name", mediaFolder.getName() + "");
-			if (mediaFolder.getTimestamp() == 0)
+			if (mediaFolder.getId() == 0)
 			{
 				return sqLiteDatabase.insertOrThrow("folders", null, values);
 			}
 			else
 			{
-				values.put("_id", mediaFolder.getTimestamp());
-				sqLiteDatabase.update("folders", values, "_id = ?", new String[]{String.valueOf(mediaFolder.getTimestamp())});
+				values.put("_id", mediaFolder.getId());
+				sqLiteDatabase.update("folders", values, "_id = ?", new String[]{String.valueOf(mediaFolder.getId())});
 			}
 		}
 		catch (Exception ex)

@@ -60,14 +60,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
     }
 
     /**
-     * When there is no media file, the getPosition value decides the icon: 3 gives the file icon,
+     * When there is no media file, the getFileCount value decides the icon: 3 gives the file icon,
      * and 0 gives the empty-folder icon. The early return means no image load is started in that
      * case, and a load still pending for the reused holder is cancelled first.
      */
     private void loadThumbnail(MediaFolder media, AlbumHolder holder, int position) {
         if (media.getMediaFile() == null) {
             Glide.with(fragment).clear(holder.thumbnail);
-            if (media.getPosition() > 0) {
+            if (media.getFileCount() > 0) {
                 holder.thumbnail.setImageResource(R.drawable.ic_file);
             } else
                 holder.thumbnail.setImageResource(R.drawable.ic_empty_fol);
@@ -85,9 +85,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
         MediaFolder media = albums.get(position);
         holder.label.setText(media.getName());
 
-        // The count text is getPosition's number, the same value loadThumbnail uses to choose its
+        // The count text is getFileCount's number, the same value loadThumbnail uses to choose its
         // fallback icon.
-        holder.count.setText(String.valueOf(media.getPosition()));
+        holder.count.setText(String.valueOf(media.getFileCount()));
 
 
         loadThumbnail(media, holder, position);
