@@ -287,7 +287,7 @@ public class ImageSize {
      * task succeeds, and both failures and the launch outcome are ignored.
      */
     public static void requestInAppReview(Activity activity) {
-        if (AppConfig.getInstance(activity.getApplicationContext()).getLockStore().shouldRequestReview()) {
+        if (AppConfig.getInstance(activity.getApplicationContext()).getAppDao().shouldRequestReview()) {
             ReviewManager reviewManager = ReviewManagerFactory.create(activity);
 
             Task<ReviewInfo> request = reviewManager.requestReviewFlow();

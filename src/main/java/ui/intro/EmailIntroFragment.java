@@ -97,11 +97,11 @@ public class EmailIntroFragment extends Fragment implements View.OnClickListener
                     // Valid path: store the email, log event_user_added_email with
                     // param_on_intro_screen set to 1, add PackageAliases.lockerPackageInstaller to
                     // the lock store, then leave the page.
-                    AppConfig.getInstance(getContext()).getLockManager().setUserEmail(email);
+                    AppConfig.getInstance(getContext()).getSettingsStore().setUserEmail(email);
                     Bundle bundle = new Bundle();
                     bundle.putInt("param_on_intro_screen", 1);
                     AnalyticsLogger.logEvent(getContext(), "event_user_added_email", bundle);
-                    AppConfig.getInstance(getContext()).getLockStore().insertPackage(PackageAliases.lockerPackageInstaller);
+                    AppConfig.getInstance(getContext()).getAppDao().insertPackage(PackageAliases.lockerPackageInstaller);
                     completeIntro();
                 } else {
                     // An invalid non-empty address keeps the user on this page and shows the error

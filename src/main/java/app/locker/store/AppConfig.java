@@ -311,13 +311,6 @@ public class AppConfig extends SQLiteOpenHelper {
         return res;
     }
 
-    public AppDao getLockStore() {
-        return appDao;
-    }
-    public SettingsStore getLockManager() {
-        return settingsStore;
-    }
-
     public SettingsStore getSettingsStore() {
         return settingsStore;
     }
